@@ -1,0 +1,11 @@
+package com.talvotra.media
+
+/**
+ * Result of a media upload task
+ */
+data class UploadResult(
+    val taskId: String,
+    val responseData: String,
+    val encryptionKey: String,
+    val isError: Boolean=false
+)
