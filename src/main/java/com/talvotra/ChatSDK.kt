@@ -228,13 +228,13 @@ object ChatSDK {
                 Prefs.save("profile_i_vector", licenseKey!!)
             // Overwrites the singleton's state, so the latest build replaces any earlier
             // configuration.
-            this@ChatSDK.domainBaseUrl = domainBaseUrl!!
-            this@ChatSDK.storageFolderName = storageFolderName!!
-            this@ChatSDK.licenseKey = licenseKey!!
-            this@ChatSDK.enableMobileNumberLogin = enableMobileNumberLogin
-            this@ChatSDK.maximumRecentChatPin = maximumRecentChatPin
-            this@ChatSDK.groupConfig = groupConfig!!
-            return this@ChatSDK
+            ChatSDK.domainBaseUrl = domainBaseUrl!!
+            ChatSDK.storageFolderName = storageFolderName!!
+            ChatSDK.licenseKey = licenseKey!!
+            ChatSDK.enableMobileNumberLogin = enableMobileNumberLogin
+            ChatSDK.maximumRecentChatPin = maximumRecentChatPin
+            ChatSDK.groupConfig = groupConfig!!
+            return ChatSDK
         }
     }
 }

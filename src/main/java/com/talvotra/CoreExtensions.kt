@@ -53,19 +53,19 @@ fun Roster.getProfileDetail(): ProfileDetails? {
       profile.lastSeenPrivacyFlag = lastSeenPrivacyFlag
       profile.mobileNumber = mobileNo
       profile.mobileNUmberPrivacyFlag = mobileNumberPrivacyFlag
-      profile.muted = this@getProfileDetail.isMute
-      profile.blocked = this@getProfileDetail.isBlocked()
-      profile.blockedMe = this@getProfileDetail.isBlockedMe()
-      profile.adminBlocked = this@getProfileDetail.isAdminBlocked()
-      profile.groupProfile = this@getProfileDetail.isGroupChat()
-      profile.itSavedContact = !this@getProfileDetail.isUnknownContact()
+      profile.isMuted = this@getProfileDetail.isMute
+      profile.isBlocked = this@getProfileDetail.isBlocked()
+      profile.isBlockedMe = this@getProfileDetail.isBlockedMe()
+      profile.isAdminBlocked = this@getProfileDetail.isAdminBlocked()
+      profile.isGroupProfile = this@getProfileDetail.isGroupChat
+      profile.isItSavedContact = !this@getProfileDetail.isUnknownContact
       profile.contactType = this@getProfileDetail.isActiveType
       profile.groupCreatedTime = createdAt.orEmpty()
       // Groups get an empty status, and the vcard status is instead compared with the localized
       // offline string to set groupInOfflineMode.
-      if (this@getProfileDetail.isGroupChat()) {
+      if (this@getProfileDetail.isGroupChat) {
         profile.status = FlyExtensions.emptyStringFE()
-        profile.groupInOfflineMode =
+        profile.isGroupInOfflineMode =
           this.status == ResourceHelper.getString(R.string.fly_offline)
       } else {
         profile.status = this.status
@@ -104,14 +104,14 @@ fun UserListData.getProfileDetail(): ProfileDetails {
     profile.mobileNUmberPrivacyFlag = FlyExtensions.emptyStringFE()
     // Mute and block flags come from the local roster when one exists for this JID; otherwise they
     // default to false.
-    profile.muted = roster?.isMute ?: false
-    profile.blocked = roster?.isBlocked() ?: false
-    profile.blockedMe = roster?.isBlockedMe() ?: false
+    profile.isMuted = roster?.isMute ?: false
+    profile.isBlocked = roster?.isBlocked() ?: false
+    profile.isBlockedMe = roster?.isBlockedMe() ?: false
     // adminBlocked is true only when the server value equals 1; null or any other value gives
     // false.
-    profile.adminBlocked = this.isAdminBlocked?.equals(1) ?: false
-    profile.groupProfile = false
-    profile.itSavedContact = false
+    profile.isAdminBlocked = this.isAdminBlocked?.equals(1) ?: false
+    profile.isGroupProfile = false
+    profile.isItSavedContact = false
     profile.contactType = "live_contact"
     profile.groupCreatedTime = FlyExtensions.emptyStringFE()
   }

@@ -830,7 +830,7 @@ abstract class FlyBaseActivity : AppCompatActivity(), ChatEvents, GroupEventsLis
      * behaviour is whatever that default does.
      */
     override fun updateGroupReplyNotificationForArchivedSettingsEnabled(chatMessage: ChatMessage) {
-        super.updateGroupReplyNotificationForArchivedSettingsEnabled(chatMessage)
+        super<MessageEventsListener>.updateGroupReplyNotificationForArchivedSettingsEnabled(chatMessage)
     }
     /**
      * Delegates to the interface's default implementation.

@@ -45,7 +45,7 @@ class  BlockedUsersRosterListener(private val blockedProfiles: ArrayList<Profile
                 FlyDatabaseManager.ROSTER.updateBlockedContactList(blockedUsers)
                 withContext(Dispatchers.Main) {
                     flyCallback.flyResponse(true, null, data)
-                    ChatEventsManager.getProfileEventsListener()?.usersIBlockedListFetched(blockedUsers)
+                    ChatEventsManager.profileEventsListener?.usersIBlockedListFetched(blockedUsers)
                 }
             } catch (e: Exception) {
                 // Reported from the background context with no exception attached.

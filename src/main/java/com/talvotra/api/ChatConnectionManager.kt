@@ -208,9 +208,9 @@ object ChatConnectionManager {
      */
     internal fun notifyConnectionNotAuthorized() {
         runOnUiThread {
-            initializeConnectionListener?.onNotAuthorized()
+            initializeConnectionListener?.onConnectionNotAuthorized()
             for (connectionListener in chatConnectionListeners) {
-                connectionListener.onNotAuthorized()
+                connectionListener.onConnectionNotAuthorized()
             }
         }
     }
@@ -349,7 +349,7 @@ object ChatConnectionManager {
         // On success the flow moves on to login. A disconnect resets all guards through
         // disconnect, and not-authorized runs the logout path.
         withContext(Dispatchers.IO) {
-            FlyXMPP.connect(object : ChatConnectionListener {
+            FlyXMPP.connect(object : com.contus.xmpp.chat.listener.ChatConnectionListener {
                 override fun onConnected() {
                     LogMessage.d(TAG, "connection established")
                     loginToXMPPServer()
@@ -415,7 +415,7 @@ object ChatConnectionManager {
                 return@launch
             }
 
-            FlyXMPP.login(object : ChatConnectionListener {
+            FlyXMPP.login(object : com.contus.xmpp.chat.listener.ChatConnectionListener {
                 override fun onConnected() {
                     // An exception from loginCallback disconnects the session and is then checked
                     // for a SASL authorization failure.
@@ -472,7 +472,7 @@ object ChatConnectionManager {
      */
     fun handleConnectionNotAuthorized() {
         // Automatic reconnection is disabled first, before preferences are cleared. Listeners get
-        // onNotAuthorized before the connection is cleared, then the profile listener gets
+        // onConnectionNotAuthorized before the connection is cleared, then the profile listener gets
         // onLoggedOut and the app goes to its start activity.
         FlyXMPP.disableAutomaticReconnection()
         FlyCore.clearAllPreferenceAndLogoutFromChatSDK()
@@ -515,7 +515,7 @@ object ChatConnectionManager {
         LogMessage.v(TAG, "call FlyXMPP.disconnect()")
         // These callbacks only log and do not notify SDK listeners themselves.
         serviceScope.launch {
-            FlyXMPP.disconnect(object : ChatConnectionListener {
+            FlyXMPP.disconnect(object : com.contus.xmpp.chat.listener.ChatConnectionListener {
                 override fun onConnected() {
                     LogMessage.d(TAG, "Connected")
                 }

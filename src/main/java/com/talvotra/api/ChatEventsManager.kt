@@ -82,12 +82,12 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
      * exist by then. It receives the group and broadcast result callbacks and sends queued offline
      * actions when the connection comes up.
      */
-    private val offlineActionServiceHandler = ChatManager.sdkComponent.offlineActionServiceHandler
+    internal val offlineActionServiceHandler = ChatManager.sdkComponent.getOfflineActionServiceHandler()
 
     /**
      * Context instance.
      */
-    private val context get() = ChatManager.applicationContext
+    internal val context get() = ChatManager.applicationContext
 
     /**
      * A SupervisorJob, so one launched task that fails does not cancel its siblings or the scope.
@@ -102,13 +102,13 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
      * executeOnMainThread and the group-list and new-user paths override it with
      * Dispatchers.Main.immediate.
      */
-    private val serviceScope = CoroutineScope(Dispatchers.IO + job)
+    internal val serviceScope = CoroutineScope(Dispatchers.IO + job)
 
     /**
      * Set only through setupMessageEventListener; nothing in this object clears it, so it stays
      * null until the app sets it.
      */
-    private var messageEventListener: MessageEventsListener? = null
+    internal var messageEventListener: MessageEventsListener? = null
     /**
      * These four listeners are readable inside the SDK but change only through the matching attach
      * and detach methods; each holds at most one listener at a time.
@@ -132,7 +132,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
     private const val EXTRA_CALL_DIRECTION = "extra_call_direction"
     private const val EXTRA_USER_JID = "caller_id"
     const val EXTRA_SOCKET_ID = "socket_id"
-    private val TAG = ChatEventsManager::class.java.simpleName
+    internal val TAG = ChatEventsManager::class.java.simpleName
     /**
      * Log prefixes joined to the jid, message id and timestamp in the delivery and seen receipt
      * logs.
@@ -307,7 +307,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
                 FlyXMPP.clearConnection()
                 LogMessage.v(TAG, "#settings onLogOutCalled")
                 FlyCore.clearAllPreferenceAndLogoutFromChatSDK()
-                executeOnMainThread(onLogOutCalledTask())
+                executeOnMainThread(LogOutCalledAction)
             }
             return
         }
@@ -326,7 +326,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         }
         val isBlocked = type.equals("block_user", true)
         FlyDatabaseManager.ROSTER.updateUserBlockedOrUnblockedMeStatus(userJid, isBlocked)
-        executeOnMainThread(onUserBlockedOrUnblockedTask(isBlocked, userJid))
+        executeOnMainThread(UserBlockedOrUnblockedAction(isBlocked, userJid))
     }
 
     /**
@@ -345,7 +345,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // data; the UI task is posted last.
         UserOperations.handleRosterCallback(contacts)
         listener?.onSuccess()
-        executeOnMainThread(onRosterCallbackTask())
+        executeOnMainThread(RosterCallbackAction)
     }
 
     override fun onProfileListener(status: Boolean) {
@@ -353,7 +353,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         LogMessage.v(TAG, "#profile onProfileListener")
         // Post task in the main thread.
         // Post progress to the foreground
-        executeOnMainThread(onProfileListenerTask(status))
+        executeOnMainThread(ProfileListenerAction(status))
     }
 
     override fun onProfileCallback(profile: Profile, isLiveUser: Boolean, listener: StanzaResponseListener?) {
@@ -372,7 +372,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
 
         // Post task in the main thread.
         // Post progress to the foreground
-        executeOnMainThread(onProfileCallbackTask(profile))
+        executeOnMainThread(ProfileCallbackAction(profile))
     }
 
     override fun onProfileUpdated(userName: String, contact: Contact) {
@@ -394,7 +394,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             UserOperations.disableRosterSync(contact.jid)
         }
 
-        executeOnMainThread(onProfileUpdatedTask(userName, ownProfileJid, contact))
+        executeOnMainThread(ProfileUpdatedAction(userName, ownProfileJid, contact))
     }
 
     override fun onProfileDeleted(jid: String) {
@@ -410,10 +410,10 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             LogMessage.v(TAG, "#profile own profile deleted")
             WebLoginDataManager.webLoginDetailsCleared()
             FlyCore.clearAllLocalDataAndLogoutFromChatSDK()
-            executeOnMainThread(onProfileDeletedTask())
+            executeOnMainThread(ProfileDeletedAction)
         } else {
             FlyCore.updateDeletedProfile(jid)
-            executeOnMainThread(onProfileDeletedOtherTask(jid))
+            executeOnMainThread(ProfileDeletedUserAction(jid))
         }
     }
 
@@ -421,7 +421,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // Post task in the main thread.
         // Post progress to the foreground
         val jid = XmppUtils.getJidWithoutResource(presence.from.toString())
-        executeOnMainThread(onRosterPresenceChangedTask(jid, presence))
+        executeOnMainThread(RosterPresenceChangedAction(jid, presence))
     }
 
     /**
@@ -444,7 +444,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // other jid the database is updated and the UI told.
         if (Prefs.getUserJID() == jid) {
             if (!isAdminBlocked) {
-                FlyExtensions.runOnUiThread(onAdminBlockedStatusTask(jid, isAdminBlocked))
+                FlyExtensions.runOnUiThread(ChatEventsManagerOnAdminBlockedStatus1(jid, isAdminBlocked))
 
             } else {
                 // if user name is empty or blank then ignore , Since there is some delete api call is hitting by admin
@@ -452,12 +452,12 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
                     FlyCore.disconnectFromCall()
                     ChatManager.disconnect()
                     FlyCore.clearAllPreferenceAndLogoutFromChatSDK()
-                    FlyExtensions.runOnUiThread(onAdminBlockedStatusLogoutTask(jid, isAdminBlocked))
+                    FlyExtensions.runOnUiThread(ChatEventsManagerOnAdminBlockedStatus2(jid, isAdminBlocked))
                 }
             }
         } else {
             updateAdminBlockedStatusInDB(jid, type, isAdminBlocked)
-            FlyExtensions.runOnUiThread(onAdminBlockedStatusUpdatedTask(jid, type, isAdminBlocked))
+            FlyExtensions.runOnUiThread(ChatEventsManagerOnAdminBlockedStatus3(jid, type, isAdminBlocked))
 
         }
     }
@@ -489,7 +489,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             FlyXMPP.getXMPPController().blockedList(null)
             // Post task in the main thread.
             // Post progress to the foreground
-            executeOnMainThread(onBlockContactTask(jid))
+            executeOnMainThread(ChatEventsManagerOnBlockContact1(jid))
         }
     }
 
@@ -501,7 +501,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             FlyXMPP.getXMPPController().blockedList(null)
             // Post task in the main thread.
             // Post progress to the foreground
-            executeOnMainThread(onUnBlockContactTask(jid))
+            executeOnMainThread(UnBlockContactAction(jid))
         }
     }
 
@@ -513,7 +513,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // list lose their blocked flag, and an empty list unblocks everyone.
         FlyDatabaseManager.ROSTER.resetBlockedContactList()
         FlyDatabaseManager.ROSTER.updateBlockedContactList(blockedUsersJid)
-        executeOnMainThread(onBlockedUsersListCallbackTask(blockedUsersJid))
+        executeOnMainThread(ChatEventsManagerOnBlockedUsersListCallback1(blockedUsersJid))
     }
 
     override fun onBlockedContactListCallback(blockedContacts: List<String>) {
@@ -527,16 +527,16 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         }
         FlyDatabaseManager.ROSTER.resetBlockUserContactList()
         FlyDatabaseManager.ROSTER.updateBlockingUsersContactList(blockedContactsJid)
-        executeOnMainThread(onBlockedContactListCallbackTask(blockedContacts))
+        executeOnMainThread(ChatEventsManagerOnBlockedContactListCallback1(blockedContacts))
     }
 
     override fun onMessageReceived(chatMessage: Message) {
         LogMessage.v(TAG, "#chat onMessageReceived")
         // The two false flags mark a plain incoming single-chat message, as opposed to the carbon
         // path below. The UI task is posted only when handleReceivedMessage returns true.
-        val flyMessage = ReceivedMessageHandler.INSTANCE.convertSingleChatSmackMessage(chatMessage, false, false)
-        if (ReceivedMessageHandler.INSTANCE.handleReceivedMessage(flyMessage)) {
-            FlyExtensions.runOnUiThread(onMessageReceivedTask(flyMessage))
+        val flyMessage = ReceivedMessageHandler.convertSingleChatSmackMessage(chatMessage, false, false)
+        if (ReceivedMessageHandler.handleReceivedMessage(flyMessage)) {
+            FlyExtensions.runOnUiThread(MessageReceivedAction(flyMessage))
         }
     }
 
@@ -544,9 +544,9 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         LogMessage.v(TAG, "#group onGroupMessageReceived")
         // Group messages take the same path as single chats, with the message id and sender passed
         // to the group converter; both flags are false for a non-carbon message.
-        val flyMessage = ReceivedMessageHandler.INSTANCE.convertGroupSmackMessage(messageId, sentFrom, false, false, chatMessage)
-        if (ReceivedMessageHandler.INSTANCE.handleReceivedMessage(flyMessage)) {
-            FlyExtensions.runOnUiThread(onGroupMessageReceivedTask(flyMessage))
+        val flyMessage = ReceivedMessageHandler.convertGroupSmackMessage(messageId, sentFrom, false, false, chatMessage)
+        if (ReceivedMessageHandler.handleReceivedMessage(flyMessage)) {
+            FlyExtensions.runOnUiThread(GroupMessageReceivedAction(flyMessage))
         }
     }
 
@@ -556,9 +556,9 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // it is converted with both flags true and stored through the carbon handler with its
         // broadcast ids. Any other carbon is handled exactly as an ordinary incoming message.
         if (isSender) {
-            val flyMessage = ReceivedMessageHandler.INSTANCE.convertSingleChatSmackMessage(chatMessage, true, isSender)
-            if(ReceivedMessageHandler.INSTANCE.handleReceivedCarbonMessage(flyMessage, broadcastMessageId, broadcastId)){
-                FlyExtensions.runOnUiThread(onCarbonMessageReceivedTask(flyMessage))
+            val flyMessage = ReceivedMessageHandler.convertSingleChatSmackMessage(chatMessage, true, isSender)
+            if(ReceivedMessageHandler.handleReceivedCarbonMessage(flyMessage, broadcastMessageId, broadcastId)){
+                FlyExtensions.runOnUiThread(ChatEventsManagerOnCarbonMessageReceived1(flyMessage))
             }
         } else {
             onMessageReceived(chatMessage)
@@ -569,9 +569,9 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         LogMessage.v(TAG, "#group onCarbonGroupMessageReceived")
         // Group carbons always use both flags true and pass no broadcast ids, unlike single-chat
         // carbons.
-        val flyMessage = ReceivedMessageHandler.INSTANCE.convertGroupSmackMessage(messageId, sentFrom, true, true, chatMessage)
-        if(ReceivedMessageHandler.INSTANCE.handleReceivedCarbonMessage(flyMessage, null, null)){
-            FlyExtensions.runOnUiThread(onCarbonGroupMessageReceivedTask(flyMessage))
+        val flyMessage = ReceivedMessageHandler.convertGroupSmackMessage(messageId, sentFrom, true, true, chatMessage)
+        if(ReceivedMessageHandler.handleReceivedCarbonMessage(flyMessage, null, null)){
+            FlyExtensions.runOnUiThread(ChatEventsManagerOnCarbonGroupMessageReceived1(flyMessage))
         }
     }
 
@@ -702,11 +702,11 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
 
     override fun onChatTypingStatus(fromUserJid: String, status: TypingStatus) {
         // Typing events touch no storage and are passed unchanged to the UI thread.
-        FlyExtensions.runOnUiThread(onChatTypingStatusTask(fromUserJid, status))
+        FlyExtensions.runOnUiThread(ChatEventsManagerOnChatTypingStatus1(fromUserJid, status))
     }
 
     override fun onGroupTypingStatus(groupJid: String, groupUserJid: String, status: TypingStatus) {
-        FlyExtensions.runOnUiThread(onGroupTypingStatusTask(groupJid, groupUserJid, status))
+        FlyExtensions.runOnUiThread(GroupTypingStatusAction(groupJid, groupUserJid, status))
     }
 
     /**
@@ -721,9 +721,9 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         if (roster != null && roster.isActiveType == "deleted_contact" && ChatManager.isMobileNumberLoginEnabled()) {
             roster.isActiveType = ("unknown_contact")
             FlyDatabase.getDaoSession().rosterDao.update(roster)
-            executeOnMainThread(onNotifyUserRegisterTask())
+            executeOnMainThread(NotifyUserRegisterAction)
         } else {
-            FlyXMPP.getXMPPController().getProfile(fromUser, roster == null || !roster.isUnknownContact() && roster.isActiveType != "deleted_contact", null)
+            FlyXMPP.getXMPPController().getProfile(fromUser, roster == null || !roster.isUnknownContact && roster.isActiveType != "deleted_contact", null)
         }
     }
 
@@ -737,7 +737,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             FlyDatabaseManager.MESSAGE.deleteOfflineMessage(messageId)
             SharedPreferenceManager.instance.storeString("com.contus.flycommons.offline_message_id", null)
             LogMessage.d(TAG, " #chat#group sendOfflineMessages() is called from sendPendingOfflineMessages()")
-            OutgoingMessageHandler.INSTANCE.sendOfflineMessages()
+            OutgoingMessageHandler.sendOfflineMessages()
         }
     }
 
@@ -746,10 +746,10 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
      *
      * @param messageId message Id
      */
-    private fun notifyMessageStatusListener(messageId: String?) {
+    private fun notifyMessageStatusListener(messageId: String) {
         // Unlike executeOnMainThread, this goes through FlyExtensions.runOnUiThread and is not
-        // tied to job; a null id is passed through as is.
-        FlyExtensions.runOnUiThread(notifyMessageStatusListenerTask(messageId))
+        // tied to job.
+        FlyExtensions.runOnUiThread(ChatEventsManagerNotifyMessageStatusListener1(messageId))
     }
 
     @Synchronized
@@ -798,13 +798,13 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             }
         }
         serviceScope.launch(Dispatchers.Main.immediate) {
-            onGroupGetGroupsCallbackTask(groupModels, stanzaResponseListener)
+            onGroupGetGroupsCallback1(groupModels, stanzaResponseListener)
         }
     }
 
 
     /**
-     * The lock covers only launching the coroutine; onGroupProfileUpdatedTask runs later on IO, so
+     * The lock covers only launching the coroutine; GroupProfileUpdateTask runs later on IO, so
      * the order of updates is not guaranteed by this lock.
      */
     @Synchronized
@@ -812,7 +812,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
                                        timestamp: String, groupInfo: Contact) {
         LogMessage.v(TAG, "#group onGroupProfileUpdated  groupJid => $groupId")
         serviceScope.launch {
-            onGroupProfileUpdatedTask(groupInfo, groupId, timestamp, stanzaId, updatedBy)
+            GroupProfileUpdateTask(groupInfo, groupId, timestamp, stanzaId, updatedBy).run()
         }
     }
 
@@ -854,7 +854,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
                 GroupOperations.enableParticipantsSyncedNeeded(groupJid)
             }
             GroupManager.getGroupProfile(groupJid, true,
-                    onGroupNewUserCallback())
+                    GroupNewUserCallback)
             GroupOperations.insertGroupCreatedMessage(groupJid, timestamp, true, sentFrom)
         }
         // The add is processed only when no message with this stanza id exists yet, so a repeated
@@ -891,7 +891,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // message instead.
         if (newUserJid != ownProfileJid) {
             serviceScope.launch(Dispatchers.Main.immediate) {
-                onUpdateGroupNewUserDataTask(groupJId, newUserJid, sentUserJid)
+                updateGroupNewUserData(groupJId, newUserJid, sentUserJid)
             }
         }
 
@@ -899,7 +899,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         if (sentUserJid != ownProfileJid && newUserJid == ownProfileJid && !isCurrentUserAlreadyAdded) {
             val message = FlyDatabaseManager.MESSAGE.getMessage(stanzaId)
             serviceScope.launch(Dispatchers.Main.immediate) {
-                onUpdateGroupNewUserDataAdminTask(groupJId, message)
+                updateGroupNewUserNotification(groupJId, message)
             }
         }
 
@@ -915,10 +915,10 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
     override fun onGroupRemoveUser(stanzaId: String, groupId: String, participants: List<Participant>,
                                    timestamp: String, sentFrom: String, adminUser: String?) {
         LogMessage.v(TAG, "#group onGroupRemoveUser groupjid  => $groupId")
-        // All removal work, including the database changes, runs in onGroupRemoveUserTask on the
+        // All removal work, including the database changes, runs in removeGroupUser on the
         // IO dispatcher.
         serviceScope.launch {
-            onGroupRemoveUserTask(stanzaId, participants, groupId, adminUser, sentFrom, timestamp)
+            removeGroupUser(stanzaId, participants, groupId, adminUser, sentFrom, timestamp)
         }
     }
 
@@ -941,7 +941,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             UserOperations.disableRosterSync(groupId)
         }
         withContext(Dispatchers.Main.immediate) {
-            updateGroupRemoveUserDetailsTask(groupId, removedParticipant, sentFrom)
+            updateGroupRemoveUserDetails(groupId, removedParticipant, sentFrom)
         }
     }
 
@@ -967,7 +967,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
     override fun onUserDeleteGroup(stanzaId: String?, groupJid: String?) {
         // stanzaId is not used; the nullable group jid goes straight to the IO task.
         serviceScope.launch {
-            onUserDeleteGroupTask(groupJid)
+            deleteGroupData(groupJid)
         }
     }
 
@@ -1000,7 +1000,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             }
         }
         if (isSuccess) {
-            FlyExtensions.runOnUiThread(onMessagesDeletedTask(deletedMsgIds))
+            FlyExtensions.runOnUiThread(MessagesDeletedAction(deletedMsgIds))
         }
     }
 
@@ -1059,7 +1059,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             // Update the Recent chat if all messages are cleared/delted
             FlyDatabaseManager.RECENT_CHAT.clearRecentChatMessage(myJid)
         }
-        FlyExtensions.runOnUiThread(onMessagesClearedTask(myJid))
+        FlyExtensions.runOnUiThread(MessagesClearedAction(myJid))
     }
 
     override fun onRecentChatDeleted(jid: String) {
@@ -1082,7 +1082,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
 
             FlyDatabaseManager.RECENT_CHAT.deleteRecentChat(myJid)
 
-            FlyExtensions.runOnUiThread(onRecentChatDeletedTask(myJid))
+            FlyExtensions.runOnUiThread(RecentChatDeletedAction(myJid))
         }
 
     }
@@ -1092,7 +1092,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // Post task in the main thread.
         // Post progress to the foreground
         FlyDatabaseManager.getDatabaseManager().deleteAllMessages()
-        FlyExtensions.runOnUiThread(onAllMessagesClearedTask())
+        FlyExtensions.runOnUiThread(ChatEventsManagerOnAllMessagesCleared1)
 
     }
 
@@ -1106,12 +1106,12 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         ContactManager.getUnknownProfile(adminJid)
         ContactManager.getRoster()
         if (FlyXMPP.isConnected()) {
-            GroupManager.getAllGroups(true, onDeleteAllConversationCallback())
+            GroupManager.getAllGroups(true, ChatEventsManagerOnDeleteAllConversation1)
         }
         BroadcastManager.getBroadcasts()
         // Post task in the main thread.
         // Post progress to the foreground
-        FlyExtensions.runOnUiThread(onDeleteAllConversationTask())
+        FlyExtensions.runOnUiThread(ChatEventsManagerOnDeleteAllConversation2)
 
     }
 
@@ -1143,7 +1143,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
     }
 
     private fun notifiyUnStarAllMessages() {
-        FlyExtensions.runOnUiThread(notifiyUnStarAllMessagesTask())
+        FlyExtensions.runOnUiThread(ChatEventsManagerNotifiyUnStarAllMessages1)
     }
 
     override fun onFavouriteMessageListReceived(isError: Boolean, messageIds: String) {
@@ -1155,7 +1155,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // told, so FlyCore.isArchivedSettingsEnabled reads the new value.
         val isArchivedSettingsEnabled = if (archivedSettingsStatus == "1") true else false
         Prefs.save("com.contus.flycommons.is_archived_settings_enabled", isArchivedSettingsEnabled)
-        FlyExtensions.runOnUiThread(onArchivedSettingsTask(isArchivedSettingsEnabled))
+        FlyExtensions.runOnUiThread(ChatEventsManagerOnArchivedSettings1(isArchivedSettingsEnabled))
     }
 
     override fun onClearUnseenMessage(toUser: String?) {
@@ -1163,7 +1163,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // A null toUser does nothing; otherwise the unseen count is cleared before the UI is told.
         toUser?.let { userJid ->
             FlyDatabaseManager.RECENT_CHAT.clearUnseenMsg(userJid)
-            FlyExtensions.runOnUiThread(onClearUnseenMessageTask(userJid))
+            FlyExtensions.runOnUiThread(ChatEventsManagerOnClearUnseenMessage11(userJid))
         }
     }
 
@@ -1199,7 +1199,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
                 recentChat.isArchive = false
             }
             recentChat.update()
-            FlyExtensions.runOnUiThread(onArchiveOrUnArchiveChatTask(toUser, isArchivedStatus))
+            FlyExtensions.runOnUiThread(ChatEventsManagerOnArchiveOrUnArchiveChat1(toUser, isArchivedStatus))
         } else {
             // With no recent chat, archiving goes through updateAllArchivedChats only when a
             // roster exists; with neither, nothing is stored or posted.
@@ -1207,7 +1207,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             if (isRosterAvailable) {
                 //when recentChat is null but rosterAvailable.
                 FlyDatabaseManager.RECENT_CHAT.updateAllArchivedChats(toUser, Utils.getCurrentTime())
-                FlyExtensions.runOnUiThread(onArchiveOrUnArchiveChatOtherTask(toUser, isArchivedStatus))
+                FlyExtensions.runOnUiThread(ChatEventsManagerOnArchiveOrUnArchiveChat2(toUser, isArchivedStatus))
             }
         }
 
@@ -1259,14 +1259,14 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             val messageTime = message.msgTime
             if (unReadMessageTime.compareTo(messageTime) <= 0) {
                 //Generate only notification when the recall message is new message. hide if that is older message of the other user
-                ReceivedMessageHandler.INSTANCE.createNotification(msgDB)
+                ReceivedMessageHandler.createNotification(msgDB)
             }
         }
 
         // A recall in an archived chat moves the chat out of the archive.
         if (FlyCore.isUserArchived(archivedChatJid)) {
             // If the user is archived, un archive it from archived list and move to normal recent list.
-            FlyCore.updateArchiveUnArchiveChat(message.chatUser, false, updateMessageRecallNotificationCallback())
+            FlyCore.updateArchiveUnArchiveChat(message.chatUser, false, UpdateMessageRecallCallback)
         }
     }
 
@@ -1276,7 +1276,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         LogMessage.v(TAG, "#group onGroupNewAdmin::$groupJid")
         // Admin changes are processed entirely in the IO task.
         serviceScope.launch {
-            onGroupNewAdminTask(stanzaId, groupJid, newAdmin, timestamp, doneBy)
+            GroupNewAdminTask(stanzaId, groupJid, newAdmin, timestamp, doneBy).run()
         }
     }
 
@@ -1301,7 +1301,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         LogMessage.v(TAG, "#group onGroupGetParticipants groupJid => $groupJid membersListSize => ${participants.size}")
         // Participant storage runs on IO inside the task; the lock covers only launching it.
         serviceScope.launch {
-            onGroupGetParticipantsTask(groupJid, participants, groupDetails, stanzaResponseListener)
+            GroupParticipantsResponseTask(groupJid, participants, groupDetails, stanzaResponseListener).run()
         }
     }
 
@@ -1355,7 +1355,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
 
     override fun onWebPasswordChanged(isError: Boolean) {
         // The error flag is posted unchanged to the UI thread.
-        FlyExtensions.runOnUiThread(onWebPasswordChangedTask(isError))
+        FlyExtensions.runOnUiThread(NotifyWebPasswordChanged(isError))
     }
 
     override fun onTimeOffsetCallback(serverTime: String, deviceTime: String) {
@@ -1376,7 +1376,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // message send is driven by acknowledgements through sendPendingOfflineMessages.
         LogMessage.d(TAG, "#chat#group sendOffline() is called from connected()")
         UserOperations.sendOfflineReceipts()
-        OutgoingMessageHandler.INSTANCE.sendOfflineMessages()
+        OutgoingMessageHandler.sendOfflineMessages()
         offlineActionServiceHandler.sendOfflineActions()
     }
 
@@ -1497,7 +1497,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         }
         LogMessage.d(TAG, "onCallMessageReceived called")
         val callServiceIntent = Intent(context,
-                ChatManager.getCallService())
+                ChatManager.callService)
         callServiceIntent.putExtra(EXTRA_ACTION, ACTION_MEDIA_CALL_MESSAGE_RECEIVED)
         callServiceIntent.putExtra(EXTRA_CALL_STATUS_MESSAGE, callStatus)
         callServiceIntent.putExtra(EXTRA_ROOM_ID, roomId)
@@ -1551,7 +1551,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // The invite intent leaves out the call time, status and session status extras. It always
         // uses startService, on every Android version.
         val callServiceIntent = Intent(context,
-                ChatManager.getCallService())
+                ChatManager.callService)
         callServiceIntent.putExtra(EXTRA_ACTION, ACTION_INVITE_CALL_MESSAGE_RECEIVED)
         callServiceIntent.putExtra(EXTRA_ROOM_ID, roomId)
         callServiceIntent.putExtra(EXTRA_GROUP_ID, groupId)

@@ -43,7 +43,7 @@ import com.contus.xmpp.FlyXMPP
 import com.contus.xmpp.StanzaResponseListener
 import com.contus.xmpp.chat.listener.TypingStatusListener
 import com.talvotra.AppUtils
-import com.talvotra.DaoSession
+import com.talvotra.dao.DaoSession
 import com.talvotra.FlyDatabase
 import com.talvotra.FlyDatabaseManager
 import com.talvotra.R
@@ -229,12 +229,12 @@ object ChatManager {
      * Null until setMediaNotificationHelper is called; getMediaNotificationHelper hands it back
      * unchanged.
      */
-    private var mediaNotificationHelper: MediaNotificationHelper? = null
+    internal var mediaNotificationHelper: MediaNotificationHelper? = null
 
     /**
      * Null until setAdminBlockHelper is called.
      */
-    private var adminBlockHelper: AdminBlockHelper? = null
+    internal var adminBlockHelper: AdminBlockHelper? = null
 
     /**
      * Null until setAvailableFeaturesCallback is called.
@@ -258,7 +258,7 @@ object ChatManager {
         }
         set(value) {
             callServiceClass = value
-            // Re-running initCallValidation registers a fresh CallValidationListener with
+            // Re-running initCallValidation registers a fresh CallFeatureValidator with
             // CallManager whenever the class changes, but only once "call_sdk_initialized" is
             // already true.
             initCallValidation()
@@ -436,7 +436,7 @@ object ChatManager {
                     // Example: already authenticated gives false; not authenticated with the app
                     // in the foreground calls connect() and returns true. connect() repeats the
                     // same checks, and its own result is discarded here.
-                    !FlyXMPP.isConnectedAndAuthenticated() && SdkLifecycleListener.isForeground -> {
+                    !FlyXMPP.isConnectedAndAuthenticated() && SdkLifecycleListener.isForeground() -> {
                         connect()
                         return true
                     }
@@ -488,7 +488,7 @@ object ChatManager {
                     // Example: network up, credentials stored and logged in, but the process in
                     // the background gives false with no connection attempt, and the listener is
                     // never passed on.
-                    FlyXMPP.isConnectedAndAuthenticated() || SdkLifecycleListener.isForeground.not() -> {
+                    FlyXMPP.isConnectedAndAuthenticated() || SdkLifecycleListener.isForeground().not() -> {
                         LogMessage.e(TAG, "connect:  XMPP already connected or app is not in foreground")
                         return false
                     }
@@ -549,7 +549,7 @@ object ChatManager {
         // The call validation listener is registered only after the call SDK has marked itself
         // initialized; otherwise this does nothing.
         if (SharedPreferenceManager.instance.getBoolean("call_sdk_initialized")) {
-            CallManager.setCallFeatureAvailabilityListener(CallValidationListener())
+            CallManager.setCallFeatureAvailabilityListener(CallFeatureValidator())
         }
     }
 
@@ -785,7 +785,7 @@ object ChatManager {
     private fun deleteMediaMessageFromStorage(messageIds: List<String>) {
         for (messageId in messageIds) {
             val message = FlyDatabaseManager.MESSAGE.getMessage(messageId)
-            if (message != null && message.isMediaMessage()) {
+            if (message != null && message.isMediaMessage) {
                 val messageDetail = message.getMessageDetail()
                 val media = messageDetail.media
                 val path = media.localPath
@@ -874,12 +874,11 @@ object ChatManager {
         }
     }
 
-    private fun revokeAccessForMediaMessagesTask(
+    private suspend fun revokeAccessForMediaMessagesTask(
         selectedMessagesWithMedia: List<String>,
         toUser: String?,
         chatType: String?
-    ) {
-    }
+    ) = MediaRevokeRequest(selectedMessagesWithMedia, toUser, chatType).execute(GlobalScope)
 
     /**
      * <p>
@@ -890,7 +889,7 @@ object ChatManager {
      * @param markedMessages list messages to be deleted
      */
     private fun deleteRecallMessages(
-        toJid: String?,
+        toJid: String,
         chatType: String,
         markedMessages: List<String>
     ) {
@@ -901,9 +900,9 @@ object ChatManager {
             val messageData = FlyDatabaseManager.MESSAGE.getMessage(messageId)
             if ("groupchat" == messageData?.chatType) {
                 if (FlyXMPP.isConnectedAndAuthenticated()) {
-                    // Connected group recalls use sendGroupRecallStatus with a GroupRecallListener
+                    // Connected group recalls use sendGroupRecallStatus with a DeleteRecallMessagesGroupListener
                     // per message; offline ones are queued under "com.contus.grouprecall".
-                    FlyXMPP.getXMPPController().sendGroupRecallStatus(toJid, "recall", messageId , GroupRecallListener(messageId, toJid, chatType))
+                    FlyXMPP.getXMPPController().sendGroupRecallStatus(toJid, "recall", messageId , DeleteRecallMessagesGroupListener(messageId, toJid, chatType))
 
                 } else {
                     FlyDatabaseManager.OFFLINE_ACTION.insertOfflineRecallMessages(messageId, toJid, chatType,
@@ -912,9 +911,9 @@ object ChatManager {
                 }
             } else {
                 if (FlyXMPP.isConnectedAndAuthenticated()) {
-                    // One-to-one recalls use a SingleChatRecallListener per message, or are queued
+                    // One-to-one recalls use a DeleteRecallMessagesSingleChatListener per message, or are queued
                     // under "com.contus.sendrecall" when not authenticated.
-                    FlyXMPP.getXMPPController().sendRecallStatusForSingleChat(messageId, toJid , SingleChatRecallListener(messageId, toJid, chatType))
+                    FlyXMPP.getXMPPController().sendRecallStatusForSingleChat(messageId, toJid , DeleteRecallMessagesSingleChatListener(messageId, toJid, chatType))
                 } else {
                     FlyDatabaseManager.OFFLINE_ACTION.insertOfflineRecallMessages(messageId, toJid, chatType, "com.contus.sendrecall")
                 }
@@ -1007,11 +1006,10 @@ object ChatManager {
         }
     }
 
-    private fun revokeMediaAccessTask(
+    private suspend fun revokeMediaAccessTask(
         clearExceptStarredMessages: Boolean,
         userMap: HashMap<String, String>
-    ) {
-    }
+    ) = ClearConversationRevokeRequest(clearExceptStarredMessages, userMap).execute(GlobalScope)
 
     /**
      * Method used to delete the recent chats based on users.
@@ -1086,8 +1084,8 @@ object ChatManager {
         }
     }
 
-    private fun revokeMediaAccessForRecentChatsTask(usersMap: HashMap<String, String>){
-    }
+    private suspend fun revokeMediaAccessForRecentChatsTask(usersMap: HashMap<String, String>) =
+        com.talvotra.api.revokeMediaAccessForRecentChats(usersMap)
 
     /**
      * For each jid, removes its messages and its recent entry; broadcast rosters are also deleted
@@ -1133,9 +1131,6 @@ object ChatManager {
         GlobalScope.launch(exceptionHandler) {
             clearAllConversationTask(chatActionListener)
         }
-    }
-
-    private fun clearAllConversationTask(chatActionListener: ChatActionListener){
     }
 
     /**
@@ -1199,9 +1194,9 @@ object ChatManager {
                 messageList.add(message)
             }
 
-            // Sorted with ForwardMessagesComparator before sending; a single message is left as
+            // Sorted with ForwardMessagesSortComparator before sending; a single message is left as
             // is.
-            if (messageList.size > 1) messageList.sortWith(ForwardMessagesComparator())
+            if (messageList.size > 1) messageList.sortWith(ForwardMessagesSortComparator())
 
             ChatUtils.forwardMessages(messageList, toUser, chatType.toString(), applicationContext)
 
@@ -1248,12 +1243,11 @@ object ChatManager {
         }
     }
 
-    private fun requestForwardAccessTask(
+    private suspend fun requestForwardAccessTask(
         forwardMessagesWithMedia: List<ForwardMessage>,
         forwardMessages: List<ForwardMessage>,
         onAccessGranted: ForwardApiUtils.OnAccessGranted
-    ) {
-    }
+    ) = ForwardAccessRequest(forwardMessagesWithMedia, forwardMessages, onAccessGranted).execute(GlobalScope)
 
     /**
      * <p>
@@ -1297,8 +1291,8 @@ object ChatManager {
         if (clickedMessagesWithMedia.isNotEmpty()) {
             try {
                 // With media present, one combined request covers every message and recipient,
-                // answered through ForwardMultipleUsersAccessListener.
-                requestForwardAccess(messageIds, clickedMessagesWithMedia, selectedFinalRosters, ForwardMultipleUsersAccessListener(listener))
+                // answered through ForwardMessagesToMultipleUsersAccessListener.
+                requestForwardAccess(messageIds, clickedMessagesWithMedia, selectedFinalRosters, ForwardMessagesToMultipleUsersAccessListener(listener))
 
             }
             catch (e : Exception){
@@ -1316,9 +1310,9 @@ object ChatManager {
                 messageList.add(message)
             }
 
-            // Sorted once with ForwardMultipleMessagesComparator, then sent in that order to each
+            // Sorted once with ForwardMessagesToMultipleUsersSortComparator, then sent in that order to each
             // roster using the roster's own type.
-            if (messageList.size > 1) messageList.sortWith(ForwardMultipleMessagesComparator())
+            if (messageList.size > 1) messageList.sortWith(ForwardMessagesToMultipleUsersSortComparator())
 
             for (roster in selectedFinalRosters) {
                 val jid = roster.jid
@@ -1452,15 +1446,15 @@ object ChatManager {
         // empty string in that position.
         if ("groupchat" == message.chatType) {
             FlyXMPP.getXMPPController().sendMessageReadReceipt(
-                message.mid, message.getSenderJid(), Constants.getGroupId(message.chatUser), null
+                message.mid, message.senderJid, Constants.getGroupId(message.chatUser), null
             )
             // Notification messages in a group also trigger a participant-seen message.
-            if (message.isNotificationMessage()) {
+            if (message.isNotificationMessage) {
                 FlyXMPP.getXMPPController().sendAddParticipantSeenMessage(message.chatUser, null)
             }
         } else {
             FlyXMPP.getXMPPController().sendMessageReadReceipt(
-                message.mid, message.getSenderJid(), "", null
+                message.mid, message.senderJid, "", null
             )
         }
     }
@@ -1569,7 +1563,7 @@ object ChatManager {
             val message = FlyDatabaseManager.MESSAGE.getMessage(messageIdList[i])
             if (message != null) {
                 val msgDetail = message.getMessageDetail()
-                if (message.isTextMessage()) {
+                if (message.isTextMessage) {
                     messages.append(msgDetail.message)
                     // The separator follows every text message except the one at the last input
                     // position, e.g. ids [text "a", image, text "b"] give "a\nb".
@@ -1630,14 +1624,14 @@ object ChatManager {
             }
             // One recalled message stops the scan; getMessagesActionDetails then leaves the
             // returned MessageActions at its defaults.
-            if (message.isRecalled()) {
+            if (message.isRecalled) {
                 containsRecalled = true
                 break
             }
 
             // Copy is latched off by the first non-text message.
             if (!canBeCopiedSet) {
-                if (!message.isTextMessage()) {
+                if (!message.isTextMessage) {
                     canBeCopied = false
                     canBeCopiedSet = true
                 }
@@ -1655,7 +1649,7 @@ object ChatManager {
         if (!canBeForwardedSet) {
             // && binds tighter than ||, so forwarding is blocked by an own message still in status
             // "N" or by a media message whose file is missing.
-            if (message.isSender && "N" == message.status || (message.isMediaMessage() && !MediaChecker.checkIfMediaFileExists(message))) {
+            if (message.isSender && "N" == message.status || (message.isMediaMessage && !MediaChecker.checkIfMediaFileExists(message))) {
                 canBeForwarded = false
                 canBeForwardedSet = true
             }
@@ -1664,7 +1658,7 @@ object ChatManager {
         if (!canBeSharedSet) {
             // Sharing needs every message to be media with its file present; one text message or
             // one missing file disables it.
-            if (!message.isMediaMessage() || (message.isMediaMessage() && !MediaChecker.checkIfMediaFileExists(message))) {
+            if (!message.isMediaMessage || (message.isMediaMessage && !MediaChecker.checkIfMediaFileExists(message))) {
                 canBeShared = false
                 canBeSharedSet = true
             }
@@ -1673,14 +1667,14 @@ object ChatManager {
         if (!canBeStarredSet) {
             // Example: a starred and an unstarred text message together turn off star, through the
             // starred one, and unstar, through the unstarred one, so neither is offered.
-            if (message.isStarred() || message.isMediaMessage() && !MediaChecker.checkIfMediaFileExists(message)) {
+            if (message.isStarred || message.isMediaMessage && !MediaChecker.checkIfMediaFileExists(message)) {
                 canBeStarred = false
                 canBeStarredSet = true
             }
         }
 
         if (!canBeUnStarredSet) {
-            if (!message.isStarred()) {
+            if (!message.isStarred) {
                 canBeUnStarred = false
                 canBeUnStarredSet = true
             }
@@ -1738,7 +1732,7 @@ object ChatManager {
                 }
                 // Info requires an own message that is not in status "N", is not recalled, and, if
                 // it is media, still has its file.
-                if (!message.isSender || "N" == message.status || message.isRecalled() || (message.isMediaMessage() && !MediaChecker.checkIfMediaFileExists(
+                if (!message.isSender || "N" == message.status || message.isRecalled || (message.isMediaMessage && !MediaChecker.checkIfMediaFileExists(
                         message
                     ))
                 ) {
@@ -1773,7 +1767,7 @@ object ChatManager {
         for (message in messages) {
             FlyDatabaseManager.OFFLINE_RECEIPTS.insertOfflineReceipt(message)
             FlyXMPP.getXMPPController().sendMessageReadReceipt(
-                message.mid, message.getSenderJid(), if ("groupchat" == message.chatType)
+                message.mid, message.senderJid, if ("groupchat" == message.chatType)
                     Constants.getGroupId(message.chatUser) else "", null
             )
             FlyDatabaseManager.MESSAGE
@@ -1980,7 +1974,7 @@ object ChatManager {
         // 3 characters throws 799, e.g. "IN" passes and "INDI" fails. Otherwise any value, empty
         // included, is saved.
         if (isMobileNumberLoginEnabled()) {
-            isoCode.run {
+            isoCode.apply {
                 when {
                     isEmpty() -> throw FlyException("Country code cannot be empty", 799)
                     this.length > 3 -> throw  FlyException("ISO code of a country cannot be greater than 3 characters", 799)
@@ -2001,7 +1995,7 @@ object ChatManager {
         // An empty country code throws only with mobile number login enabled; otherwise the stored
         // value, possibly empty, is returned.
         if (isMobileNumberLoginEnabled()) {
-            Prefs.getString("countryCode").run {
+            Prefs.getString("countryCode").apply {
                 when {
                     isEmpty() -> throw FlyException("Country code cannot be empty. Set country code by calling ChatManager.setUserCountryISOCode()", 799)
                 }

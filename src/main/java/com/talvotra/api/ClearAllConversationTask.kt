@@ -14,8 +14,8 @@ internal suspend fun clearAllConversationTask(chatActionListener: ChatActionList
     try {
         val deleteApiUtils = DeleteApiUtils()
         deleteApiUtils.setDeleteType(DeleteApiUtils.DeleteType.DELETE_ALL_CONVERSATION)
-        deleteApiUtils.setRevokeListener(ClearAllConversationRevokeListener(chatActionListener))
-        deleteApiUtils.revokeAccess(ChatManager.getSdkComponent().exposeApiCalls())
+        deleteApiUtils.revokeListener = ClearAllConversationRevokeListener(chatActionListener)
+        deleteApiUtils.revokeAccess(ChatManager.sdkComponent.exposeApiCalls())
     } catch (e: Exception) {
         LogMessage.e("ChatManager", e.message)
         chatActionListener.onResponse(false, "clearAllConversation API failure")

@@ -16,15 +16,15 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ClearConversationRevokeRequest(
     private val clearExceptStarredMessages: Boolean,
-    private val userMap: HashMap<String, Any>
+    private val userMap: HashMap<String, String>
 ) {
 
     suspend fun execute(coroutineScope: CoroutineScope) {
         try {
             DeleteApiUtils().apply {
-                deleteType = DeleteApiUtils.DeleteType.CLEAR_CONVERSATION
-                starred = clearExceptStarredMessages
-                toUsers = userMap
+                apiDeleteType = DeleteApiUtils.DeleteType.CLEAR_CONVERSATION
+                isStarred = clearExceptStarredMessages
+                setToUsers(userMap)
                 revokeListener = object : DeleteApiUtils.OnRevoke {
                     override fun isRevokeSuccessful(isSuccessful: Boolean) {
                         LogMessage.d(
@@ -34,7 +34,7 @@ internal class ClearConversationRevokeRequest(
                         )
                     }
                 }
-                ChatManager.getSdkComponent().exposeApiCalls().also {
+                ChatManager.sdkComponent.exposeApiCalls().also {
                     // Inside apply this call goes to the DeleteApiUtils, so the revoke starts only
                     // after every field above is set.
                     revokeAccess(it)

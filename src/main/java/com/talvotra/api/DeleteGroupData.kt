@@ -14,7 +14,7 @@ import com.talvotra.FlyDatabaseManager
  *
  * @param groupJid The group JID.
  */
-internal fun deleteGroupData(groupJid: String) {
+internal fun deleteGroupData(groupJid: String?) {
     // Every later call is keyed by this combined value, so the caller must pass the ID without the
     // host suffix.
     val deletedGroupJid = groupJid + Constants.getGroupHost()
@@ -23,5 +23,5 @@ internal fun deleteGroupData(groupJid: String) {
     FlyDatabaseManager.RECENT_CHAT.deleteRecentChat(deletedGroupJid)
     FlyDatabaseManager.ROSTER.deleteRosterFromDB(deletedGroupJid)
     // Posted only after all four deletions have been issued.
-    FlyExtensions.runOnUiThread(DeleteGroupUiCallback(deletedGroupJid))
+    FlyExtensions.runOnUiThread(UserDeleteGroupAction(deletedGroupJid))
 }

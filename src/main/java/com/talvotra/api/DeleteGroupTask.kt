@@ -1,6 +1,6 @@
 /*
  * Starts deletion of the group groupJid on the XMPP server and leaves the reply to a
- * DeleteGroupListener built around this task.
+ * GroupManagerDeleteGroupListener built around this task.
  */
 package com.talvotra.api
 
@@ -21,6 +21,6 @@ internal class DeleteGroupTask(val groupJid: String,
      */
     fun run() {
         // The listener gets this whole task, not just the callback.
-        FlyXMPP.getXMPPController().sendDeleteGroup(groupJid, DeleteGroupListener(this))
+        FlyXMPP.getXMPPController().sendDeleteGroup(groupJid, GroupManagerDeleteGroupListener(this))
     }
 }

@@ -1,13 +1,11 @@
 /*
  * Reports the result of deleting recent chats to the caller and, on failure, stores a
- * clear-conversation offline action. The chat type arrives in a Ref.ObjectRef. It is read only
- * when a failure occurs, so it shows any value assigned to the ref after construction.
+ * clear-conversation offline action.
  */
 package com.talvotra.api
 
 import com.contus.xmpp.StanzaResponseListener
 import com.talvotra.FlyDatabaseManager
-import kotlin.jvm.internal.Ref
 
 /**
  * class will be used for the listen and give response of the DeleteRecentChat API
@@ -15,7 +13,7 @@ import kotlin.jvm.internal.Ref
 internal class DeleteRecentChatsListener(
     private val chatActionListener: ChatActionListener,
     private val toJid: List<String>,
-    private val chatType: Ref.ObjectRef<String>,
+    private val chatType: String,
     private val skipFavouriteString: String,
     private val deleteTypeString: String
 ) : StanzaResponseListener {
@@ -36,7 +34,7 @@ internal class DeleteRecentChatsListener(
         // use firstOrNull and would print null.
         FlyDatabaseManager.OFFLINE_ACTION.insertOfflineClearConversation(
             toJid[0],
-            chatType.element,
+            chatType,
             skipFavouriteString,
             deleteTypeString,
             "com.contus.clear.messages"

@@ -224,7 +224,7 @@ object FlyMessenger {
                 // The second lookup repeats the query from the when branch; the non-null assertion
                 // holds because that branch has just ruled out null.
                 val message = MESSAGE.getMessageIncludingDeleted(mediaMessageId)!!
-                if (!isMediaMessage(message)) {
+                if (!message.isMediaMessage) {
                     throw FlyException(
                         FlyExtensions.getString(R.string.fly_error_not_a_media_message),
                         errorCode = 808
@@ -282,9 +282,7 @@ object FlyMessenger {
         // The database write happens on the calling thread; only the listener callback is moved to
         // the UI thread. The model is converted inside the posted block, so it reflects the
         // message as it is when the block runs.
-        FlyExtensions.runOnUiThread {
-            ChatEventsManager.onMediaStatusUpdated(convertMessageToChatMessageModel(message))
-        }
+        FlyExtensions.runOnUiThread(MediaStatusNotifier(message))
     }
 
     /**
@@ -1812,7 +1810,7 @@ object FlyMessenger {
                             "Can't view status for a received message",
                             808
                         )
-                    } else if (isGroupMessage(this)) {
+                    } else if (this.isGroupMessage) {
                         throw FlyException(
                             "Status of a group message can't be called with this method",
                             808
@@ -1917,7 +1915,7 @@ object FlyMessenger {
                 // The second lookup mirrors the when condition above; the assertion holds because
                 // that branch excluded null.
                 val message = MESSAGE.getMessageIncludingDeleted(mediaMessageId)!!
-                if (!isMediaMessage(message)) {
+                if (!message.isMediaMessage) {
                     throw FlyException(
                         FlyExtensions.getString(R.string.fly_error_not_a_media_message),
                         errorCode = 808
@@ -1974,7 +1972,7 @@ object FlyMessenger {
             }
             else -> {
                 val message = MESSAGE.getMessageIncludingDeleted(mediaMessageId)!!
-                if (!isMediaMessage(message)) {
+                if (!message.isMediaMessage) {
                     throw FlyException(
                         FlyExtensions.getString(R.string.fly_error_not_a_media_message),
                         errorCode = 808
@@ -2031,14 +2029,14 @@ object FlyMessenger {
         // as "You".
         var myJid = Prefs.getUserJID()
         val chatMessage = ChatMessage()
-        val messageDetail = getMessageDetail(message)
+        val messageDetail = message.getMessageDetail()
         // The sender's roster entry supplies both the display name (through its vcard) and the
         // saved-contact flags set at the end.
-        val chatUserRoster = ROSTER.getRoster(getSenderJid(message))
+        val chatUserRoster = ROSTER.getRoster(message.senderJid)
         val chatUserName = chatUserRoster?.vcard
         chatMessage.messageId = message.mid
         chatMessage.chatUserJid = message.chatUser
-        chatMessage.senderUserJid = getSenderJid(message)
+        chatMessage.senderUserJid = message.senderJid
         chatMessage.messageType = getMessageType(message.msgType)
         chatMessage.messageChatType = getChatType(message.chatType)
         // For own messages the name comes from the "profile_name" preference. For others it comes
@@ -2106,7 +2104,7 @@ object FlyMessenger {
         // A message with no roster entry for its sender is marked as not a saved contact, with an
         // empty contact type.
         chatMessage.setItSavedContact(chatUserRoster?.let {
-            isLiveContact(it)
+            it.isLiveContact
         } ?: false)
         chatMessage.setContactType(chatUserRoster?.isActiveType ?: FlyExtensions.emptyStringFE())
 
@@ -2132,7 +2130,7 @@ object FlyMessenger {
         val customField = mutableMapOf<String, String>()
         // The DAO session is attached first so the entity can load its msgAttributesList relation.
         // A Message built outside the session would otherwise have no source for it.
-        message.__setDaoSession(ChatManager.getDaoSession())
+        message.__setDaoSession(ChatManager.daoSession)
         // A null or empty list gives an empty map. If two attributes share a key, the later one in
         // the list wins.
         message.msgAttributesList?.takeIf { it.isNotEmpty() }?.let {
@@ -2232,7 +2230,7 @@ object FlyMessenger {
         mediaChatMessage.mediaProgressStatus = mediaDetail.progressStatus ?: 0L
         mediaChatMessage.mediaFileWidth = mediaDetail.androidWidth
         mediaChatMessage.mediaFileHeight = mediaDetail.androidHeight
-        mediaChatMessage.isAudioRecorded = isAudioRecorded(mediaDetail)
+        mediaChatMessage.isAudioRecorded = mediaDetail.isAudioRecorded
         return mediaChatMessage
     }
 
@@ -2270,7 +2268,7 @@ object FlyMessenger {
         // parent is deleted.
         MESSAGE.getMessageIncludingDeleted(msgId)?.let {
             var parentMessage = it
-            var messageDetail = getMessageDetail(parentMessage)
+            var messageDetail = parentMessage.getMessageDetail()
             replyParentChatMessage.messageId = parentMessage.mid
             // For group messages the member who sent the parent is used, not the group jid; this
             // jid is also the key for the vcard lookup below.
@@ -2285,9 +2283,9 @@ object FlyMessenger {
                 senderVcard?.serverUserName ?: FlyExtensions.emptyStringFE()
             replyParentChatMessage.senderNickName =
                 senderVcard?.nickName ?: FlyExtensions.emptyStringFE()
-            replyParentChatMessage.isMessageStarred = isStarred(parentMessage)
+            replyParentChatMessage.isMessageStarred = parentMessage.isStarred
             replyParentChatMessage.isMessageDeleted = parentMessage.isDeleted
-            replyParentChatMessage.isMessageRecalled = isRecalled(parentMessage)
+            replyParentChatMessage.isMessageRecalled = parentMessage.isRecalled
 
             // Each type branch returns at once; the return after the when only covers the else
             // branch.

@@ -26,9 +26,9 @@ internal class ForwardAccessFallbackRequest(
         try {
             val forwardApiUtils = ForwardApiUtils()
             forwardApiUtils.forwardParametersList = forwardMessagesWithMedia
-            forwardApiUtils.forwardMessageList = forwardMessages
+            forwardApiUtils.forwardMessageList = forwardMessages.toMutableList()
             forwardApiUtils.accessGrantedListener = onAccessGranted
-            ChatManager.getSdkComponent().exposeApiCalls().also {
+            ChatManager.sdkComponent.exposeApiCalls().also {
                 forwardApiUtils.grantAccess(it)
             }
         } catch (exception: Exception) {

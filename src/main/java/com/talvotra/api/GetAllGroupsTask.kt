@@ -37,7 +37,7 @@ internal class GetAllGroupsTask(private val getGroupResultMap: HashMap<String, A
                     override fun onSuccess(resultData: Any?) {
                         // resultData is ignored; the map is filled from the profiles GroupManager
                         // reads from the database.
-                        FlyExtensions.addData(getGroupResultMap, GroupManager.groupsProfilesFromDB)
+                        FlyExtensions.addData(getGroupResultMap, GroupManager.getGroupsProfilesFromDB())
                         // Main.immediate runs the callback inline when already on the main thread
                         // and otherwise posts it there.
                         GlobalScope.launch(Dispatchers.Main.immediate) {

@@ -112,7 +112,7 @@ object GroupManager {
      */
     private fun createGroupIQCall(createGroupModel: CreateGroupModel, flyCallback: FlyCallback) {
         // The map is filled here only on the failure path. On success it is handed to
-        // createGroupIQCallWork, which reports through the same callback.
+        // createGroupCall, which reports through the same callback.
         val resultMap = HashMap<String, Any>()
         if (AppUtils.isNetConnected(ChatManager.applicationContext) &&
             ChatManager.checkXmppConnectivity()
@@ -120,7 +120,7 @@ object GroupManager {
             // The request runs on the IO dispatcher, so this method returns before the group
             // exists. The outcome arrives later through flyCallback.
             GlobalScope.launch(Dispatchers.IO) {
-                createGroupIQCallWork(
+                createGroupCall(
                     createGroupModel,
                     resultMap,
                     flyCallback
@@ -148,7 +148,7 @@ object GroupManager {
      */
     private fun createGroupOfflineSave(createGroupModel: CreateGroupModel, flyCallback: FlyCallback) {
         GlobalScope.launch(Dispatchers.IO) {
-            createGroupOfflineSaveWork(
+            com.talvotra.api.createGroupOfflineSave(
                 createGroupModel,
                 flyCallback
             )
@@ -255,7 +255,7 @@ object GroupManager {
         createGroupModel.groupMembers = groupMembersJID
 
         // Both the network and the XMPP connection must be up to create on the server. Otherwise
-        // the model is saved for later and the callback is left to createGroupOfflineSaveWork.
+        // the model is saved for later and the callback is left to createGroupOfflineSave.
         if(AppUtils.isNetConnected(ChatManager.applicationContext) &&
             ChatManager.checkXmppConnectivity()){
             createGroupIQCall(createGroupModel, flyCallback)
@@ -402,14 +402,14 @@ object GroupManager {
                 )
                 return
             }
-            // The server fetch runs on IO, and getGroupProfileWork delivers the result through the
+            // The server fetch runs on IO, and GroupProfileFetcher delivers the result through the
             // same map and callback.
             GlobalScope.launch(Dispatchers.IO) {
-                getGroupProfileWork(
+                GroupProfileFetcher(
                     groupJid,
                     groupProfileResultMap,
                     groupProfileCallback
-                )
+                ).fetch()
             }
         } else {
             // The local branch runs synchronously, so the callback fires before getGroupProfile
@@ -470,13 +470,13 @@ object GroupManager {
                 )
                 return
             }
-            // The server path hands map and callback to getAllGroupsWork on IO, and that function
+            // The server path hands map and callback to GetAllGroupsTask on IO, and that class
             // decides which thread the callback runs on.
             GlobalScope.launch(Dispatchers.IO) {
-                getAllGroupsWork(
+                GetAllGroupsTask(
                     getGroupResultMap,
                     getGroupCallback
-                )
+                ).run()
             }
             return
         } else {
@@ -532,7 +532,7 @@ object GroupManager {
         if (grpRoster != null) {
             // A roster entry that is not a group chat is rejected through the callback with code
             // 799.
-            if (!grpRoster.isGroupChat()) {
+            if (!grpRoster.isGroupChat) {
                 groupMembersResultMap.addMessage(ChatManager.applicationContext.getString(R.string.fly_error_invalid_group_jid))
                 groupMembersCallback.flyResponse(false,
                     FlyException(ChatManager.applicationContext.getString(R.string.fly_error_invalid_group_jid), 799),
@@ -555,13 +555,13 @@ object GroupManager {
                     )
                     return
                 }
-                // The server fetch runs on IO, and getGroupMembersListWork completes the callback.
+                // The server fetch runs on IO, and GroupMembersTask completes the callback.
                 GlobalScope.launch(Dispatchers.IO) {
-                    getGroupMembersListWork(
+                    GroupMembersTask(
                         groupJid,
                         groupMembersResultMap,
                         groupMembersCallback
-                    )
+                    ).run()
                 }
             } else {
                 // The local path builds member profiles on IO and answers on the main thread, with
@@ -602,7 +602,7 @@ object GroupManager {
         // non-group roster and 807 for a missing roster.
         throwInvalidGroupJid(groupJid)
         FlyDatabaseManager.ROSTER.getRoster(groupJid)?.let {
-            if (!it.isGroupChat()) {
+            if (!it.isGroupChat) {
                 throw FlyException(
                     ChatManager.applicationContext.getString(R.string.fly_error_invalid_group_jid),
                     799
@@ -658,7 +658,7 @@ object GroupManager {
         }
         val grpRoster = FlyDatabaseManager.ROSTER.getRoster(groupJid)
         if (grpRoster != null) {
-            if (!grpRoster.isGroupChat()) {
+            if (!grpRoster.isGroupChat) {
                 throw FlyException(
                     ChatManager.applicationContext.getString(R.string.fly_error_not_a_group_jid),
                     799
@@ -717,10 +717,10 @@ object GroupManager {
                 )
                 return
             }
-            // The add request runs on IO, and addUsersToGroupWork reports through the same map and
+            // The add request runs on IO, and addUsersToGroupCall reports through the same map and
             // callback.
             GlobalScope.launch(Dispatchers.IO) {
-                addUsersToGroupWork(
+                addUsersToGroupCall(
                     groupJid,
                     newGroupMembersJidList,
                     resultMap,
@@ -852,7 +852,7 @@ object GroupManager {
             validationForRemoveMember(groupJid, removingGroupMemberJid)
             val grpRoster = FlyDatabaseManager.ROSTER.getRoster(groupJid)
             if (grpRoster != null) {
-                if (!grpRoster.isGroupChat()) {
+                if (!grpRoster.isGroupChat) {
                     throw FlyException(
                         ChatManager.applicationContext.getString(R.string.fly_error_not_a_group_jid),
                         799
@@ -903,10 +903,10 @@ object GroupManager {
                             return
                         }
                         // The removal runs on IO, with the chosen status passed to
-                        // removeMemberFromGroupWork.
+                        // RemoveMemberFromGroupTask.
                         GlobalScope.launch(Dispatchers.IO) {
-                            removeMemberFromGroupWork(
-                                groupJid, removingGroupMemberJid, status, removeMemberResultMap, removeMemberCallback)
+                            RemoveMemberFromGroupTask(
+                                groupJid, removingGroupMemberJid, status, removeMemberResultMap, removeMemberCallback)()
                         }
                     } else {
                         throw FlyException(
@@ -953,7 +953,7 @@ object GroupManager {
     private fun validateGroupRoster(groupJid: String) {
         val grpRoster = FlyDatabaseManager.ROSTER.getRoster(groupJid)
         if (grpRoster != null) {
-            if (!grpRoster.isGroupChat()) {
+            if (!grpRoster.isGroupChat) {
                 throw FlyException(
                     ChatManager.applicationContext.getString(R.string.fly_error_not_a_group_jid),
                     799
@@ -1022,14 +1022,14 @@ object GroupManager {
                 // work function can tell the two cases apart.
                 val status = if (groupUser.getIsAdmin()) "admin_exit_group"
                 else "user_exit_group"
-                // Leaving runs on IO, and leaveFromGroupWork answers through the same map and
+                // Leaving runs on IO, and LeaveGroupRequest answers through the same map and
                 // callback.
                 GlobalScope.launch(Dispatchers.IO) {
-                    leaveFromGroupWork(
+                    LeaveGroupRequest(
                         groupJid,
                         status,
                         resultMap,
-                        flyCallback)
+                        flyCallback).leave()
                 }
                 return
             } else {
@@ -1104,12 +1104,12 @@ object GroupManager {
                 )
                 return
             }
-            // Deletion runs on IO through deleteGroupWork.
+            // Deletion runs on IO through DeleteGroupTask.
             GlobalScope.launch(Dispatchers.IO) {
-                deleteGroupWork(
+                DeleteGroupTask(
                     groupJid,
                     deleteResultMap,
-                    deleteCallback)
+                    deleteCallback).run()
             }
         }
 
@@ -1167,7 +1167,7 @@ object GroupManager {
                 }
                 // Only group messages have per-member delivery lists; any other message answers
                 // 799.
-                if (!tmpMessage.isGroupMessage()) {
+                if (!tmpMessage.isGroupMessage) {
                     GlobalScope.launch(Dispatchers.Main.immediate) {
                         deliveryListCallback.flyResponse(
                             false, FlyException(
@@ -1188,7 +1188,7 @@ object GroupManager {
                     return@launch
                 }
                 // A recalled message has no list to show and answers 807.
-                if (tmpMessage.isRecalled()) {
+                if (tmpMessage.isRecalled) {
                     GlobalScope.launch(Dispatchers.Main.immediate) {
                         deliveryListCallback.flyResponse(
                             false,
@@ -1280,7 +1280,7 @@ object GroupManager {
                     }
                     return@launch
                 }
-                if (!tmpMessage.isGroupMessage()) {
+                if (!tmpMessage.isGroupMessage) {
                     GlobalScope.launch(Dispatchers.Main.immediate) {
                         readListCallback.flyResponse(false, FlyException(
                             ChatManager.applicationContext.getString(R.string.fly_error_not_a_group_message_id),
@@ -1298,7 +1298,7 @@ object GroupManager {
                     }
                     return@launch
                 }
-                if (tmpMessage.isRecalled()) {
+                if (tmpMessage.isRecalled) {
                     GlobalScope.launch(Dispatchers.Main.immediate) {
                         readListCallback.flyResponse(
                             false,
@@ -1467,7 +1467,7 @@ object GroupManager {
         val groupRoster = FlyDatabaseManager.ROSTER.getRoster(groupJid)
             ?: throw FlyException(ChatManager.applicationContext.getString(R.string.fly_error_profile_date_not_available),
                 807)
-        if (!groupRoster.isGroupChat()) {
+        if (!groupRoster.isGroupChat) {
             throw FlyException(ChatManager.applicationContext.getString(R.string.fly_error_not_a_group_jid),
                 799)
         }
@@ -2093,10 +2093,10 @@ object GroupManager {
         if (FlyXMPP.isConnected()) {
             // The parameters are parsed again and sent through validateImageFileAndCreateGroup, so
             // a stored local image is uploaded first. The result goes through the callback built
-            // by createOfflineGroupCallback.
+            // by GroupManagerCreateOfflineGroupCallback.
             validateImageFileAndCreateGroup(FlyUtils.getGSONInstance()
             .fromJson(offlineGroupData.actionParams, CreateGroupModel::class.java),
-                createOfflineGroupCallback(
+                GroupManagerCreateOfflineGroupCallback(
                     groupJid,
                     offlineGroupData,
                     onlineGroupResultMap,
@@ -2104,7 +2104,7 @@ object GroupManager {
             )
         } else {
             GlobalScope.launch(Dispatchers.Main.immediate) {
-                createOfflineGroupFallback(onlineGroupResultMap, flyCallback)
+                reportOfflineGroupFailure(onlineGroupResultMap, flyCallback)
             }
         }
 

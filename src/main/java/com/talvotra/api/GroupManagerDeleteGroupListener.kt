@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class GroupManagerDeleteGroupListener constructor(private val deleteGroup: GroupManagerDeleteGroup) : StanzaResponseListener {
+class GroupManagerDeleteGroupListener internal constructor(private val deleteGroup: DeleteGroupTask) : StanzaResponseListener {
 
     override fun onSuccess(resultData: Any?) {
         // Expects the result to be the deleted group's JID as a String.

@@ -7,6 +7,7 @@ package com.talvotra.api
 
 import com.contus.flycommons.models.Contact
 import com.contus.xmpp.StanzaResponseListener
+import com.contus.xmpp.chat.models.Participant
 import com.talvotra.service.GroupOperations
 
 /**
@@ -14,9 +15,9 @@ import com.talvotra.service.GroupOperations
  */
 internal class GroupParticipantsResponseTask(
     private var groupJid: String,
-    private var participants: List<*>,
-    private val groupDetails: Contact,
-    private val stanzaResponseListener: StanzaResponseListener
+    private var participants: List<Participant>,
+    private val groupDetails: Contact?,
+    private val stanzaResponseListener: StanzaResponseListener?
 ){
     fun run(){
         GroupOperations.handleGetGroupParticipantsResponse(

@@ -1,5 +1,5 @@
 /*
- * Passes a failed group profile request back through the callback owned by the listener's task.
+ * Passes a failed group profile request back through the callback of the group profile fetcher.
  */
 package com.talvotra.api
 
@@ -8,14 +8,14 @@ import com.contus.flycommons.exception.FlyException
 /**
  * Reports a failed group profile request to the callback.
  */
-internal class GroupProfileFailureTask(private val listener: GroupProfileListener, private val message: String) {
+internal class GroupProfileFailureTask(private val listener: GroupProfileFetcher, private val message: String) {
 
     /**
      * Execute group profile failure error.
      */
     fun run() {
         // The message is wrapped in a FlyException with code 801.
-        listener.getTask().groupProfileCallback.flyResponse(false,
-                FlyException(message, 801), listener.getTask().groupProfileResultMap)
+        listener.groupProfileCallback.flyResponse(false,
+                FlyException(message, 801), listener.groupProfileResultMap)
     }
 }

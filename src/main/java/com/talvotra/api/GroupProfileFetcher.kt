@@ -25,8 +25,8 @@ import kotlinx.coroutines.launch
 
 internal class GroupProfileFetcher(
     private val groupJid: String,
-    private val groupProfileResultMap: HashMap<String, Any?>,
-    private val groupProfileCallback: FlyCallback
+    val groupProfileResultMap: HashMap<String, Any>,
+    val groupProfileCallback: FlyCallback
 ) {
     fun fetch() {
         FlyXMPP.getXMPPController().getGroupProfile(

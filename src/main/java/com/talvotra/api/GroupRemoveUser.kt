@@ -10,7 +10,7 @@ import com.talvotra.FlyDatabaseManager
 import com.talvotra.service.GroupOperations
 
 internal suspend fun removeGroupUser(stanzaId: String, participants: List<Participant>,
-                                     groupId: String, adminUser: String, sentFrom: String,
+                                     groupId: String, adminUser: String?, sentFrom: String,
                                      timestamp: String) {
     /*
     get message existance from local database by its id

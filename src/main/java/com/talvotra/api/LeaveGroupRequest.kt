@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 internal class LeaveGroupRequest(
     private val groupJid: String,
     private val status: String,
-    private val resultMap: HashMap<String, Any?>,
+    private val resultMap: HashMap<String, Any>,
     private val flyCallback: FlyCallback
 ) {
     fun leave() {

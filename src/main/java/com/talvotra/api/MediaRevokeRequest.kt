@@ -7,7 +7,6 @@
 package com.talvotra.api
 
 import com.contus.flycommons.LogMessage
-import com.contus.flycommons.models.ForwardMessage
 import com.talvotra.utils.DeleteApiUtils
 import kotlinx.coroutines.CoroutineScope
 
@@ -17,24 +16,24 @@ import kotlinx.coroutines.CoroutineScope
  */
 
 internal class MediaRevokeRequest(
-    private val selectedMessagesWithMedia: List<ForwardMessage>,
-    private val toUser: String,
-    private val chatType: String
+    private val selectedMessagesWithMedia: List<String>,
+    private val toUser: String?,
+    private val chatType: String?
 ) {
     suspend fun execute(coroutineScope: CoroutineScope) {
         try {
             val deleteApiUtils = DeleteApiUtils()
-            deleteApiUtils.deleteType = DeleteApiUtils.DeleteType.DELETE_FOR_ME
+            deleteApiUtils.apiDeleteType = DeleteApiUtils.DeleteType.DELETE_FOR_ME
             deleteApiUtils.fileIds = DeleteApiUtils.fileIdsForDeletion(selectedMessagesWithMedia)
-            deleteApiUtils.toUser = toUser
-            deleteApiUtils.chatType = chatType
+            deleteApiUtils.setToUser(toUser)
+            deleteApiUtils.setChatType(chatType)
             deleteApiUtils.revokeListener = object : DeleteApiUtils.OnRevoke {
                 // Logs the same line whatever value isSuccessful holds.
                 override fun isRevokeSuccessful(isSuccessful: Boolean) {
                     LogMessage.d("ChatManager", "revoke successful")
                 }
             }
-            ChatManager.getSdkComponent().exposeApiCalls().also {
+            ChatManager.sdkComponent.exposeApiCalls().also {
                 deleteApiUtils.revokeAccess(it)
             }
         } catch (exception: Exception) {

@@ -9,7 +9,7 @@ import com.contus.flycommons.exception.FlyException
 
 internal class MemberRemovalFailure(
     private val removeMemberCallback: FlyCallback,
-    private val removeMemberResultMap: HashMap<String, Any?>,
+    private val removeMemberResultMap: HashMap<String, Any>,
     private val message: String
 ) {
     fun report() {

@@ -1,13 +1,10 @@
 /*
- * Reports a deleted recent chat with no ids; jId.element is read at invoke time, not at
- * construction.
+ * Reports a deleted recent chat with no ids.
  */
 package com.talvotra.api
 
-import kotlin.jvm.internal.Ref
-
-internal class RecentChatDeletedAction(private val jId: Ref.ObjectRef<String>) : () -> Unit {
+internal class RecentChatDeletedAction(private val jId: String) : () -> Unit {
     override fun invoke() {
-        ChatEventsManager.messageEventListener?.onMessagesClearedOrDeleted(ArrayList(), jId.element)
+        ChatEventsManager.messageEventListener?.onMessagesClearedOrDeleted(ArrayList(), jId)
     }
 }

@@ -19,7 +19,7 @@ class RecentChatListBuilder(private val recentChatListParams: RecentChatListPara
 
         if(recentChatListParams.limit <= 0){
             throw FlyException(
-                ChatManager.getApplicationContext()
+                ChatManager.applicationContext
                     .getString(R.string.fly_error_limit_is_not_valid),
                 799
             )

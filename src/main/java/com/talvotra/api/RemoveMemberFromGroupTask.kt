@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 internal class RemoveMemberFromGroupTask(private val groupJid: String,
                                          private val removingGroupMemberJid: String,
                                          private val status: String,
-                                         private val removeMemberResultMap: HashMap<String, String>,
+                                         private val removeMemberResultMap: HashMap<String, Any>,
                                          private val removeMemberCallback: FlyCallback) {
 
     operator fun invoke() = with(FlyXMPP.getXMPPController()) {
@@ -34,9 +34,9 @@ internal class RemoveMemberFromGroupTask(private val groupJid: String,
             override fun onFailure(message: String) {
                 removeMemberResultMap.addMessage(message)
                 // The failure path does not use removeMemberCallback; it goes through
-                // notifyMemberRemovalFailed with the same message.
+                // MemberRemovalFailure with the same message.
                 GlobalScope.launch(Dispatchers.Main.immediate) {
-                    notifyMemberRemovalFailed(resultMessage = message)
+                    MemberRemovalFailure(removeMemberCallback, removeMemberResultMap, message).report()
                 }
             }
         })

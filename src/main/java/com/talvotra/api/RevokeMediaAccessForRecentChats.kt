@@ -14,11 +14,11 @@ import com.talvotra.utils.DeleteApiUtils
 suspend fun revokeMediaAccessForRecentChats(usersMap: HashMap<String, String>) {
     try {
         DeleteApiUtils().apply {
-            deleteType = DeleteApiUtils.DeleteType.DELETE_MULTIPLE_CONVERSATION
-            toUsers = usersMap
+            apiDeleteType = DeleteApiUtils.DeleteType.DELETE_MULTIPLE_CONVERSATION
+            setToUsers(usersMap)
             isStarred = false
             revokeListener = object : DeleteApiUtils.OnRevoke {
-                override fun onRevokeSuccess() {
+                override fun isRevokeSuccessful(isSuccessful: Boolean) {
                     // Nothing to do once the access is revoked
                 }
             }

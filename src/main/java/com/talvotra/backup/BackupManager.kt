@@ -24,7 +24,7 @@ import com.talvotra.model.MsgStatus
 import com.talvotra.model.Recent
 import com.talvotra.utils.Utils
 import com.talvotra.emptyString
-import com.talvotra.nameForBackUp
+import com.talvotra.getNameForBackUp
 import java.io.File
 import java.io.FileWriter
 import java.util.concurrent.atomic.AtomicInteger
@@ -66,7 +66,7 @@ object BackupManager {
             return
         }
         clearData()
-        backupFile = generateBackUpFileAndReturnFile(nameForBackUp)
+        backupFile = generateBackUpFileAndReturnFile(getNameForBackUp())
         backupJob = backupScope.launch {
             try {
                 convertDatabaseMessagesToBackUpModel {
@@ -155,7 +155,7 @@ object BackupManager {
      */
     private fun isValidMessage(message: Message): Boolean {
 
-        if (message.isNotificationMessage()) {
+        if (message.isNotificationMessage) {
             if (message.msgBody.message == ChatManager.applicationContext.resources.getString(R.string.fly_info_group_created)) {
                 return false
             } else if (message.msgBody.message == ChatManager.applicationContext.resources.getString(R.string.fly_info_broadcast_created)) {
@@ -163,7 +163,7 @@ object BackupManager {
             }
         }
 
-        if (message.isMediaMessage()) {
+        if (message.isMediaMessage) {
             if (message.msgBody.media.fileUrl.isNullOrEmpty()) {
                 return false
             }
@@ -230,21 +230,21 @@ object BackupManager {
             if (message.status.isNullOrEmpty()) 1 else getStatus(message.status)
         messageModel.isCarbon = message.isCarbon
         messageModel.isSender = message.isSender
-        messageModel.isRecalled = message.isRecalled()
-        messageModel.isStarred = message.isStarred()
+        messageModel.isRecalled = message.isRecalled
+        messageModel.isStarred = message.isStarred
         messageModel.isDeleted = message.isDeleted
         messageModel.groupUserSenderJid = message.groupChatSender ?: emptyString()
         messageModel.replyToMessageId = message.replyTo ?: emptyString()
 
-        if (message.isTextMessage() || message.isAutoMessage() || message.isNotificationMessage()
+        if (message.isTextMessage || message.isAutoMessage || message.isNotificationMessage
         ) {
             messageModel.textModel = TextModel(messageBody.message)
-        } else if (message.isLocationMessage()) {
+        } else if (message.isLocationMessage) {
             messageModel.locationModel = LocationModel(
                 messageBody.location.latitude,
                 messageBody.location.longitude
             )
-        } else if (message.isContactMessage()) {
+        } else if (message.isContactMessage) {
             val contactMessage = messageBody.contact
             messageModel.contactModel = ContactModel(contactMessage.name)
             val list = arrayListOf<NumberModel>()
@@ -258,7 +258,7 @@ object BackupManager {
             }
             messageModel.contactModel!!.numbers =
                 list
-        } else if (message.isMediaMessage()) {
+        } else if (message.isMediaMessage) {
             val mediaObject = messageBody.media
             messageModel.mediaModel = MediaModel(
                 mediaObject.fileUrl,
@@ -293,7 +293,7 @@ object BackupManager {
             messageModel.messageStatusList = arrayListOf()
             messageModel.messageStatusList!!.clear()
             val messageStatusList: List<MsgStatus>? =
-                if (!message.isNotificationMessage() && !message.isBroadcast()) {
+                if (!message.isNotificationMessage && !message.isBroadcast()) {
                     FlyDatabaseManager.MESSAGE_STATUS.getMessageStatusList(message.mid)
                 } else {
                     null

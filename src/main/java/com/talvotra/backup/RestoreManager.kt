@@ -262,7 +262,7 @@ object RestoreManager {
             recentChat.archive = item.isArchived
             recentChat.isPinned = item.isPinned
             recentChat.pinnedTime = item.pinnedTime
-            ChatManager.getDaoSession().insertOrReplace(recentChat)
+            ChatManager.daoSession.insertOrReplace(recentChat)
         } else {
             // An existing row keeps its last message unless it has none.
             if (recentChatOfUser.mid.isNullOrEmpty()) {
@@ -285,10 +285,10 @@ object RestoreManager {
         val messages = messageModel.toMessage()
         val detail = messages.msgBody
         val location =
-            if (messages.isLocationMessage()) messages.msgBody?.location else null
-        val media = if (messages.isMediaMessage()) messages.msgBody?.media else null
+            if (messages.isLocationMessage) messages.msgBody?.location else null
+        val media = if (messages.isMediaMessage) messages.msgBody?.media else null
         val contact =
-            if (messages.isContactMessage()) messages.msgBody?.contact else null
+            if (messages.isContactMessage) messages.msgBody?.contact else null
         val statuses = arrayListOf<MsgStatus?>()
         // Delivery statuses are built only for sent messages; received messages are inserted with
         // an empty list.
@@ -400,7 +400,7 @@ object RestoreManager {
 
     private fun StatusModel.toMessageStatus(
         messageId: String,
-        chatType: String
+        chatType: String?
     ): MsgStatus {
         val msgStatus = MsgStatus()
         // matches needs the whole id to be digits, so "42" gives 42 and "ab1" gives its hashCode;

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 internal fun MediaUploadService.checkCompressionAndUploadMedia(requestObject: RequestObject, taskId: String): Flow<UploadResult> = callbackFlow {
     launch {
         // Checks if compression required, if yes checks for compression and upload else directly uploads the compressed path to upload.
-        checkCompressionAndUploadMediaBody(requestObject, taskId, this@callbackFlow)
+        CheckCompressionUploadLaunch(this@checkCompressionAndUploadMedia, taskId, requestObject, this@callbackFlow).run()
     }
 
     // Keeps the producer suspended until the channel is closed or the collector cancels;

@@ -43,7 +43,7 @@ internal class CheckCompressionUploadLaunch(
                 requestObject.outputPath = MediaUtils.getImageFilePath(requestObject.inputPath!!)
                 // The helper gets the compressed path before compression starts, so the helper
                 // passed to the compress flow already carries it.
-                requestObject.mediaUploadHelper.setFileCompressedToBeSaved(requestObject.outputPath)
+                requestObject.mediaUploadHelper.fileCompressedToBeSaved = requestObject.outputPath
                 service.compressImageAndUploadMedia(
                     taskId, requestObject.inputPath!!, requestObject.outputPath!!,
                     requestObject.mediaUploadHelper
@@ -55,7 +55,7 @@ internal class CheckCompressionUploadLaunch(
                 }
             } else {
                 requestObject.outputPath = MediaUtils.getVideoFilePath(requestObject.inputPath!!)
-                requestObject.mediaUploadHelper.setFileCompressedToBeSaved(requestObject.outputPath)
+                requestObject.mediaUploadHelper.fileCompressedToBeSaved = requestObject.outputPath
                 service.compressVideoAndUploadMedia(
                     taskId, requestObject.inputPath!!, requestObject.outputPath!!,
                     requestObject.mediaUploadHelper
@@ -67,7 +67,7 @@ internal class CheckCompressionUploadLaunch(
         } else {
             // Without compression, the original input file is set on the helper, and only the
             // helper is passed to uploadMedia.
-            requestObject.mediaUploadHelper.setFileToBeUploaded(File(requestObject.inputPath!!))
+            requestObject.mediaUploadHelper.fileToBeUploaded = File(requestObject.inputPath!!)
             service.uploadMedia(taskId, requestObject.mediaUploadHelper).collect { result ->
                 scope.offer(result)
                 scope.close()

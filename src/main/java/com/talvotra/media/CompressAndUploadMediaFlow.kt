@@ -40,7 +40,7 @@ internal fun MediaUploadService.compressAndUploadMedia(requestObject: RequestObj
         if (requestObject.mediaType == "image") {
             // A null inputPath throws NullPointerException here, before any compression starts.
             requestObject.outputPath = MediaUtils.getImageFilePath(requestObject.inputPath!!)
-            requestObject.mediaUploadHelper.setFileCompressedToBeSaved(requestObject.outputPath)
+            requestObject.mediaUploadHelper.fileCompressedToBeSaved = requestObject.outputPath
 
             compressImageAndUploadMedia(taskId, requestObject.inputPath!!, requestObject.outputPath!!, requestObject.mediaUploadHelper)
                 .collect {
@@ -51,7 +51,7 @@ internal fun MediaUploadService.compressAndUploadMedia(requestObject: RequestObj
                 }
         } else {
             requestObject.outputPath = MediaUtils.getVideoFilePath(requestObject.inputPath!!)
-            requestObject.mediaUploadHelper.setFileCompressedToBeSaved(requestObject.outputPath)
+            requestObject.mediaUploadHelper.fileCompressedToBeSaved = requestObject.outputPath
 
             compressVideoAndUploadMedia(taskId, requestObject.inputPath!!, requestObject.outputPath!!, requestObject.mediaUploadHelper)
                 .collect {

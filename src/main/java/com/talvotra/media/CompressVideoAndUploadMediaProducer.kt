@@ -30,11 +30,11 @@ import kotlinx.coroutines.launch
  * @param taskId uploaded task Id
  */
 class CompressVideoAndUploadMediaProducer(
-    private val service: MediaUploadService,
-    private val mediaUploadHelper: MediaUploadHelper,
+    val service: MediaUploadService,
+    val mediaUploadHelper: MediaUploadHelper,
     private val outputPath: String,
     private val inputPath: String,
-    private val taskId: String
+    val taskId: String
 ) {
     /**
      * The function compress the desired media and upload the media
@@ -67,7 +67,7 @@ class CompressVideoAndUploadMediaProducer(
                 mediaUploadHelper.fileToBeUploaded = File(outputPath)
                 service.taskHashMap?.get(taskId)?.inputPath = outputPath
                 producerScope.launch {
-                    onCompletedWork(producerScope)
+                    OnCompletedBlock(Mp4Listener(this@CompressVideoAndUploadMediaProducer, producerScope)).run()
                 }
             }
 
@@ -83,7 +83,7 @@ class CompressVideoAndUploadMediaProducer(
                 // The composer stored on the helper is cancelled before compressedFileWork runs.
                 mediaUploadHelper.mp4Composer?.cancel()
                 producerScope.launch {
-                    compressedFileWork(producerScope)
+                    OnCompressedFileBlock(Mp4Listener(this@CompressVideoAndUploadMediaProducer, producerScope)).run()
                 }
             }
 
@@ -94,7 +94,7 @@ class CompressVideoAndUploadMediaProducer(
                     // On failure the upload goes through checkAndUploadFile, and each value it
                     // emits is passed to onFailedWork.
                     service.checkAndUploadFile(taskId, mediaUploadHelper).collect {
-                        onFailedWork(it,producerScope)
+                        OnFailedCollector(OnFailedBlock(Mp4Listener(this@CompressVideoAndUploadMediaProducer, producerScope))).emit(it)
                     }
                 }
             }
@@ -121,7 +121,7 @@ class CompressVideoAndUploadMediaProducer(
         // Suspends until the channel is closed or the collector cancels; compressionCloseWork runs
         // in either case.
         producerScope.awaitClose {
-            compressionCloseWork(producerScope)
+            VideoAwaitCloseAction(producerScope)()
         }
     }
 }

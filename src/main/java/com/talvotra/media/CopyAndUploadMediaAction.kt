@@ -50,7 +50,7 @@ class CopyAndUploadMediaAction(private val owner:CopyAndUploadMediaProducer, pri
                 launch {
                     // Cancellation is checked only after the copy has finished, so a cancelled
                     // request still copies the file.
-                    if (!owner.requestObject.isCancelled()) {
+                    if (!owner.requestObject.isCancelled) {
                         if (owner.service.isCompressionNeeded(owner.requestObject)) {
                             owner.service.compressAndUploadMedia(owner.taskId, owner.requestObject)
                                 .collect {

@@ -19,7 +19,7 @@ private suspend fun ProducerScope<UploadResult>.copyAndUploadMediaFlow(
     //Executing the copy operation in a child coroutine of this producer scope.
     launch {
         //Triggering the copy operation using MediaUploadService.
-        copyMediaToAppStorage(mediaUploadService, requestObject, taskId = taskId)
+        with(CopyAndUploadMediaAction(CopyAndUploadMediaProducer(mediaUploadService, requestObject, taskId), this@copyAndUploadMediaFlow)) { invoke() }
     }
     /**
      * Keeps the producer open until the channel is closed or the collector is cancelled.

@@ -633,7 +633,7 @@ class MediaDownloadService : LifecycleService(), LifecycleObserver, CoroutineSco
             val messgaeType = message.msgBody.messageType
             val totalValue = message.msgBody.media.fileSize.toFloat()
             val filePath = FilePathUtils.getExternalStorage().toString() +
-                    java.io.File.separator + ChatManager.mediaFolderName + File.separator
+                    java.io.File.separator + ChatManager.getMediaFolderName() + File.separator
 
             val fileFolderName = getFolderName(messgaeType, filePath, message)
             Log.d(TAG, "downloadFile if")
@@ -747,7 +747,7 @@ class MediaDownloadService : LifecycleService(), LifecycleObserver, CoroutineSco
         isSender: Boolean,
         receivedPath: String
     ): String {
-        val path = if (isSender) "Sent" else ChatManager.mediaFolderName
+        val path = if (isSender) "Sent" else ChatManager.getMediaFolderName()
         val dotText = if (SettingsUtil().shouldSaveToGallery()) "" else "."
         return if (isSender) "${dotText}$path" else "${dotText}$path $receivedPath"
     }

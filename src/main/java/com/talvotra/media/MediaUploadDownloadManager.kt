@@ -45,7 +45,7 @@ object MediaUploadDownloadManager {
      * One listener instance is shared by every MediaOperation, so each callback tells messages
      * apart only by mid.
      */
-    private val mediaCompletionListener = object : MediaCompletionListener() {
+    private val mediaCompletionListener = object : MediaCompletionListener {
         override fun onMediaOperationCompleted(message: Message, messageDetail: MessageDetail, status: Int) {
             // The entry is removed before the completion is forwarded, so any later guarded
             // callbacks for this mid are ignored.
@@ -214,7 +214,7 @@ object MediaUploadDownloadManager {
     internal fun uploadMedia(context: Context, message: Message) {
         LogMessage.d(TAG,"#chat#group#media uploadMedia mid: " + message.mid)
         // Binds the message to the chat DAO session before its body and media are read.
-        message.__setDaoSession(ChatManager.getDaoSession())
+        message.__setDaoSession(ChatManager.daoSession)
         val messageDetail: MessageDetail = message.msgBody
         val mediaOperation = MediaOperation(context, message, mediaCompletionListener)
         // The type match ignores case, and any type other than image, video or audio is uploaded
@@ -254,7 +254,7 @@ object MediaUploadDownloadManager {
         // A pause keeps the map entry. The stored message is marked through
         // cancelUploadDownloadProgress only when the helper still reports an upload in progress.
         mediaOperation?.cancelUpload(true)
-        if (mediaOperation != null && mediaOperation.mediaUploadHelper.isUploading) {
+        if (mediaOperation != null && mediaOperation.mediaUploadHelper.isUploading()) {
             cancelUploadDownloadProgress(mid)
         }
     }

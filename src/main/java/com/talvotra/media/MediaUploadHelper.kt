@@ -24,6 +24,7 @@ import android.webkit.MimeTypeMap
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.contus.flycommons.Constants
 import com.contus.flycommons.LogMessage
+import com.contus.flycommons.Prefs
 import com.contus.flynetwork.model.media.MediaUploadModel
 import com.contusfly.videocompression.composer.Mp4Composer
 import com.talvotra.api.ChatManager
@@ -71,7 +72,7 @@ class MediaUploadHelper : AsynTaskImageCompression.ImageCompressionListener {
     /**
      * Filled only when toUser held a comma-separated list of recipients.
      */
-    private var groupId: String? = null
+    var groupId: String? = null
     var toUserJid: String? = null
     var fileCompressedToBeSaved: String? = null
     private var uploadTaskCompletedListener: OnUploadCompleted? = null
@@ -129,6 +130,14 @@ class MediaUploadHelper : AsynTaskImageCompression.ImageCompressionListener {
      * to parseJson.
      */
     var fileKey: String = ""
+
+    /** True while media encryption is switched on (ChatManager.setMediaEncryption). */
+    val isEncrypted: Boolean
+        get() = Prefs.getBoolean("media_encryption")
+
+    /** The file that encryptFileAndUploadMedia encrypts: the one to be uploaded. */
+    val fileToEncrypt: File?
+        get() = fileToBeUploaded
 
     fun getFileSize(): Long {
         return fileSize
@@ -514,7 +523,7 @@ class MediaUploadHelper : AsynTaskImageCompression.ImageCompressionListener {
      */
     fun isUploading(): Boolean {
         if (mBound) {
-            return !mMediaUploadService!!.isUploadCompleted
+            return !mMediaUploadService!!.isUploadCompleted()
         }
         return false
     }

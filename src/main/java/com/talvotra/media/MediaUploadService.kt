@@ -27,6 +27,7 @@ import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.contus.flycommons.FlyUtils
 import com.contus.flycommons.LogMessage
 import com.contus.flycommons.PendingIntentHelper
 import com.contus.flycommons.TAG
@@ -35,6 +36,7 @@ import com.contus.flynetwork.model.media.MediaUploadModel
 import com.talvotra.AppUtils
 import com.talvotra.R
 import com.talvotra.api.ChatManager
+import com.talvotra.utils.MediaUtils
 import com.talvotra.utils.NetworkConnection
 import com.talvotra.utils.VideoRecUtils
 import com.talvotra.views.CustomToast
@@ -243,7 +245,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
          * lifecycle handlers above. It is removed again in onDestroy.
          */
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
-        apiCalls = ChatManager.getSdkComponent().exposeApiCalls()
+        apiCalls = ChatManager.sdkComponent.exposeApiCalls()
         // reset the active upload count
         atomicInteger = AtomicInteger(0)
 
@@ -336,7 +338,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
 
 
     @ExperimentalCoroutinesApi
-    private fun checkCompressionAndUploadMedia(
+    internal fun checkCompressionAndUploadMedia(
         taskId: String,
         requestObject: RequestObject
     ): Flow<UploadResult> = callbackFlow {
@@ -356,7 +358,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
         awaitClose()
     }
 
-    private fun isCompressionNeeded(requestObject: RequestObject): Boolean {
+    internal fun isCompressionNeeded(requestObject: RequestObject): Boolean {
         return if (listOf("image", "video").contains(requestObject.mediaType)) {
             // Names starting with IMG_ or VID_ count as already compressed: "IMG_1.jpg" skips
             // compression, while "photo.jpg" needs it. inputPath must not be null here.
@@ -367,13 +369,13 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
             false
     }
 
-    private fun isFileNotCopied(requestObject: RequestObject): Boolean {
+    internal fun isFileNotCopied(requestObject: RequestObject): Boolean {
         // Does a case-insensitive prefix test against the sent folder for the task's type. A null
         // inputPath counts as not copied, because the safe call yields null and null != true.
         return requestObject.inputPath?.startsWith(getFilePath(requestObject.mediaType), true) != true
     }
 
-    private fun getFilePath(mediaType: String): String {
+    internal fun getFilePath(mediaType: String): String {
         // Unknown media types fall back to the image folder, so copying and the copied check agree
         // for them.
         return when(mediaType) {
@@ -825,7 +827,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
     }
 
     @ExperimentalCoroutinesApi
-    private fun uploadMedia(
+    internal fun uploadMedia(
         taskId: String,
         mediaUploadHelper: MediaUploadHelper
     ): Flow<UploadResult> {
@@ -838,7 +840,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
     }
 
     @ExperimentalCoroutinesApi
-    private fun copyAndUploadMedia(
+    internal fun copyAndUploadMedia(
         taskId: String,
         requestObject: RequestObject
     ): Flow<UploadResult> = callbackFlow {
@@ -874,8 +876,24 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
         awaitClose()
     }
 
+    /**
+     * Copies the file at paths.first to paths.second and reports whether the copy is complete.
+     */
+    private fun copyMediaToFile(paths: Pair<String, String>, onCopied: (isCopySuccess: Boolean) -> Unit) {
+        val source = File(paths.first)
+        val target = File(paths.second)
+        try {
+            MediaUtils.copy(source, target, object : MediaCopyOperationLister {
+                override fun onCopyCompleted() = onCopied(target.length() == source.length())
+            })
+        } catch (e: IOException) {
+            LogMessage.e(TAG, "#chat#group#media copy failed: $e")
+            onCopied(false)
+        }
+    }
+
     @ExperimentalCoroutinesApi
-    private fun compressAndUploadMedia(
+    internal fun compressAndUploadMedia(
         taskId: String,
         requestObject: RequestObject
     ): Flow<UploadResult> = callbackFlow {
@@ -897,7 +915,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
     }
 
     @ExperimentalCoroutinesApi
-    private fun compressImageAndUploadMedia(
+    internal fun compressImageAndUploadMedia(
         taskId: String,
         inputPath: String, outputPath: String,
         mediaUploadHelper: MediaUploadHelper
@@ -917,7 +935,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
     }
 
     @ExperimentalCoroutinesApi
-    private fun compressVideoAndUploadMedia(
+    internal fun compressVideoAndUploadMedia(
         taskId: String,
         inputPath: String, outputPath: String,
         mediaUploadHelper: MediaUploadHelper
@@ -944,7 +962,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
     }
 
     @ExperimentalCoroutinesApi
-    private fun checkAndUploadFile(
+    internal fun checkAndUploadFile(
         taskId: String,
         mediaUploadHelper: MediaUploadHelper
     ): Flow<UploadResult> = callbackFlow {
@@ -975,9 +993,11 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
     }
 
     @ExperimentalCoroutinesApi
-    private fun encryptFileAndUploadMedia(
+    internal fun encryptFileAndUploadMedia(
         taskId: String, mediaUploadHelper: MediaUploadHelper
     ): Flow<UploadResult> = callbackFlow {
+        // Each upload gets its own random key, which travels with the result to the message.
+        mediaUploadHelper.fileKey = FlyUtils.getRandomString(32)
         // From API 23 on, the file is encrypted with fileKey before upload; below that,
         // fileToEncrypt is sent as it is. A null fileToEncrypt gives a null file.
         val encryptedFile: File? = if (Build.VERSION.SDK_INT >= 23) {
@@ -1010,7 +1030,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
     }
 
     @ExperimentalCoroutinesApi
-    private fun uploadMediaFileToApi(
+    internal fun uploadMediaFileToApi(
         taskId: String,
         encryptionKey: String,
         requestBody: MediaUploadModel

@@ -36,7 +36,7 @@ internal fun MediaUploadService.uploadFlowListener() {
                     else -> emit(UploadResult(id, "", "", true))
                 }
             }.collect {
-                broadcastUploadResponse(it.taskId, it.responseData, it.encryptionKey)
+                broadcastUploadResponse(it.taskId, it.response, it.encryptionKey)
             }
         }
     }

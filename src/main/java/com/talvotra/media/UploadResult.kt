@@ -5,7 +5,7 @@ package com.talvotra.media
  */
 data class UploadResult(
     val taskId: String,
-    val responseData: String,
+    val response: String,
     val encryptionKey: String,
     val isError: Boolean=false
 )

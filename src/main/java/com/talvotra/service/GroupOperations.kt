@@ -73,7 +73,7 @@ object GroupOperations {
                         // and posts it otherwise; the database writes above are finished before
                         // this runs.
                         GlobalScope.launch(Dispatchers.Main.immediate) {
-                            ChatEventsManager.getGroupEventsListener()?.onGroupNotificationMessage(FlyMessenger.convertMessageToChatMessageModel(message))
+                            ChatEventsManager.groupEventsListener?.onGroupNotificationMessage(FlyMessenger.convertMessageToChatMessageModel(message))
                         }
                     }
                 }
@@ -217,7 +217,7 @@ object GroupOperations {
         // The listener and the request callback run only after every member is stored and the
         // group's participant-sync flag is cleared.
         GlobalScope.launch(Dispatchers.Main.immediate){
-            ChatEventsManager.getGroupEventsListener()?.onFetchingGroupMembersCompleted(groupJid)
+            ChatEventsManager.groupEventsListener?.onFetchingGroupMembersCompleted(groupJid)
             stanzaResponseListener?.onSuccess()
         }
     }
@@ -241,7 +241,7 @@ object GroupOperations {
         FlyDatabaseManager.MESSAGE.insertMessage(notificationMessage)
         FlyDatabaseManager.RECENT_CHAT.updateRecentChat(notificationMessage.mid,notificationMessage.msgTime,groupId,unReadCount)
         GlobalScope.launch(Dispatchers.Main.immediate){
-            ChatEventsManager.getGroupEventsListener()?.onGroupNotificationMessage(FlyMessenger.convertMessageToChatMessageModel(notificationMessage))
+            ChatEventsManager.groupEventsListener?.onGroupNotificationMessage(FlyMessenger.convertMessageToChatMessageModel(notificationMessage))
         }
     }
 
@@ -304,7 +304,7 @@ object GroupOperations {
             FlyDatabaseManager.RECENT_CHAT.updateRecentChat(notificationMessage.mid,notificationMessage.msgTime,groupId,1)
         }
         GlobalScope.launch(Dispatchers.Main.immediate){
-            ChatEventsManager.getGroupEventsListener()?.onGroupNotificationMessage(FlyMessenger.convertMessageToChatMessageModel(notificationMessage))
+            ChatEventsManager.groupEventsListener?.onGroupNotificationMessage(FlyMessenger.convertMessageToChatMessageModel(notificationMessage))
         }
     }
 
@@ -320,7 +320,7 @@ object GroupOperations {
             // Fallback order: the nickname of a live contact, then the adder's contact name or
             // nickname on a trial licence key, else the admin's formatted phone number.
             val trialSDKKey = ChatManager.isTrailLicenceKey()
-            val profileDetails = ContactManager.getProfileDetails(adminId)
+            val profileDetails = ContactManager.getProfileDetails(adminId!!)
             if (profileDetails != null && profileDetails.contactType == "live_contact") {
                 modelAdmin = profileDetails.nickName
             } else if (trialSDKKey) {

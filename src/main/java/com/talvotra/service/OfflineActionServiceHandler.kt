@@ -145,11 +145,11 @@ class OfflineActionServiceHandler(private val apiCalls: ApiCalls,
             deleteApiUtils.apply {
                 // clearconversation maps to CLEAR_CONVERSATION. The only other type routed here,
                 // clearmultipleconversation, maps to DELETE_MULTIPLE_CONVERSATION.
-                deleteType = if (offlineAction.actionType == "com.contus.clearconversation")
+                apiDeleteType = if (offlineAction.actionType == "com.contus.clearconversation")
                     DeleteApiUtils.DeleteType.CLEAR_CONVERSATION else
                     DeleteApiUtils.DeleteType.DELETE_MULTIPLE_CONVERSATION
                 this.isStarred = clearExceptStarredMessages
-                toUsers = receivers
+                setToUsers(receivers)
                 // The outcome of revokeAccess is reported back through isRevokeSuccessful on this
                 // handler.
                 revokeListener = this@OfflineActionServiceHandler
@@ -193,10 +193,10 @@ class OfflineActionServiceHandler(private val apiCalls: ApiCalls,
             deleteApiUtils.apply {
                 // Unlike requestRevokeMediaAccess, this targets one conversation, identified by
                 // the username and chat_type fields, with DELETE_FOR_ME.
-                deleteType = DeleteApiUtils.DeleteType.DELETE_FOR_ME
+                apiDeleteType = DeleteApiUtils.DeleteType.DELETE_FOR_ME
                 fileIds = DeleteApiUtils.fileIdsForDeletion(eligibleToDelete.asList())
-                this.toUser = toJid
-                this.chatType = chatType
+                setToUser(toJid)
+                setChatType(chatType)
                 revokeListener = this@OfflineActionServiceHandler
             }.revokeAccess(apiCalls)
         }

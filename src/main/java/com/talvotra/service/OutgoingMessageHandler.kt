@@ -174,7 +174,7 @@ object OutgoingMessageHandler {
         // it. With [unuploaded media, text, text], index 0 is skipped, index 1 is sent and index 2
         // waits for a later call.
         val chatMessage = tempMessages[index]
-        chatMessage.__setDaoSession(ChatManager.getDaoSession())
+        chatMessage.__setDaoSession(ChatManager.daoSession)
         val messageDetail = chatMessage.msgBody
         val messageType = messageDetail.messageType
         if (MediaChecker.isMediaType(messageType)) {

@@ -34,7 +34,7 @@ import com.talvotra.api.FlyMessenger
 import com.talvotra.api.GroupManager
 import com.talvotra.api.UserBusyStatusHandler
 import com.talvotra.api.contacts.ContactManager
-import com.talvotra.api.getSenderJid
+import com.talvotra.api.senderJid
 import com.talvotra.api.isGroupMessage
 import com.talvotra.model.ContactMessage
 import com.talvotra.model.GroupUser
@@ -177,8 +177,8 @@ object ReceivedMessageHandler {
             // and the participant fetch are issued ahead of the received message itself.
             checkRosterAvailable(message)
             //for the auto_text messages, set the time 100 milli sec after the last message of the user
-            if (!isGroupMessage(message) && message.msgType.equals("auto_text")) {
-                val lastMessage = FlyDatabaseManager.MESSAGE.getMessagesForUser(getSenderJid(message)).last()
+            if (!message.isGroupMessage && message.msgType.equals("auto_text")) {
+                val lastMessage = FlyDatabaseManager.MESSAGE.getMessagesForUser(message.senderJid).last()
                 message.msgTime = lastMessage.msgTime.toLong().plus(100).toString()
             }
             // The row must be stored before sendMessageDeliveredStatus, which reads the message's
@@ -243,7 +243,7 @@ object ReceivedMessageHandler {
         // The status is always set to "D" first; the open-chat branch below raises it to "S".
         FlyDatabaseManager.MESSAGE.updateMessageStatus(message.mid, "D")
         val recentChatOfUser = FlyDatabaseManager.RECENT_CHAT.getRecentChatOfUser(message.chatUser)
-        val chatJid = ChatManager.getOnGoingChatUser()
+        val chatJid = ChatManager.onGoingChatUser
         // If the chat is not open, the unread separator and the recent-chat unread count are
         // bumped by 1. A notification is raised only when the profile is not blocked by admin and
         // the chat is not archived. Otherwise, a reply to one of the user's own messages only

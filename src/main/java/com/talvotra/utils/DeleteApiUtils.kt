@@ -29,7 +29,7 @@ class DeleteApiUtils {
     }
 
     /**
-     * Chooses the status string and which fields buildRequest copies; when null, no branch matches
+     * Chooses the status string and which fields buildRequest copies; when null, nothing is copied
      * and the request keeps its defaults.
      */
     var apiDeleteType: DeleteType? = null
@@ -141,6 +141,7 @@ class DeleteApiUtils {
                 deleteRequest.setStarredMessage(false)
                 deleteRequest.toUsers = toUsers
             }
+            null -> Unit
         }
         return deleteRequest
     }
@@ -157,7 +158,7 @@ class DeleteApiUtils {
          * Read from ChatManager when the companion is first initialized, so the first access of
          * any companion member depends on it.
          */
-        var context: Context = ChatManager.getApplicationContext()
+        var context: Context = ChatManager.applicationContext
 
         /**
          * Skips ids with no stored message and media without a fileUrl, so three ids with one

@@ -134,7 +134,7 @@ object MediaUtils {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // This runs outside the try, so an exception from FileProvider, such as for a file outside
         // its configured paths, reaches the caller instead of showing the toast.
-        val photoURI: Uri = FileProvider.getUriForFile(context, ChatManager.getFileProviderAuthority(), file)
+        val photoURI: Uri = FileProvider.getUriForFile(context, ChatManager.fileProviderAuthority, file)
         intent.setDataAndType(photoURI, mimeType)
         try {
             // A missing handler and a failed start both end in the same toast rather than an

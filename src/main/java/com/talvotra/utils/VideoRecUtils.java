@@ -14,12 +14,16 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
+import com.contus.flycommons.FileCryptLib;
 import com.contus.flycommons.LogMessage;
+import com.contus.flycommons.Prefs;
 import com.contus.flycommons.SharedPreferenceManager;
 import com.talvotra.R;
 import com.talvotra.api.ChatManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -110,5 +114,30 @@ public class VideoRecUtils {
         // without the "Sent" folder.
         LogMessage.i(TAG, context.getString(R.string.app_name));
         return FilePathUtils.getExternalStorage() + File.separator + ChatManager.getMediaFolderName() + File.separator + folderName;
+    }
+
+    /**
+     * Encrypts a file for upload with the SHA-256 of the given key and the stored i_vector, as
+     * MediaDownloadService decrypts it, into a temporary file in the cache folder.
+     *
+     * @return the encrypted copy, or null when it could not be written
+     */
+    public static File encryptToUploadFile(File file, String key) {
+        try {
+            FileCryptLib cryptLib = new FileCryptLib();
+            byte[] encrypted = cryptLib.encryptFile(Files.readAllBytes(file.toPath()),
+                    cryptLib.getSHA256(key, 32), Prefs.getString("i_vector"));
+            String name = file.getName();
+            int dot = name.lastIndexOf('.');
+            File encryptedFile = File.createTempFile("upload", dot >= 0 ? name.substring(dot) : null,
+                    ChatManager.applicationContext.getCacheDir());
+            try (FileOutputStream out = new FileOutputStream(encryptedFile)) {
+                out.write(encrypted);
+            }
+            return encryptedFile;
+        } catch (Exception e) {
+            LogMessage.e(TAG, "encryptToUploadFile: " + e);
+            return null;
+        }
     }
 }

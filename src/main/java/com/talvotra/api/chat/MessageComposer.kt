@@ -93,7 +93,7 @@ object MessageComposer {
         }
         // The comparison with true is needed because roster may be null. Only group chats record
         // the current user's jid as the group sender.
-        if (roster?.isGroupChat() == true) {
+        if (roster?.isGroupChat == true) {
             message.groupChatSender = Prefs.getUserJID()
         }
         // Only the four media types get a MediaDetail, and only contact and location get their own

@@ -364,15 +364,15 @@ object ContactManager {
         profileDetails.setBlocked(roster.isBlocked())
         profileDetails.setBlockedMe(roster.isBlockedMe())
         profileDetails.setAdminBlocked(roster.isAdminBlocked())
-        profileDetails.setGroupProfile(roster.isGroupChat())
+        profileDetails.setGroupProfile(roster.isGroupChat)
         // A contact counts as saved whenever the roster does not mark it as unknown.
-        profileDetails.setItSavedContact(!roster.isUnknownContact())
+        profileDetails.setItSavedContact(!roster.isUnknownContact)
         profileDetails.setContactType(roster.getIsActiveType())
         profileDetails.setGroupCreatedTime(vCard.getCreatedAt() ?: emptyStringFE())
         // Groups never expose a status text. Instead, the vCard status is compared with the
         // localized offline string to set the group's offline-mode flag, for example a status
         // equal to R.string.fly_offline gives true.
-        if (roster.isGroupChat()) {
+        if (roster.isGroupChat) {
             profileDetails.setStatus(emptyStringFE())
             profileDetails.setGroupInOfflineMode(
                 vCard.getStatus() == ResourceHelper.getString(R.string.fly_offline)

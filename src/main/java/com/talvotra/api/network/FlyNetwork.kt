@@ -44,7 +44,7 @@ object FlyNetwork{
      * must be available by the first call that reaches networkSdk. The default synchronized lazy
      * then returns the same instance for every later call.
      */
-    private val networkSdk : FlyNetworkSdk by lazy { ChatManager.getNetworkComponent().getNetworkSdk() }
+    private val networkSdk : FlyNetworkSdk by lazy { ChatManager.networkComponent.getNetworkSdk() }
     /**
      * Reading this before setNetworkInterceptor has assigned it throws
      * UninitializedPropertyAccessException, so every method that passes it along fails that way

@@ -50,7 +50,7 @@ object FlyNetworkCallbackInterfaceImpl : FlyNetworkCallbackInterface, CoroutineS
 
     override fun registerSuccess(commonDTO: CommonDTO) {
         LogMessage.d("REGIS_CONFIG", "registerSuccess")
-        DatabaseUtils.insertUserAndBusyDefaultStatuses(ChatManager.getApplicationContext())
+        DatabaseUtils.insertUserAndBusyDefaultStatuses(ChatManager.applicationContext)
         ChatManager.connect()
     }
 
@@ -146,7 +146,7 @@ object FlyNetworkCallbackInterfaceImpl : FlyNetworkCallbackInterface, CoroutineS
 
             for (deleted in contactSyncRequest.deleteContacts) {
                 FlyDatabaseManager.ROSTER.changeRosterToUnknownContact(
-                        Utils.getJidFromPhoneNumber(ChatManager.getApplicationContext(),
+                        Utils.getJidFromPhoneNumber(ChatManager.applicationContext,
                                 deleted.mobileNumber!!.trim(), SharedPreferenceManager.instance.getString("countryCode"))
                 )
             }
@@ -154,7 +154,7 @@ object FlyNetworkCallbackInterfaceImpl : FlyNetworkCallbackInterface, CoroutineS
 
             for (added in contactSyncRequest.addContacts) {
                 FlyDatabaseManager.ROSTER.changeRosterToLocalContact(
-                        Utils.getJidFromPhoneNumber(ChatManager.getApplicationContext(),
+                        Utils.getJidFromPhoneNumber(ChatManager.applicationContext,
                                 added.mobileNumber!!.trim(), SharedPreferenceManager.instance.getString("countryCode"))
                 )
             }
@@ -163,11 +163,11 @@ object FlyNetworkCallbackInterfaceImpl : FlyNetworkCallbackInterface, CoroutineS
             contactSyncResponse.data?.liveContacts?.let {
                 for (live in it) {
                     ContactManager.getProfileAsLiveUser(
-                            Utils.getJidFromPhoneNumber(ChatManager.getApplicationContext(),
+                            Utils.getJidFromPhoneNumber(ChatManager.applicationContext,
                                     live.mobileNumber!!.trim(), SharedPreferenceManager.instance.getString("countryCode"))!!
                     )
                     FlyDatabaseManager.ROSTER.changeRosterToLiveContact(
-                            Utils.getJidFromPhoneNumber(ChatManager.getApplicationContext(),
+                            Utils.getJidFromPhoneNumber(ChatManager.applicationContext,
                                     live.mobileNumber!!.trim(), SharedPreferenceManager.instance.getString("countryCode"))
                     )
                 }
@@ -265,7 +265,7 @@ object FlyNetworkCallbackInterfaceImpl : FlyNetworkCallbackInterface, CoroutineS
             val userListData = FlyExtensions.getData(dataResult) as com.contus.flynetwork.model.userlist.Data
             val profileList = ArrayList<Any?>()
             for (user in userListData.userList) {
-                profileList.add(getProfileDetail(user))
+                profileList.add(user.getProfileDetail())
             }
             LogMessage.d(TAG, "#apicall getUserList User List fetched successfully")
             FlyExtensions.addMessage(userListResultMap, "User List fetched successfully")

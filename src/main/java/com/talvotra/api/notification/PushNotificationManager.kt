@@ -37,7 +37,7 @@ import com.talvotra.api.ChatManager
 import com.talvotra.api.FlyCore
 import com.talvotra.api.FlyMessenger
 import com.talvotra.api.UserBusyStatusHandler
-import com.talvotra.api.getSenderJid
+import com.talvotra.api.senderJid
 import com.talvotra.api.isGroupMessage
 import com.talvotra.model.ContactMessage
 import com.talvotra.model.LocationMessage
@@ -357,14 +357,14 @@ object PushNotificationManager {
               recalearMsg.update()
                 // Group messages are re-labelled "normal" so sendDeliveryStatusApiCall takes its
                 // group branch; single-chat messages keep their stored chat type.
-                chatType = if(recalearMsg.isGroupMessage())
+                chatType = if(recalearMsg.isGroupMessage)
                     "normal"
                 else recalearMsg.chatType
                 // An empty to_jid falls back to the current user's jid, which makes the carbon
                 // check in sendDeliveryStatusApiCall compare against the stored chat user.
                 messageTo = if(messageTo.isNullOrEmpty()) sentFrom else messageTo
                 messageFrom = recalearMsg.chatUser
-                groupUser = recalearMsg.getSenderJid()
+                groupUser = recalearMsg.senderJid
             }
 
         }
@@ -988,7 +988,7 @@ object PushNotificationManager {
             FlyDatabaseManager.OFFLINE_RECEIPTS.insertOfflineReceipts(offlineReceipt)
         }
         // Checking the recent chat person is archived while receiving new message
-        if (recentChat != null && recentChat.isArchive && !FlyCore.isArchivedSettingsEnabled) {
+        if (recentChat != null && recentChat.isArchive && !FlyCore.isArchivedSettingsEnabled()) {
             // An archived chat that gets a new message is queued for unarchiving when the
             // archived-settings option is off.
             FlyDatabaseManager.OFFLINE_ACTION.insertOfflineUnArchiveChats(recentChat.jid, "com.contus.unarchive.chats")

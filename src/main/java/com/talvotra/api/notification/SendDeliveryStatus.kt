@@ -6,17 +6,14 @@ package com.talvotra.api.notification
 
 import java.util.HashMap
 
-import kotlin.jvm.internal.Ref
-
 internal suspend fun sendDeliveryStatus(
   type: String,
-  sentFrom: Ref.ObjectRef<*>,
+  sentFrom: String,
   requestHashMap: HashMap<*, *>,
   notificationEventListener: NotificationEventListener
 ) {
-  // Unchecked cast: the map's keys and values are assumed to be strings, and sentFrom must hold a
-  // String or the cast below throws.
+  // Unchecked cast: the map's keys and values are assumed to be strings.
   val requestHashMap = requestHashMap as HashMap<String, String>
-  PushNotificationManager.callDeliveryStatusAPI(type, sentFrom.element as String,
+  PushNotificationManager.callDeliveryStatusAPI(type, sentFrom,
       requestHashMap, notificationEventListener)
 }

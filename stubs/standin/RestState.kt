@@ -1,0 +1,72 @@
+// Stand-in for the chat server, REST side: the state the REST calls keep beside ChatServer's users, profiles,
+// groups and media, and the work that FlyNetworkSdk and RestServer share. reset() clears it for tests.
+package standin
+
+import com.contus.flycommons.models.ApiMessageData
+import com.contus.flycommons.models.Contact
+import com.contus.flynetwork.model.DeleteRequest
+import com.contus.flynetwork.model.ForwardRequest
+import com.contus.flynetwork.model.calllog.CallLog
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+object RestState {
+    /** Something a user sent the server to keep: a report, feedback, a contact-us message, a deleted account. */
+    class Record(val kind: String, val from: String, val payload: Any)
+
+    /** bare jid -> FCM token. */
+    val fcmTokens: MutableMap<String, String> = ConcurrentHashMap()
+    val callLogs: MutableList<CallLog> = CopyOnWriteArrayList()
+    /** bare jid -> mobile numbers that user synced from the device. */
+    val contacts: MutableMap<String, MutableSet<String>> = ConcurrentHashMap()
+    val records: MutableList<Record> = CopyOnWriteArrayList()
+
+    fun reset() {
+        fcmTokens.clear(); callLogs.clear(); contacts.clear(); records.clear()
+    }
+
+    /** The user the REST calls act for: the one signed in to the chat server. */
+    fun currentUser(): String? = ChatServer.signedIn
+
+    fun storeMedia(bytes: ByteArray): String =
+        UUID.randomUUID().toString().replace("-", "").also { ChatServer.media[it] = bytes }
+
+    private fun token(fileId: String) = fileId.substringAfterLast('/')
+
+    /** Grants each forwarded message its own copy of the file: new message id -> new file token. */
+    fun forward(requests: List<ForwardRequest>): HashMap<String, String> {
+        val granted = HashMap<String, String>()
+        for (request in requests) ChatServer.media[token(request.fileId)]?.let { granted[request.messageId] = storeMedia(it) }
+        return granted
+    }
+
+    /** Deleting for everyone removes the files; the other kinds only drop the caller's access. Returns files removed. */
+    fun delete(request: DeleteRequest): Int =
+        if (request.status == "deleteForEveryone") request.fileTokens.orEmpty().count { ChatServer.media.remove(token(it)) != null } else 0
+
+    /** The message a delivery receipt names (a group's is from the group, sent by the member), with its sender's
+     *  profile; only the ids from the request when the server never routed it. */
+    fun delivery(params: Map<String, String>): ApiMessageData {
+        val id = params["messageId"].orEmpty()
+        val stored = ChatServer.messages[id]
+        val group = stored?.chatType == "groupchat"
+        return ApiMessageData().apply {
+            messageId = id
+            messageContent = stored?.body.orEmpty()
+            sentFrom = stored?.from ?: params["messageTo"].orEmpty()
+            messageFrom = if (group) stored!!.to else sentFrom
+            messageTo = if (stored == null) params["messageFrom"].orEmpty() else if (group) currentUser() ?: stored.from else stored.to
+            messageTime = stored?.time.orEmpty()
+            chatType = stored?.chatType ?: params["chatType"]
+            status = "1"
+            carbon = params["carbon"] == "true"
+            vcardDetails = Contact().apply {
+                jid = sentFrom
+                ChatServer.profiles[sentFrom]?.let { p ->
+                    name = p.name; nickName = p.nickName; email = p.email; mobileNumber = p.mobileNumber; image = p.image; status = p.status
+                }
+            }
+        }
+    }
+}
