@@ -126,6 +126,7 @@ object ChatServer {
 
     /** The password the client saved: a non-trial client sends it inside JSON encrypted with the licence secret. */
     private fun plainPassword(sent: String): String {
+        if (Prefs.getBoolean("is_trial_licence_key")) return sent
         val json = FlyUtils.decryptString(sent, FlyUtils.keyText(Prefs.getString("licenseKey"), 3))
         return if (json.isEmpty()) sent else runCatching { JSONObject(json).optString("password") }.getOrDefault("")
     }

@@ -30,7 +30,7 @@ public class MessageStatusDatabaseManager {
     }
 
     public void insertMessageStatus(String mid, String jid, String chatType) {
-        insertMessageStatus(mid, jid, chatType, null);
+        insertMessageStatus(mid, jid, chatType, "");
     }
 
     public void insertMessageStatus(String mid, String jid, String chatType, String broadcastMsgId) {

@@ -32,7 +32,10 @@ public class VcardDatabaseManager {
     static void save(Contact contact) {
         if (contact == null || contact.getJid() == null) return;
         Vcard vcard = dao().load(contact.getJid());
-        if (vcard == null) vcard = new Vcard(contact.getJid());
+        if (vcard == null) {
+            vcard = new Vcard(contact.getJid());
+            vcard.setServerUserName("");
+        }
         if (contact.getNickName() != null) vcard.setNickName(contact.getNickName());
         if (contact.getName() != null) vcard.setServerUserName(contact.getName());
         if (contact.getImage() != null) vcard.setImage(contact.getImage());

@@ -1,0 +1,116 @@
+package com.talvotra.test
+
+import android.app.Activity
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.contus.xmpp.FlyXMPP
+import com.talvotra.ChatSDK
+import com.talvotra.FlyDatabase
+import com.talvotra.GroupConfig
+import com.talvotra.api.ChatConnectionListener
+import com.talvotra.api.ChatConnectionManager
+import com.talvotra.api.ChatManager
+import com.talvotra.api.ChatSdkInitProvider
+import com.talvotra.dao.DaoMaster
+import com.talvotra.dao.DaoSession
+import org.greenrobot.greendao.identityscope.IdentityScopeType
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.ChatServer
+import standin.RestServer
+import standin.RestState
+
+/**
+ * Starts the SDK as its host does (the manifest's providers, then an activity in the foreground),
+ * against the stand-in servers, and builds ChatSDK. Each user signed in through [signIn] keeps a
+ * database of its own, as if on a device of its own, so two users can take turns.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class SdkTest {
+    protected val domain = "chat.test"
+    protected val licenseKey = "TestLicenceKey1"
+    protected lateinit var baseUrl: String
+    private val databases = HashMap<String, DaoSession>()
+    protected val connectionEvents = ArrayList<String>()
+
+    @Before
+    fun startSdk() {
+        if (System.getenv("SDK_LOG") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out
+            com.contus.flycommons.LogMessage.enableDebugLogging(true)
+        }
+        ChatServer.reset()
+        RestState.reset()
+        setDaoSession(null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.talvotra.androidx-startup")
+        Robolectric.setupContentProvider(ChatSdkInitProvider::class.java, "com.talvotra.chatsdkinitprovider")
+        Robolectric.buildActivity(Activity::class.java).setup()
+        baseUrl = RestServer.start()
+        buildSdk()
+    }
+
+    @After
+    fun stopServers() {
+        if (FlyXMPP.isConnected()) ChatManager.disconnect()
+        pump()
+        RestServer.stop()
+    }
+
+    protected open fun buildSdk(): ChatSDK = ChatSDK.Builder()
+        .setDomainBaseUrl(baseUrl)
+        .setLicenseKey(licenseKey)
+        .setGroupConfiguration(GroupConfig.Builder().enableGroupCreation(true).setMaximumMembersInAGroup(5)
+            .onlyAdminCanAddOrRemoveMembers(true).build())
+        .build()
+
+    protected fun jid(user: String) = "$user@$domain"
+
+    /** Signs [user] in (signing out whoever is in), with that user's own database. */
+    protected fun signIn(user: String, password: String = "$user-secret") {
+        if (FlyXMPP.isConnected()) {
+            ChatManager.disconnect()
+            pumpUntil { !FlyXMPP.isConnected() }
+        }
+        setDaoSession(databases.getOrPut(user) {
+            val db = DaoMaster.DevOpenHelper(RuntimeEnvironment.getApplication(), "$user.db").writableDb
+            DaoMaster(db).newSession(IdentityScopeType.None)
+        })
+        ChatConnectionManager.initialize(user, password, domain, domain, 5222, object : ChatConnectionListener {
+            override fun onConnected() { connectionEvents.add("connected:$user") }
+            override fun onDisconnected() { connectionEvents.add("disconnected:$user") }
+            override fun onConnectionNotAuthorized() { connectionEvents.add("notAuthorized:$user") }
+        })
+        if (user.isNotEmpty() && password.isNotEmpty()) pumpUntil { connectionEvents.contains("connected:$user") }
+        pump()
+    }
+
+    private fun setDaoSession(session: DaoSession?) {
+        FlyDatabase::class.java.getDeclaredField("daoSession").apply { isAccessible = true }.set(null, session)
+    }
+
+    /** Runs the main looper and the stand-in server until both are idle. */
+    protected fun pump() {
+        repeat(3) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ChatServer.awaitIdle()
+            Thread.sleep(30)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    protected fun pumpUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ChatServer.awaitIdle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not met in $timeoutMs ms")
+    }
+}
