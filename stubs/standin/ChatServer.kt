@@ -22,6 +22,7 @@ import com.contus.xmpp.chat.models.Participant
 import com.contus.xmpp.chat.models.Profile
 import com.contus.xmpp.chat.utils.XmppUtils
 import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.packet.StanzaBuilder
 import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.iqlast.packet.LastActivity
@@ -29,6 +30,7 @@ import org.json.JSONObject
 import org.jxmpp.jid.impl.JidCreate
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
@@ -75,6 +77,14 @@ object ChatServer {
     val webPasswords: MutableMap<String, String> = ConcurrentHashMap()
     /** call room id -> users in the call. */
     val calls: MutableMap<String, MutableSet<String>> = ConcurrentHashMap()
+    /** Chat states taken, as "from>to:state" (they are never held, so this is all that is left of them). */
+    val chatStates: MutableList<String> = CopyOnWriteArrayList()
+    /** bare jid -> ids of the messages that user starred. */
+    val favourites: MutableMap<String, MutableSet<String>> = ConcurrentHashMap()
+    /** bare jid -> ids of the messages that user deleted for itself. */
+    val deletedFor: MutableMap<String, MutableSet<String>> = ConcurrentHashMap()
+    /** bare jid -> chat jid -> server time up to which that user cleared the chat. */
+    val clearedFor: MutableMap<String, MutableMap<String, String>> = ConcurrentHashMap()
     /** The bare jid signed in now and its resource, or null. */
     @Volatile var signedIn: String? = null
     @Volatile var resource: String = ""
@@ -86,7 +96,8 @@ object ChatServer {
 
     fun reset() {
         users.clear(); profiles.clear(); groups.clear(); blocked.clear(); broadcasts.clear(); messages.clear()
-        pending.clear(); media.clear(); lastSeen.clear(); webPasswords.clear(); calls.clear(); signedIn = null
+        pending.clear(); media.clear(); lastSeen.clear(); webPasswords.clear(); calls.clear(); chatStates.clear()
+        favourites.clear(); deletedFor.clear(); clearedFor.clear(); signedIn = null
     }
 
     /** Waits until the server thread has nothing left to run (for tests). */
@@ -131,16 +142,21 @@ object ChatServer {
         return if (json.isEmpty()) sent else runCatching { JSONObject(json).optString("password") }.getOrDefault("")
     }
 
-    /** Signs a user in; returns the bare jid, or null (not authorized) for an empty user name or password. */
+    /** Signs a user in; returns the bare jid, or null (not authorized) for an empty user name or password, or one
+     *  other than the password the user signed in with before. Signing in elsewhere logs the user's session out. */
     fun signIn(userName: String, password: String, xmppDomain: String, xmppResource: String): String? {
         val plain = plainPassword(password)
-        if (userName.isEmpty() || plain.isEmpty()) return null
+        if (userName.isEmpty() || plain.isEmpty() || users[userName].let { it != null && it != plain }) return null
         val jid = "$userName@$xmppDomain"
         users[userName] = plain
         profiles.getOrPut(jid) { UserProfile(jid) }
         post {
+            if (signedIn == jid && resource != xmppResource) FlyXMPP.loginEvents?.onLogOutCalled("", "$jid/$resource")
             domain = xmppDomain; signedIn = jid; resource = xmppResource; lastSeen.remove(jid)
             synchronized(pending) { pending.remove(jid) }?.forEach { runCatching(it).onFailure { e -> LogMessage.e(TAG, e) } }
+            // Answers the sign-in presence probes: one client at a time, so every other user is unavailable.
+            for (other in profiles.keys) if (other != jid) FlyXMPP.rosterEvents?.onRosterPresenceChanged(
+                StanzaBuilder.buildPresence().ofType(Presence.Type.unavailable).from(JidCreate.from(other)).build())
         }
         return jid
     }
@@ -176,14 +192,20 @@ object ChatServer {
             for (member in group.members.keys) if (member != from) {
                 deliver(member) { FlyXMPP.messageEvents?.onGroupMessageReceived(id, from, out) }
             }
+            carbon(from) { FlyXMPP.messageEvents?.onCarbonGroupMessageReceived(id, from, out) }
         } else if (chatType == "chat" && blocked[to]?.contains(from) != true) {
             val content = m.getExtensionElement(ChatContentExtension.ELEMENT, ChatContentExtension.NAMESPACE)
                 ?: ChatContentExtension(m.subject ?: "text", "", "")
             val out = StanzaBuilder.buildMessage(id).from(JidCreate.from(from)).to(JidCreate.from(to))
                 .ofType(Message.Type.chat).setBody(m.body).addExtension(content).addExtension(ResponseTimeStamp(ts)).build()
             deliver(to) { FlyXMPP.messageEvents?.onMessageReceived(out) }
+            val c = content as? ChatContentExtension
+            carbon(from) { FlyXMPP.messageEvents?.onCarbonMessageReceived(out, true, c?.broadcastMsgId?.ifEmpty { null }, c?.broadcastId?.ifEmpty { null }) }
         }
     }
+
+    /** A copy of what [user] sent, for the user's other sessions: one client at a time, so held for the next sign-in. */
+    private fun carbon(user: String, action: () -> Unit) = synchronized(pending) { pending.getOrPut(user) { ArrayList() }.add(action) }
 
     /** A delivered or seen receipt from [from] for [msgId], sent to the message's sender [to]; [groupId] "" for 1:1. */
     fun receipt(from: String, msgId: String, to: String, groupId: String, seen: Boolean, l: StanzaResponseListener?) = post {
@@ -202,6 +224,7 @@ object ChatServer {
     fun typing(from: String, to: String, state: ChatState) = post {
         val status = runCatching { TypingStatus.valueOf(state.name) }.getOrDefault(TypingStatus.gone)
         val group = groups[to]
+        chatStates.add("$from>$to:${state.name}")
         if (group == null) live(to) { FlyXMPP.typingEvents?.onChatTypingStatus(from, status) }
         else for (member in group.members.keys) if (member != from) {
             live(member) { FlyXMPP.typingEvents?.onGroupTypingStatus(to, from, status) }
@@ -214,8 +237,64 @@ object ChatServer {
         ok(l)
     }
 
-    /** Requests that only change the requester's own copies (delete for me, clear, favourites): acknowledged. */
+    /** Requests that only change the requester's own copies and need no keeping: acknowledged. */
     fun accept(l: StanzaResponseListener?) = ok(l)
+
+    // ---- a user's own copies (stars, delete for me, clears): kept; when made on another device of the user
+    // (otherDevice, as tests drive it), told to the device running here ----
+
+    private fun own(user: String, otherDevice: Boolean, action: () -> Unit) { if (otherDevice) deliver(user, action) }
+
+    fun setFavourite(from: String, msgId: String, starred: Boolean, l: StanzaResponseListener?, otherDevice: Boolean = false) = post {
+        val set = favourites.getOrPut(from) { ConcurrentHashMap.newKeySet() }
+        if (starred) set.add(msgId) else set.remove(msgId)
+        val type = if (starred) "set_favourite_message" else "update_favourite_message"
+        own(from, otherDevice) { FlyXMPP.messageEvents?.onSetOrUpdateFavouriteMessage(from, msgId, type) }
+        ok(l)
+    }
+
+    private fun chatJid(user: String) = groups.keys.firstOrNull { local(it) == user } ?: "$user@$domain"
+
+    /** The newest message of [chat] that [user] still has. */
+    private fun lastMessage(user: String, chat: String) = messages.values.filter {
+        (it.to == chat && (it.from == user || groups.containsKey(chat)) || it.from == chat && it.to == user) &&
+            it.id !in deletedFor[user].orEmpty() && it.time.toLong() > (clearedFor[user]?.get(chat) ?: "0").toLong()
+    }.maxByOrNull { it.time.toLong() }
+
+    fun deleteForMe(from: String, chat: String, ids: List<String>, l: StanzaResponseListener?, otherDevice: Boolean = false) = post {
+        deletedFor.getOrPut(from) { ConcurrentHashMap.newKeySet() }.addAll(ids)
+        val last = lastMessage(from, chat)?.id.orEmpty()
+        own(from, otherDevice) { FlyXMPP.messageEvents?.onMessagesDeleted(ids.joinToString(","), last) }
+        ok(l)
+    }
+
+    /** Clears the chat with [user] (an id or a jid) for [from]; [deleteType] "0" also drops it from the recent chats. */
+    fun clear(from: String, user: String, deleteType: String, l: StanzaResponseListener?, otherDevice: Boolean = false) = post {
+        val id = local(user)
+        val chat = chatJid(id)
+        val ts = timestamp()
+        clearedFor.getOrPut(from) { ConcurrentHashMap() }[chat] = ts
+        own(from, otherDevice) {
+            FlyXMPP.messageEvents?.onMessagesCleared(id, ts)
+            if (deleteType == "0") FlyXMPP.messageEvents?.onRecentChatDeleted(chat)
+        }
+        ok(l)
+    }
+
+    /** [user] archived or unarchived [chat] on another device: told to the device running here. */
+    fun archive(user: String, chat: String, archived: Boolean) =
+        deliver(user) { FlyXMPP.messageEvents?.onArchiveOrUnArchiveChat(chat, if (archived) "1" else "0", "chat") }
+
+    /** [user] turned the archive setting (archived chats stay archived when a message comes) on or off on another device. */
+    fun archiveSetting(user: String, enabled: Boolean) =
+        deliver(user) { FlyXMPP.messageEvents?.onArchivedSettings(if (enabled) "1" else "0", "archive") }
+
+    fun clearAll(from: String, l: StanzaResponseListener?, otherDevice: Boolean = false) = post {
+        val ts = timestamp()
+        clearedFor.getOrPut(from) { ConcurrentHashMap() }.let { c -> messages.values.forEach { c[it.to] = ts; c[it.from] = ts } }
+        own(from, otherDevice) { FlyXMPP.messageEvents?.onAllMessagesCleared() }
+        ok(l)
+    }
 
     // ---- profiles, roster, blocking ----
 
@@ -256,21 +335,29 @@ object ChatServer {
         for (other in profiles.keys) if (other != from) deliver(other) { FlyXMPP.rosterEvents?.onNotifyUserRegister(from) }
     }
 
-    /** With a listener: the jids [from] blocked; without: both blocked lists through the roster listener. */
+    /** With a listener: the jids [from] blocked; without: both blocked lists through the roster listener (who blocked [from] by user name). */
     fun blockedList(from: String, l: StanzaResponseListener?) = post {
         val mine = blocked[from]?.toList() ?: emptyList()
         if (l != null) l.onSuccess(mine) else {
             FlyXMPP.rosterEvents?.onBlockedUsersListCallback(mine)
-            FlyXMPP.rosterEvents?.onBlockedContactListCallback(blocked.filterValues { from in it }.keys.toList())
+            FlyXMPP.rosterEvents?.onBlockedContactListCallback(blocked.filterValues { from in it }.keys.map(::local))
         }
     }
 
-    /** [by] blocks or unblocks [jid]: told to both. */
+    /** [by] blocks or unblocks [jid]: told to both ([jid] gets [by]'s user name). */
     fun setBlocked(by: String, jid: String, block: Boolean) = post {
         val set = blocked.getOrPut(by) { ConcurrentHashMap.newKeySet() }
         if (block) set.add(jid) else set.remove(jid)
         deliver(by) { if (block) FlyXMPP.rosterEvents?.onBlockContact(false, jid) else FlyXMPP.rosterEvents?.onUnBlockContact(false, jid) }
-        deliver(jid) { FlyXMPP.rosterEvents?.onUserBlockedOrUnblocked(by, if (block) "block_user" else "unblock_user") }
+        deliver(jid) { FlyXMPP.rosterEvents?.onUserBlockedOrUnblocked(local(by), if (block) "block_user" else "unblock_user") }
+    }
+
+    /** The server's admin blocks or unblocks a user or a group: told to every user (to a group's members). */
+    fun adminBlock(jid: String, block: Boolean) = post {
+        val group = groups[jid]
+        for (user in group?.members?.keys?.toList() ?: profiles.keys.toList()) deliver(user) {
+            FlyXMPP.rosterEvents?.onAdminBlockedStatus(if (block) "1" else "0", jid, if (group != null) "group" else "chat")
+        }
     }
 
     // ---- groups ----
@@ -363,11 +450,13 @@ object ChatServer {
         ok(l, "Group info updated")
     }
 
-    /** Deletes the group for [from], who must have left it; the group goes when no member is left. */
-    fun deleteGroup(from: String, groupJid: String, l: StanzaResponseListener) = post {
+    /** Deletes the group for [from], who must have left it; the group goes when no member is left. Made on another
+     *  device of [from], the device running here is told with the group's id. */
+    fun deleteGroup(from: String, groupJid: String, l: StanzaResponseListener?, otherDevice: Boolean = false) = post {
         val g = groups[groupJid]
         if (g != null && from in g.members) return@post fail(l, "Leave the group first")
         if (g != null && g.members.isEmpty()) groups.remove(groupJid)
+        own(from, otherDevice) { FlyXMPP.groupEvents?.onUserDeleteGroup(newId(), local(groupJid)) }
         ok(l, groupJid)
     }
 
@@ -401,7 +490,7 @@ object ChatServer {
     }
 
     fun deleteBroadcast(from: String, id: String) = post {
-        val list = broadcasts[from]?.remove(id)
+        val list = broadcasts[from]?.let { it.remove(id) ?: it.remove(local(id)) }
         deliver(from) { FlyXMPP.broadcastEvents?.onBroadcastDeleteResponse(list == null, id, if (list == null) "Broadcast not found" else "Broadcast deleted") }
     }
 

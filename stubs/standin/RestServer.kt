@@ -41,7 +41,8 @@ object RestServer {
             val path = exchange.requestURI.path.trimStart('/')
             LogMessage.d(TAG, "${exchange.requestMethod} /$path")
             if (exchange.requestMethod == "GET" && path.startsWith("media/")) {
-                val bytes = ChatServer.media[path.removePrefix("media/")]
+                val token = path.removePrefix("media/")
+                val bytes = ChatServer.media[token]?.takeUnless { RestState.currentUser()?.let { RestState.revoked[it] }?.contains(token) == true }
                 if (bytes == null) send(exchange, 404, ByteArray(0)) else send(exchange, 200, bytes, "application/octet-stream")
             } else if (exchange.requestMethod != "POST") {
                 send(exchange, 405, ByteArray(0))

@@ -2,6 +2,8 @@
 // groups and media, and the work that FlyNetworkSdk and RestServer share. reset() clears it for tests.
 package standin
 
+import com.contus.flycommons.Features
+import com.contus.flycommons.Prefs
 import com.contus.flycommons.models.ApiMessageData
 import com.contus.flycommons.models.Contact
 import com.contus.flynetwork.model.DeleteRequest
@@ -21,13 +23,20 @@ object RestState {
     /** bare jid -> mobile numbers that user synced from the device. */
     val contacts: MutableMap<String, MutableSet<String>> = ConcurrentHashMap()
     val records: MutableList<Record> = CopyOnWriteArrayList()
+    /** bare jid -> file tokens that user gave up: no longer served to that user. */
+    val revoked: MutableMap<String, MutableSet<String>> = ConcurrentHashMap()
+
+    /** The licensed features the server sends with the configuration; null: none sent (all on). */
+    @Volatile var features: Features? = null
 
     fun reset() {
-        fcmTokens.clear(); callLogs.clear(); contacts.clear(); records.clear()
+        fcmTokens.clear(); callLogs.clear(); contacts.clear(); records.clear(); revoked.clear(); features = null
     }
 
-    /** The user the REST calls act for: the one signed in to the chat server. */
+    /** The user the REST calls act for: the one signed in to the chat server, else the one logged in on the device
+     *  while it is not connected (in the background, woken by a push), whose auth the calls carry. */
     fun currentUser(): String? = ChatServer.signedIn
+        ?: Prefs.getString("sender_user_jid").takeIf { it.isNotEmpty() && Prefs.getBoolean("is_logged_in") }
 
     fun storeMedia(bytes: ByteArray): String =
         UUID.randomUUID().toString().replace("-", "").also { ChatServer.media[it] = bytes }
@@ -42,8 +51,13 @@ object RestState {
     }
 
     /** Deleting for everyone removes the files; the other kinds only drop the caller's access. Returns files removed. */
-    fun delete(request: DeleteRequest): Int =
-        if (request.status == "deleteForEveryone") request.fileTokens.orEmpty().count { ChatServer.media.remove(token(it)) != null } else 0
+    fun delete(request: DeleteRequest): Int {
+        val user = currentUser() ?: return 0
+        records.add(Record(request.status.orEmpty(), user, request))
+        if (request.status == "deleteForEveryone") return request.fileTokens.orEmpty().count { ChatServer.media.remove(token(it)) != null }
+        revoked.getOrPut(user) { ConcurrentHashMap.newKeySet() }.addAll(request.fileTokens.orEmpty().map(::token))
+        return 0
+    }
 
     /** The message a delivery receipt names (a group's is from the group, sent by the member), with its sender's
      *  profile; only the ids from the request when the server never routed it. */

@@ -25,6 +25,7 @@ import com.contus.flynetwork.model.contactus.ContactUsRequest
 import com.contus.flynetwork.model.moderation.ReportUser
 import com.contus.flynetwork.model.profile.Data
 import com.contus.flynetwork.model.userlist.UserListData
+import com.contus.xmpp.FlyXMPP
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -80,6 +81,7 @@ class FlyNetworkSdk internal constructor() {
     fun deleteAccount(reason: String, feedback: String, cb: FlyCallback, nci: FlyNetworkCallbackInterface) = answer(cb) {
         val me = me()
         RestState.records.add(RestState.Record("deleteAccount", me, listOf(reason, feedback)))
+        ChatServer.profiles.keys.forEach { ChatServer.deliver(it) { FlyXMPP.rosterEvents?.onProfileDeleted(me) } }
         ChatServer.users.remove(me.substringBefore('@'))
         ChatServer.profiles.remove(me)
         ChatServer.blocked.remove(me)
@@ -111,6 +113,7 @@ class FlyNetworkSdk internal constructor() {
     fun getConfigurationSettings(cb: FlyCallback, nci: FlyNetworkCallbackInterface) = answer(cb) {
         val me = me()
         val settings = hashMapOf<String, Any>("username" to me.substringBefore('@'), "serverTime" to System.currentTimeMillis())
+        RestState.features?.let(nci::updateAvailableFeatureList)
         nci.configSuccess(CommonDTO(result("Configuration", settings), cb))
     }
 

@@ -234,6 +234,11 @@ class XMPPController internal constructor() {
 
     fun blockedList(listener: StanzaResponseListener?) = asMe(listener) { ChatServer.blockedList(it, listener) }
 
+    /** The answer comes through RosterCallbackListener.onBlockContact / onUnBlockContact. */
+    fun blockUser(jid: String) = asMe(null) { ChatServer.setBlocked(it, jid, true) }
+
+    fun unblockUser(jid: String) = asMe(null) { ChatServer.setBlocked(it, jid, false) }
+
     fun sendMessageReadReceipt(messageId: String, toJid: String, groupId: String, listener: StanzaResponseListener?) =
         asMe(listener) { ChatServer.receipt(it, messageId, toJid, groupId, true, listener) }
 
@@ -249,13 +254,15 @@ class XMPPController internal constructor() {
 
     fun sendGroupTypingStatus(groupJid: String, state: ChatState) = asMe(null) { ChatServer.typing(it, groupJid, state) }
 
-    fun setFavouriteMessage(messageId: String, chatJid: String, listener: StanzaResponseListener) = asMe(listener) { ChatServer.accept(listener) }
+    fun setFavouriteMessage(messageId: String, chatJid: String, listener: StanzaResponseListener) =
+        asMe(listener) { ChatServer.setFavourite(it, messageId, true, listener) }
 
     fun updateUnFavouriteMessage(messageId: String, chatJid: String, listener: StanzaResponseListener) =
-        asMe(listener) { ChatServer.accept(listener) }
+        asMe(listener) { ChatServer.setFavourite(it, messageId, false, listener) }
 
+    /** [messageIds] comma-separated. */
     fun sendDeleteMessage(chatJid: String, messageIds: String, deleteType: String, listener: StanzaResponseListener) =
-        asMe(listener) { ChatServer.accept(listener) }
+        asMe(listener) { ChatServer.deleteForMe(it, chatJid, messageIds.split(","), listener) }
 
     fun sendGroupRecallStatus(groupJid: String, status: String, messageId: String, listener: StanzaResponseListener) =
         asMe(listener) { ChatServer.recall(it, groupJid, messageId, listener) }
@@ -263,10 +270,11 @@ class XMPPController internal constructor() {
     fun sendRecallStatusForSingleChat(messageId: String, toJid: String, listener: StanzaResponseListener) =
         asMe(listener) { ChatServer.recall(it, toJid, messageId, listener) }
 
+    /** [userId] the id part of the chat's jid; [deleteType] "1" clears the chat, "0" deletes it from the recent chats. */
     fun sendClearMessage(userId: String, chatType: String, skipFavourite: String, deleteType: String, listener: StanzaResponseListener) =
-        asMe(listener) { ChatServer.accept(listener) }
+        asMe(listener) { ChatServer.clear(it, userId, deleteType, listener) }
 
-    fun sendClearAllMessages(chatType: String, listener: StanzaResponseListener) = asMe(listener) { ChatServer.accept(listener) }
+    fun sendClearAllMessages(chatType: String, listener: StanzaResponseListener) = asMe(listener) { ChatServer.clearAll(it, listener) }
 
     /** Registration is complete once the user signed in; nothing more to tell the server. */
     fun sendRegisterSuccess(username: String) {}

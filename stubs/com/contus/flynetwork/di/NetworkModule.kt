@@ -16,6 +16,7 @@ import dagger.Module
 import okhttp3.Authenticator
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
+import okio.Buffer
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
@@ -35,9 +36,11 @@ class NetworkModule {
     fun providesNetworkInterceptor(): Interceptor =
         Interceptor { it.proceed(it.request().newBuilder().header("deviceType", "android").build()) }
 
+    /** Logs each call and the size of its body, which it writes out once to read it, as a body-level logger does. */
     fun providesHttpLoggingInterceptor(): Interceptor = Interceptor { chain ->
         val request = chain.request()
-        LogMessage.d(TAG, "--> ${request.method} ${request.url}")
+        val size = request.body?.let { body -> Buffer().also { body.writeTo(it) }.size } ?: 0
+        LogMessage.d(TAG, "--> ${request.method} ${request.url} ($size-byte body)")
         chain.proceed(request).also { LogMessage.d(TAG, "<-- ${it.code} ${request.url}") }
     }
 

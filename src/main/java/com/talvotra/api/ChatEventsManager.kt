@@ -303,7 +303,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
                 LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("Update_webPage"))
             } else {
                 FlyCore.disconnectFromCall()
-                FlyXMPP.disableAutomaticReconnection()
+                ChatConnectionManager.disconnect()
                 FlyXMPP.clearConnection()
                 LogMessage.v(TAG, "#settings onLogOutCalled")
                 FlyCore.clearAllPreferenceAndLogoutFromChatSDK()

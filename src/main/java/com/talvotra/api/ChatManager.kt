@@ -1210,8 +1210,7 @@ object ChatManager {
     /**
      * Builds one ForwardMessage per selected id, in selection order, and media ones also go into a
      * second list. Media entries get a freshly generated message id and the source file URL, text
-     * entries an empty id and URL. The recipient is the part of toUser before "@", and every id
-     * must exist, or !! throws.
+     * entries an empty id and URL. The recipient is toUser, and every id must exist, or !! throws.
      */
     private fun requestForwardAccess(messages: List<String>, messagesWithMedia: List<String>, toUser: String, chatType: String, onAccessGranted: ForwardApiUtils.OnAccessGranted) {
         val forwardMessages = ArrayList<ForwardMessage>()
@@ -1225,13 +1224,13 @@ object ChatManager {
                 val media = messageDetail.media
                 val fileUrl = media.fileUrl
                 val msgTime = message.msgTime
-                val user = toUser.split("@")[0]
+                val user = toUser
                 val forwardMessage = ForwardMessage(mid, messageId, fileUrl, msgTime, user, chatType)
                 forwardMessagesWithMedia.add(forwardMessage)
                 forwardMessages.add(forwardMessage)
             } else {
                 val msgTime = message.msgTime
-                val user = toUser.split("@")[0]
+                val user = toUser
                 val forwardMessage = ForwardMessage("", messageId, "", msgTime, user, chatType)
                 forwardMessages.add(forwardMessage)
             }

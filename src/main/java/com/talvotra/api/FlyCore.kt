@@ -13,11 +13,13 @@ import com.contus.flycommons.Result
 import com.contus.flycommons.SharedPreferenceManager
 import com.contus.flycommons.SingleLiveEvent
 import com.contus.flycommons.exception.FlyException
+import com.contus.xmpp.FlyXMPP
 import com.talvotra.AppUtils
 import com.talvotra.FlyDatabaseManager
 import com.talvotra.R
 import com.talvotra.api.contacts.ContactManager
 import com.talvotra.api.contacts.ProfileDetails
+import com.talvotra.api.models.ProfileStatus
 import com.talvotra.api.models.RecentChat
 import com.talvotra.api.network.FlyNetwork
 import com.talvotra.getPermissionStatus
@@ -26,6 +28,7 @@ import com.talvotra.model.Message
 import com.talvotra.model.Recent
 import com.talvotra.model.Roster
 import com.talvotra.service.UserOperations
+import com.talvotra.utils.ConstantActions
 import java.text.BreakIterator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -148,12 +151,65 @@ object FlyCore {
      * Sends the device contacts to the server; the profile listener hears the outcome.
      */
     fun syncContacts(isFirstTime: Boolean) {
-        if (!getPermissionStatus(android.Manifest.permission.READ_CONTACTS)) return
+        if (!getPermissionStatus(android.Manifest.permission.READ_CONTACTS)) return revokeContactSync()
         scope.launch {
             FlyNetwork.contactSync(FlyComposer.buildMobileContactSyncRequestData(isFirstTime), isFirstTime, contactSyncState,
                 FlyCallback { isSuccess, _, _ -> ChatEventsManager.profileEventsListener?.onContactSyncComplete(isSuccess) })
         }
     }
+
+    /**
+     * Without the contacts permission the server is asked to drop the synced contacts: an offline
+     * action, sent now when connected, else at the next connect.
+     */
+    private fun revokeContactSync() {
+        if (FlyDatabaseManager.OFFLINE_ACTION.getOfflineActionByActionType(ConstantActions.REVOKE_CONTACT_SYNC).isEmpty())
+            FlyDatabaseManager.OFFLINE_ACTION.insertOfflineRevokeContactSync(ConstantActions.REVOKE_CONTACT_SYNC)
+        if (ChatManager.checkXmppConnectivity()) ChatEventsManager.offlineActionServiceHandler.sendOfflineActions()
+    }
+
+    /**
+     * The roster from the server; the callback gets the live contacts.
+     */
+    fun getFriendsList(flyCallback: FlyCallback) = FriendsListCoroutine(HashMap(), flyCallback).run()
+
+    /**
+     * Blocking and unblocking: the answer arrives in ProfileEventsListener.blockedThisUser / unblockedThisUser.
+     */
+    fun blockUser(jid: String) = FlyXMPP.getXMPPController().blockUser(checkChatJid(jid))
+
+    fun unblockUser(jid: String) = FlyXMPP.getXMPPController().unblockUser(checkChatJid(jid))
+
+    private fun checkChatJid(jid: String): String {
+        if (!ContactManager.isValidJid(jid))
+            throw FlyException(ChatManager.applicationContext.getString(R.string.fly_error_invalid_jid), 803)
+        if (!ChatManager.checkXmppConnectivity())
+            throw FlyException(ChatManager.applicationContext.getString(R.string.fly_chat_server_not_connected), 900)
+        return jid
+    }
+
+    /**
+     * The users this user blocked, from the server; the callback's data holds their profiles.
+     */
+    fun getUsersIBlocked(flyCallback: FlyCallback) {
+        val blockedProfiles = ArrayList<ProfileDetails>()
+        val data = HashMap<String, Any>().also { FlyExtensions.addData(it, blockedProfiles) }
+        FlyXMPP.getXMPPController().blockedList(BlockedUsersRosterListener(blockedProfiles, flyCallback, data))
+    }
+
+    /**
+     * The stored profile statuses (STATUS table), the current one flagged.
+     */
+    fun getProfileStatusList(): List<ProfileStatus> =
+        FlyDatabaseManager.STATUS.getStatusList("user_status").map { ProfileStatus(it.id, it.statusText, it.isCurrentStatus) }
+
+    /**
+     * While busy status is enabled one-to-one sends are refused and received one-to-one messages are
+     * answered with the busy status text.
+     */
+    fun setMyBusyStatus(status: String) = Prefs.save("user_busy_status", status)
+
+    fun enableDisableBusyStatus(enable: Boolean) = Prefs.save("com.contus.flycommons.is_busy_status_enabled", enable)
 
     /**
      * Number of user-perceived characters, so an emoji counts as one.

@@ -289,6 +289,7 @@ public class MessageDatabaseManager {
             if (body != null) {
                 body.setMessage("");
                 if (body.getMedia() != null) body.getMedia().setCaption("");
+                message.setMsgBody(body);
             }
             insertMessage(message);
         }

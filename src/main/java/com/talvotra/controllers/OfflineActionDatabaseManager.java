@@ -87,6 +87,10 @@ public class OfflineActionDatabaseManager {
                 "mobileNumber", mobileNumber, "email", email);
     }
 
+    public void insertOfflineRevokeContactSync(String action) {
+        insert(action);
+    }
+
     public void insertOfflineUnArchiveChats(String jid, String action) {
         insert(action, "username", jid);
     }

@@ -14,6 +14,10 @@ public class StatusDatabaseManager {
         return DbUtil.session().getStatusDao();
     }
 
+    public List<Status> getStatusList(String type) {
+        return dao().queryBuilder().where(Properties.Type.eq(type)).orderAsc(Properties.Id).list();
+    }
+
     public boolean isStatusAvailable(String text, String type) {
         if (text == null || type == null) return false;
         return dao().queryBuilder().where(Properties.StatusText.eq(text), Properties.Type.eq(type)).count() > 0;

@@ -362,8 +362,8 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
         return if (listOf("image", "video").contains(requestObject.mediaType)) {
             // Names starting with IMG_ or VID_ count as already compressed: "IMG_1.jpg" skips
             // compression, while "photo.jpg" needs it. inputPath must not be null here.
-            !requestObject.inputPath!!.startsWith("IMG_") &&
-                    !requestObject.inputPath!!.startsWith("VID_")
+            !File(requestObject.inputPath!!).name.startsWith("IMG_") &&
+                    !File(requestObject.inputPath!!).name.startsWith("VID_")
         }
         else
             false
@@ -578,8 +578,13 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
         } else {
             startService(serviceIntent)
         }
-        // outputPath starts null, and the copy and compress steps only run once it has a value.
-        val reqObj = RequestObject(mediaUploadHelper, inputPath, null, 0, 0, false, type)
+        // outputPath is the file in the Sent folder that the copy or the compressed media goes to.
+        val outputPath = when (type) {
+            "image" -> MediaUtils.getImageFilePath(inputPath)
+            "video" -> MediaUtils.getVideoFilePath(inputPath)
+            else -> MediaUtils.getFile(getFilePath(type), inputPath.substring(inputPath.lastIndexOf('.'))).absolutePath
+        }
+        val reqObj = RequestObject(mediaUploadHelper, inputPath, outputPath, 0, 0, false, type)
         taskHashMap[taskId] = reqObj
         // ConcurrentHashMap cannot hold null, so an empty string stands in for a missing
         // recipient; the task still appears in the notification's recipient list.
@@ -977,13 +982,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
             uploadMediaFileToApi(
                 taskId,
                 "",
-                MediaUploadModel(
-                    mediaUploadHelper.fileToBeUploaded,
-                    mediaUploadHelper.groupId,
-                    mediaUploadHelper.toUserJid,
-                    mediaUploadHelper.messageId,
-                    mediaUploadHelper.type
-                )
+                mediaUploadHelper.generateMultiPartRequestBody()
             ).collect { uploadResult ->
                 offer(UploadResult(taskId, uploadResult.response, uploadResult.encryptionKey, uploadResult.isError))
             }
@@ -1015,13 +1014,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
         uploadMediaFileToApi(
             taskId,
             mediaUploadHelper.fileKey,
-            MediaUploadModel(
-                encryptedFile,
-                mediaUploadHelper.groupId,
-                mediaUploadHelper.toUserJid,
-                mediaUploadHelper.messageId,
-                mediaUploadHelper.type
-            )
+            mediaUploadHelper.generateMultiPartRequestBody()
         ).collect { uploadResult ->
             offer(UploadResult(taskId, uploadResult.response, uploadResult.encryptionKey, uploadResult.isError))
         }

@@ -155,6 +155,7 @@ public class UserOperations {
             Contact contact = new Contact();
             contact.setJid(Utils.returnEmptyStringIfNull(profile.getJid()));
             contact.setNickName(Utils.returnEmptyStringIfNull(profile.getNickName()));
+            contact.setName(Utils.returnEmptyStringIfNull(profile.getName()));
             contact.setImage(Utils.returnEmptyStringIfNull(profile.getImage()));
             contact.setMobileNumber(Utils.returnEmptyStringIfNull(profile.getMobileNumber()));
             contact.setStatus(Utils.returnEmptyStringIfNull(profile.getStatus()));

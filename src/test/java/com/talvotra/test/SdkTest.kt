@@ -2,6 +2,9 @@ package com.talvotra.test
 
 import android.app.Activity
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.InitializationProvider
 import com.contus.xmpp.FlyXMPP
 import com.talvotra.ChatSDK
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.ChatServer
 import standin.RestServer
 import standin.RestState
@@ -37,6 +41,8 @@ abstract class SdkTest {
     protected lateinit var baseUrl: String
     private val databases = HashMap<String, DaoSession>()
     protected val connectionEvents = ArrayList<String>()
+    /** The app's activity, in the foreground once the SDK has started. */
+    protected lateinit var activity: ActivityController<Activity>
 
     @Before
     fun startSdk() {
@@ -49,7 +55,7 @@ abstract class SdkTest {
         setDaoSession(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.talvotra.androidx-startup")
         Robolectric.setupContentProvider(ChatSdkInitProvider::class.java, "com.talvotra.chatsdkinitprovider")
-        Robolectric.buildActivity(Activity::class.java).setup()
+        activity = Robolectric.buildActivity(Activity::class.java).setup()
         baseUrl = RestServer.start()
         buildSdk()
     }
@@ -70,27 +76,54 @@ abstract class SdkTest {
 
     protected fun jid(user: String) = "$user@$domain"
 
-    /** Signs [user] in (signing out whoever is in), with that user's own database. */
-    protected fun signIn(user: String, password: String = "$user-secret") {
+    /** Signs [user] in (signing out whoever is in), with that user's own database ([device] names another device of it). */
+    protected fun signIn(user: String, password: String = "$user-secret", device: String = user) {
         if (FlyXMPP.isConnected()) {
             ChatManager.disconnect()
             pumpUntil { !FlyXMPP.isConnected() }
         }
-        setDaoSession(databases.getOrPut(user) {
-            val db = DaoMaster.DevOpenHelper(RuntimeEnvironment.getApplication(), "$user.db").writableDb
-            DaoMaster(db).newSession(IdentityScopeType.None)
-        })
-        ChatConnectionManager.initialize(user, password, domain, domain, 5222, object : ChatConnectionListener {
-            override fun onConnected() { connectionEvents.add("connected:$user") }
-            override fun onDisconnected() { connectionEvents.add("disconnected:$user") }
-            override fun onConnectionNotAuthorized() { connectionEvents.add("notAuthorized:$user") }
-        })
-        if (user.isNotEmpty() && password.isNotEmpty()) pumpUntil { connectionEvents.contains("connected:$user") }
+        setDaoSession(database(device))
+        val seen = connectionEvents.size
+        ChatConnectionManager.initialize(user, password, domain, domain, 5222, recorder(user))
+        if (user.isNotEmpty() && password.isNotEmpty()) pumpUntil { connectionEvents.drop(seen).contains("connected:$user") }
         pump()
+    }
+
+    /** Sends the app to the background (the SDK disconnects) and takes [user]'s device, logged in but not
+     *  connected, as a push finds it; [toForeground] brings the app back, which connects. */
+    protected fun inBackground(user: String) {
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        pumpUntil { !FlyXMPP.isConnected() }
+        setDaoSession(database(user))
+        ChatConnectionManager.initialize(user, "$user-secret", domain, domain, 5222, recorder(user))
+        pump()
+    }
+
+    protected fun toForeground() {
+        val seen = connectionEvents.size
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        pumpUntil { connectionEvents.drop(seen).any { it.startsWith("connected:") } }
+        pump()
+    }
+
+    /** The process lifecycle the SDK follows (it stays with the first test's app, so it is driven here). */
+    private val process get() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+
+    private fun recorder(user: String) = object : ChatConnectionListener {
+        override fun onConnected() { connectionEvents.add("connected:$user") }
+        override fun onDisconnected() { connectionEvents.add("disconnected:$user") }
+        override fun onConnectionNotAuthorized() { connectionEvents.add("notAuthorized:$user") }
+    }
+
+    private fun database(device: String) = databases.getOrPut(device) {
+        val db = DaoMaster.DevOpenHelper(RuntimeEnvironment.getApplication(), "$device.db").writableDb
+        DaoMaster(db).newSession(IdentityScopeType.None)
     }
 
     private fun setDaoSession(session: DaoSession?) {
         FlyDatabase::class.java.getDeclaredField("daoSession").apply { isAccessible = true }.set(null, session)
+        // ChatManager.init took the session there was at start; a device of its own has only its own.
+        session?.let { ChatManager.daoSession = it }
     }
 
     /** Runs the main looper and the stand-in server until both are idle. */
