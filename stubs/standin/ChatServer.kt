@@ -85,6 +85,8 @@ object ChatServer {
     val deletedFor: MutableMap<String, MutableSet<String>> = ConcurrentHashMap()
     /** bare jid -> chat jid -> server time up to which that user cleared the chat. */
     val clearedFor: MutableMap<String, MutableMap<String, String>> = ConcurrentHashMap()
+    /** Ids of the receipts the server pushed that the receiving client has not confirmed yet. */
+    val unconfirmedReceipts: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** The bare jid signed in now and its resource, or null. */
     @Volatile var signedIn: String? = null
     @Volatile var resource: String = ""
@@ -97,7 +99,7 @@ object ChatServer {
     fun reset() {
         users.clear(); profiles.clear(); groups.clear(); blocked.clear(); broadcasts.clear(); messages.clear()
         pending.clear(); media.clear(); lastSeen.clear(); webPasswords.clear(); calls.clear(); chatStates.clear()
-        favourites.clear(); deletedFor.clear(); clearedFor.clear(); signedIn = null
+        favourites.clear(); deletedFor.clear(); clearedFor.clear(); unconfirmedReceipts.clear(); signedIn = null
     }
 
     /** Waits until the server thread has nothing left to run (for tests). */
@@ -212,6 +214,7 @@ object ChatServer {
         val ts = timestamp()
         val stanzaId = newId()
         val chatType = if (groupId.isEmpty()) "chat" else "groupchat"
+        unconfirmedReceipts.add(stanzaId)
         deliver(to) {
             if (seen) FlyXMPP.messageEvents?.onMsgSeenReceived(from, msgId, ts, stanzaId)
             else FlyXMPP.messageEvents?.onMsgDeliveryReceived(from, msgId, ts, stanzaId)

@@ -59,8 +59,8 @@ object RestState {
         return 0
     }
 
-    /** The message a delivery receipt names (a group's is from the group, sent by the member), with its sender's
-     *  profile; only the ids from the request when the server never routed it. */
+    /** The message a delivery receipt names (a group's carbon is from the group, any other from the member), with its
+     *  sender's profile; only the ids from the request when the server never routed it. */
     fun delivery(params: Map<String, String>): ApiMessageData {
         val id = params["messageId"].orEmpty()
         val stored = ChatServer.messages[id]
@@ -69,7 +69,7 @@ object RestState {
             messageId = id
             messageContent = stored?.body.orEmpty()
             sentFrom = stored?.from ?: params["messageTo"].orEmpty()
-            messageFrom = if (group) stored!!.to else sentFrom
+            messageFrom = if (group && params["carbon"] == "true") stored!!.to else sentFrom
             messageTo = if (stored == null) params["messageFrom"].orEmpty() else if (group) currentUser() ?: stored.from else stored.to
             messageTime = stored?.time.orEmpty()
             chatType = stored?.chatType ?: params["chatType"]

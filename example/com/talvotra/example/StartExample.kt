@@ -9,7 +9,6 @@ package com.talvotra.example
 import android.app.Activity
 import android.os.Looper
 import androidx.startup.InitializationProvider
-import com.contus.xmpp.FlyXMPP
 import com.talvotra.api.ChatManager
 import com.talvotra.api.ChatSdkInitProvider
 import org.robolectric.Robolectric
@@ -39,7 +38,7 @@ class StartExample {
             app.register("alice", "Ex4mpleLicenceKey")
             pumpUntil { lines.any { it.startsWith("register:") } }
             app.signIn("alice", "alice-secret", "chat.example")
-            pumpUntil { FlyXMPP.isConnectedAndAuthenticated() }
+            pumpUntil { lines.any { it.startsWith("connection:") } }
             var sentId: String? = null
             app.sendText("bob@chat.example", "Hello Bob") { sentId = it.messageId }
             pumpUntil { sentId != null }

@@ -245,8 +245,9 @@ class XMPPController internal constructor() {
     fun sendMessageDeliveredReceipt(messageId: String, toJid: String, groupId: String, listener: StanzaResponseListener?) =
         asMe(listener) { ChatServer.receipt(it, messageId, toJid, groupId, false, listener) }
 
-    /** Confirms a receipt the server pushed; the server keeps nothing for it. */
-    fun sendAckForMessageReceipt(stanzaId: String, toUserId: String, type: String, timestamp: String, jid: String) {}
+    /** Confirms a receipt the server pushed. */
+    fun sendAckForMessageReceipt(stanzaId: String, toUserId: String, type: String, timestamp: String, jid: String) =
+        asMe(null) { ChatServer.unconfirmedReceipts.remove(stanzaId) }
 
     fun sendAddParticipantSeenMessage(groupJid: String, listener: StanzaResponseListener?) = asMe(listener) { ChatServer.accept(listener) }
 

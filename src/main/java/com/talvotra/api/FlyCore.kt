@@ -165,7 +165,7 @@ object FlyCore {
     private fun revokeContactSync() {
         if (FlyDatabaseManager.OFFLINE_ACTION.getOfflineActionByActionType(ConstantActions.REVOKE_CONTACT_SYNC).isEmpty())
             FlyDatabaseManager.OFFLINE_ACTION.insertOfflineRevokeContactSync(ConstantActions.REVOKE_CONTACT_SYNC)
-        if (ChatManager.checkXmppConnectivity()) ChatEventsManager.offlineActionServiceHandler.sendOfflineActions()
+        if (FlyXMPP.isConnectedAndAuthenticated()) ChatEventsManager.offlineActionServiceHandler.sendOfflineActions()
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.talvotra.contacts
 
+import android.os.Looper
 import com.contus.flycommons.FlyCallback
 import com.contus.flycommons.FlyExtensions
 import com.contus.flycommons.exception.FlyException
@@ -14,9 +15,9 @@ import com.talvotra.api.FlyCore
 import com.talvotra.api.FlyMessenger
 import com.talvotra.api.SendMessageListener
 import com.talvotra.api.chat.ProfileEventsListener
-import com.talvotra.api.models.ChatMessage
 import com.talvotra.api.contacts.ContactManager
 import com.talvotra.api.contacts.ProfileDetails
+import com.talvotra.api.models.ChatMessage
 import com.talvotra.api.network.FlyNetwork
 import com.talvotra.test.SdkTest
 import org.junit.Assert.assertArrayEquals
@@ -31,6 +32,7 @@ import standin.ChatServer
 import standin.RestState
 import java.io.File
 import java.lang.reflect.Proxy
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Jobs J1, J2, J10, J11: my profile, other users' profiles, statuses, invite and feedback. */
@@ -156,8 +158,10 @@ class ProfileTest : SdkTest() {
         pumpUntil { !FlyXMPP.isConnected() }
         FlyCore.enableDisableBusyStatus(true)
         signIn("alice")
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        pumpUntil { ChatServer.messages.values.any { it.from == jid("alice") } }
+        pumpUntil { // the busy reply goes out half a second after the message came
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            ChatServer.messages.values.any { it.from == jid("alice") }
+        }
         FlyCore.enableDisableBusyStatus(false)
         signIn("bob")
         pumpUntil { FlyMessenger.getMessagesOfJid(jid("alice")).any { it.messageTextContent == "In a meeting" } }

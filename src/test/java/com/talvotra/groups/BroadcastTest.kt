@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import com.talvotra.FlyDatabase
 import com.talvotra.FlyDatabaseManager
-import com.talvotra.api.ChatActionListener
 import com.talvotra.api.ChatManager
 import com.talvotra.api.FlyCore
 import com.talvotra.api.FlyMessenger
@@ -18,7 +17,6 @@ import com.talvotra.model.OfflineAction
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -74,11 +72,10 @@ class BroadcastTest : GroupBase() {
         pumpUntil { offline("com.contus.update.broadcast.name").isEmpty() }
         assertEquals("Family", ChatServer.broadcasts[jid("alice")]!!["b1"]!!.name)
         val team = newList("b2", "Team")
-        val done = object : ChatActionListener { override fun onResponse(isSuccess: Boolean, message: String) {} }
-        ChatManager.deleteRecentChats(listOf(friends), done)
+        update { ChatManager.deleteRecentChats(listOf(friends), it) }
         pumpUntil { "b1" !in ChatServer.broadcasts[jid("alice")]!! }
         network(false)
-        ChatManager.deleteRecentChats(listOf(team), done)
+        update { ChatManager.deleteRecentChats(listOf(team), it) }
         assertEquals(1, offline("com.contus.delete.broadcast").size)
         assertTrue("b2" in ChatServer.broadcasts[jid("alice")]!!)
         network(true)
@@ -88,14 +85,15 @@ class BroadcastTest : GroupBase() {
     }
 
     @Test
-    fun messageToABroadcastGoesAsACopyPerMember() {
+    fun messageToABroadcastGoesAsACopyPerMemberAndMediaAfterItsUpload() {
         signIn("bob"); signIn("carol"); signIn("alice")
         val list = newList("b1", "Friends")
         val original = send { FlyMessenger.sendTextMessage(list, "hello all", listener = it) }
-        val doc = File(RuntimeEnvironment.getApplication().cacheDir, "notes.pdf").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val bytes = ByteArray(64) { it.toByte() }
+        val doc = File(RuntimeEnvironment.getApplication().cacheDir, "notes.pdf").apply { writeBytes(bytes) }
         val media = send { FlyMessenger.sendDocumentMessage(list, doc, "notes.pdf", listener = it) }
-        val copies = members.associateWith { user -> FlyMessenger.getMessagesOfJid(user) }
         pumpUntil { members.all { user -> FlyMessenger.getMessagesOfJid(user).size == 2 } }
+        assertTrue(ChatServer.media.values.any { it.contentEquals(bytes) })
         for (user in members) {
             val (text, file) = FlyMessenger.getMessagesOfJid(user)
             assertEquals("hello all", text.messageTextContent)
@@ -104,11 +102,11 @@ class BroadcastTest : GroupBase() {
             assertEquals(file.messageId, FlyCore.getRecentChatOf(user)!!.lastMessageId)
             pumpUntil { ChatServer.messages[file.messageId]?.to == user }
         }
-        assertNotEquals(FlyMessenger.getMessagesOfJid(jid("bob"))[0].messageId, FlyMessenger.getMessagesOfJid(jid("carol"))[0].messageId)
         val bobsCopies = FlyMessenger.getMessagesOfJid(jid("bob")).map { it.messageId }
+        assertFalse(bobsCopies.any { it in FlyMessenger.getMessagesOfJid(jid("carol")).map { m -> m.messageId } })
         signIn("bob")
         pumpUntil { bobsCopies.all { FlyMessenger.getMessageOfId(it) != null } }
         assertEquals("hello all", FlyMessenger.getMessageOfId(bobsCopies[0])!!.messageTextContent)
-        copies.size
+        assertEquals("notes.pdf", FlyMessenger.getMessageOfId(bobsCopies[1])!!.mediaChatMessage.mediaFileName)
     }
 }

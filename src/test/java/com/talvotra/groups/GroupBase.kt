@@ -2,6 +2,7 @@ package com.talvotra.groups
 
 import android.net.ConnectivityManager
 import com.contus.flycommons.FlyCallback
+import com.talvotra.api.ChatActionListener
 import com.talvotra.api.ChatEventsManager
 import com.talvotra.api.GroupManager
 import com.talvotra.api.chat.GroupEventsListener
@@ -31,22 +32,19 @@ abstract class GroupBase : SdkTest() {
         })
         ChatEventsManager.attachGroupEventsListener(object : GroupEventsListener {
             fun add(e: String) { events.add(e) }
-            override fun onGroupProfileFetched(groupJid: String) = add("fetched")
-            override fun onNewGroupCreated(groupJid: String) = add("created")
-            override fun onGroupProfileUpdated(groupJid: String) = add("updated")
-            override fun onNewMemberAddedToGroup(groupJid: String, newMemberJid: String, addedByMemberJid: String) =
-                add("added:${name(newMemberJid)}:${name(addedByMemberJid)}")
-            override fun onMemberRemovedFromGroup(groupJid: String, removedMemberJid: String, removedByMemberJid: String) =
-                add("removed:${name(removedMemberJid)}:${name(removedByMemberJid)}")
-            override fun onFetchingGroupMembersCompleted(groupJid: String) = add("members")
-            override fun onFetchingGroupListCompleted(noOfGroups: Int) = add("groups:$noOfGroups")
-            override fun onMemberMadeAsAdmin(groupJid: String, newAdminMemberJid: String, madeByMemberJid: String) =
-                add("admin:${name(newAdminMemberJid)}:${name(madeByMemberJid)}")
-            override fun onMemberRemovedAsAdmin(groupJid: String, removedAdminMemberJid: String, removedByMemberJid: String) = add("unadmin")
-            override fun onLeftFromGroup(groupJid: String, leftUserJid: String) = add("left:${name(leftUserJid)}")
+            override fun onGroupProfileFetched(g: String) = add("fetched")
+            override fun onNewGroupCreated(g: String) = add("created")
+            override fun onGroupProfileUpdated(g: String) = add("updated")
+            override fun onNewMemberAddedToGroup(g: String, m: String, by: String) = add("added:${name(m)}:${name(by)}")
+            override fun onMemberRemovedFromGroup(g: String, m: String, by: String) = add("removed:${name(m)}:${name(by)}")
+            override fun onFetchingGroupMembersCompleted(g: String) = add("members")
+            override fun onFetchingGroupListCompleted(n: Int) = add("groups:$n")
+            override fun onMemberMadeAsAdmin(g: String, m: String, by: String) = add("admin:${name(m)}:${name(by)}")
+            override fun onMemberRemovedAsAdmin(g: String, m: String, by: String) = add("unadmin")
+            override fun onLeftFromGroup(g: String, m: String) = add("left:${name(m)}")
             override fun onGroupNotificationMessage(message: ChatMessage) = add("notice:${message.messageTextContent}")
-            override fun onGroupDeletedLocally(groupJid: String) = add("deletedLocally")
-            override fun onDeleteGroup(groupJid: String) = add("deleted")
+            override fun onGroupDeletedLocally(g: String) = add("deletedLocally")
+            override fun onDeleteGroup(g: String) = add("deleted")
         })
     }
 
@@ -58,6 +56,14 @@ abstract class GroupBase : SdkTest() {
         request(FlyCallback { ok, e, data -> answer = Answer(ok, e, data) })
         pumpUntil { answer != null }
         return answer!!
+    }
+
+    /** Runs [request] and waits for its listener's answer. */
+    protected fun update(request: (ChatActionListener) -> Unit): Boolean {
+        var ok: Boolean? = null
+        request(object : ChatActionListener { override fun onResponse(isSuccess: Boolean, message: String) { ok = isSuccess } })
+        pumpUntil { ok != null }
+        return ok!!
     }
 
     /** Signs in bob, carol and dave once (so the server knows them), then alice. */
@@ -74,7 +80,7 @@ abstract class GroupBase : SdkTest() {
         return groupJid
     }
 
-    /** Turns the device's network on or off. */
+    /** Turns the network on or off. */
     protected fun network(on: Boolean) {
         val saved = network
         shadowOf(connectivity).setActiveNetworkInfo(if (on) saved else null)

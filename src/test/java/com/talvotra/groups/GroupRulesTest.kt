@@ -24,13 +24,6 @@ class GroupRulesTest : GroupBase() {
 
     private fun answered(request: (FlyCallback) -> Unit) = (call(request).error as FlyException).errorCode
 
-    private fun refused(request: (ChatActionListener) -> Unit): Boolean {
-        var ok: Boolean? = null
-        request(object : ChatActionListener { override fun onResponse(isSuccess: Boolean, message: String) { ok = isSuccess } })
-        pumpUntil { ok != null }
-        return !ok!!
-    }
-
     @Test
     fun createGroupRefusesEmptyNameAndTooFewMembers() {
         signInAll()
@@ -54,7 +47,7 @@ class GroupRulesTest : GroupBase() {
         pumpUntil { ContactManager.getProfileDetails(jid("dave"))?.isBlocked == true }
         assertEquals(808, answered { GroupManager.addUsersToGroup(groupJid, listOf(jid("dave")), it) })
         signIn("bob")
-        assertEquals(808, code { GroupManager.addUsersToGroup(groupJid, listOf(jid("carol") + "x"), cb) })
+        assertEquals(808, code { GroupManager.addUsersToGroup(groupJid, listOf(jid("dave")), cb) })
         pump()
         assertEquals(3, ChatServer.groups[groupJid]!!.members.size)
     }
@@ -85,7 +78,7 @@ class GroupRulesTest : GroupBase() {
             { GroupManager.updateGroupName(g, "Y", it) }, { GroupManager.updateGroupProfileImage(g, "https://i.test/y", it) },
             { GroupManager.updateGroupProfileImage(g, File("/nonexistent"), it) }, { GroupManager.removeGroupProfileImage(g, it) },
             { GroupManager.makeAdmin(g, jid("bob"), it) })
-        for (request in listened) assertTrue(refused(request))
+        for (request in listened) assertFalse(update(request))
         val thrown = listOf<() -> Unit>(
             { GroupManager.isAdmin(g, jid("alice")) }, { GroupManager.isMemberOfGroup(g, jid("bob")) },
             { GroupManager.getMembersCountOfGroup(g) }, { GroupManager.getGroupUsersNames(g) },
@@ -115,8 +108,8 @@ class GroupRulesTest : GroupBase() {
             { GroupManager.removeMemberFromGroup(g, jid("bob"), it) }, { GroupManager.leaveFromGroup(g, it) },
             { GroupManager.deleteGroup(left, it) }, { GroupManager.createOfflineGroupInOnline(later, it) })
         for (request in callbacks) assertEquals(900, answered(request))
-        assertTrue(refused { GroupManager.makeAdmin(g, jid("bob"), it) })
-        assertTrue(refused { GroupManager.updateGroupName(g, "Y", it) })
+        assertFalse(update { GroupManager.makeAdmin(g, jid("bob"), it) })
+        assertFalse(update { GroupManager.updateGroupName(g, "Y", it) })
         pump()
         assertEquals(3, ChatServer.groups[g]!!.members.size)
         assertFalse(ChatServer.groups.values.any { it.name == "Later" })

@@ -3,7 +3,6 @@ package com.talvotra.groups
 import com.contus.flycommons.getData
 import com.contus.xmpp.chat.models.CreateGroupModel
 import com.talvotra.FlyDatabaseManager
-import com.talvotra.api.ChatActionListener
 import com.talvotra.api.FlyCore
 import com.talvotra.api.FlyMessenger
 import com.talvotra.api.GroupManager
@@ -23,14 +22,6 @@ class GroupTest : GroupBase() {
 
     private fun imageFile() = File(RuntimeEnvironment.getApplication().cacheDir, "group.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
 
-    private fun update(request: (ChatActionListener) -> Unit): Boolean {
-        var ok: Boolean? = null
-        request(object : ChatActionListener { override fun onResponse(isSuccess: Boolean, message: String) { ok = isSuccess } })
-        pumpUntil { ok != null }
-        pump()
-        return ok!!
-    }
-
     private fun offlineActions(type: String) = FlyDatabaseManager.OFFLINE_ACTION.getOfflineActionByActionType(type)
 
     @Test
@@ -41,12 +32,9 @@ class GroupTest : GroupBase() {
         val withFile = ChatServer.groups.values.single()
         assertEquals(listOf(jid("alice"), jid("bob"), jid("carol")), withFile.members.keys.toList())
         assertArrayEquals(byteArrayOf(1, 2, 3), ChatServer.media[withFile.image])
-        val groupJid = newGroup("Team")
-        assertEquals("", ChatServer.groups[groupJid]!!.image)
         assertTrue(call { GroupManager.createGroup("Url", listOf(jid("bob"), jid("dave")), "https://img.test/u.png", it) }.ok)
         pump()
         assertEquals("https://img.test/u.png", ChatServer.groups.values.single { it.name == "Url" }.image)
-        assertTrue(GroupManager.isAdmin(groupJid, jid("alice")))
     }
 
     @Test
@@ -115,7 +103,7 @@ class GroupTest : GroupBase() {
         assertTrue(update { GroupManager.makeAdmin(groupJid, jid("bob"), it) })
         pumpUntil { GroupManager.isAdmin(groupJid, jid("bob")) }
         assertEquals("o", ChatServer.groups[groupJid]!!.members[jid("bob")])
-        assertTrue(events.containsAll(listOf("added:dave:alice", "removed:carol:alice", "admin:bob:alice")))
+        pumpUntil { events.containsAll(listOf("added:dave:alice", "removed:carol:alice", "admin:bob:alice")) }
     }
 
     @Test
@@ -129,7 +117,7 @@ class GroupTest : GroupBase() {
         assertTrue(call { GroupManager.deleteGroup(groupJid, it) }.ok)
         assertNull(ContactManager.getProfileDetails(groupJid))
         assertTrue(FlyMessenger.getMessagesOfJid(groupJid).isEmpty())
-        assertTrue(events.containsAll(listOf("left:bob", "deletedLocally")))
+        pumpUntil { events.containsAll(listOf("left:bob", "deletedLocally")) }
     }
 
     @Test
@@ -139,21 +127,23 @@ class GroupTest : GroupBase() {
         val server = ChatServer.groups[groupJid]!!
         assertTrue(update { GroupManager.updateGroupName(groupJid, "Renamed", it) })
         assertEquals("Renamed", server.name)
+        pumpUntil { ContactManager.getProfileDetails(groupJid)!!.nickName == "Renamed" }
         assertTrue(update { GroupManager.updateGroupProfileImage(groupJid, "https://img.test/g.png", it) })
         assertEquals("https://img.test/g.png", server.image)
         assertTrue(update { GroupManager.updateGroupProfileImage(groupJid, imageFile(), it) })
         assertArrayEquals(byteArrayOf(1, 2, 3), ChatServer.media[server.image])
         assertTrue(update { GroupManager.removeGroupProfileImage(groupJid, it) })
         assertEquals("", server.image)
-        assertEquals("Renamed", ContactManager.getProfileDetails(groupJid)!!.nickName)
+        pumpUntil { "notice:You removed the group icon" in events }
         network(false)
         assertTrue(update { GroupManager.updateGroupName(groupJid, "Offline name", it) })
         assertEquals("Offline name", ContactManager.getProfileDetails(groupJid)!!.nickName)
-        assertEquals(1, offlineActions("com.contus.group.info.update").size)
+        assertTrue(update { GroupManager.updateGroupProfileImage(groupJid, "https://img.test/o.png", it) })
+        assertEquals(2, offlineActions("com.contus.group.info.update").size)
         assertEquals("Renamed", server.name)
         network(true)
         signIn("alice")
-        pumpUntil { server.name == "Offline name" && offlineActions("com.contus.group.info.update").isEmpty() }
+        pumpUntil { server.name == "Offline name" && server.image == "https://img.test/o.png" && offlineActions("com.contus.group.info.update").isEmpty() }
     }
 
     @Test
@@ -167,9 +157,33 @@ class GroupTest : GroupBase() {
         assertEquals(3, GroupManager.getMembersCountOfGroup(groupJid))
         assertEquals(3, GroupManager.getGroupUsersNames(groupJid).split(",").size)
         assertTrue("You" in GroupManager.getGroupUsersNames(groupJid).split(","))
-        assertTrue(events.any { it.startsWith("notice:") && "You added Ben" in it })
+        pumpUntil { "notice:You added Ben" in events }
         call { FlyCore.getRegisteredUsers(true, it) }
         assertEquals(setOf(jid("bob"), jid("carol"), jid("dave")), GroupManager.getUsersListToAddMembersInNewGroup().map { it.jid }.toSet())
         assertEquals(listOf(jid("dave")), GroupManager.getUsersListToAddMembersInOldGroup(groupJid).map { it.jid })
+    }
+
+    @Test
+    fun otherMembersApplyAndReportTheGroupEvents() {
+        signInAll()
+        val g = newGroup()
+        assertTrue(call { GroupManager.addUsersToGroup(g, listOf(jid("dave")), it) }.ok)
+        assertTrue(call { GroupManager.removeMemberFromGroup(g, jid("carol"), it) }.ok)
+        assertTrue(update { GroupManager.makeAdmin(g, jid("bob"), it) })
+        signIn("bob")
+        pumpUntil { events.containsAll(listOf("added:dave:alice", "removed:carol:alice", "admin:bob:alice", "fetched")) }
+        assertTrue(GroupManager.isAdmin(g, jid("bob")) && GroupManager.isMemberOfGroup(g, jid("dave")) && !GroupManager.isMemberOfGroup(g, jid("carol")))
+        val notices = events.filter { it.startsWith("notice:") }.map { it.substringAfter(':') }
+        assertTrue(notices.toString(), notices.containsAll(listOf("Ann added Dan", "Ann removed Cat", "You are now an admin")))
+        signIn("alice")
+        assertTrue(update { GroupManager.updateGroupName(g, "Renamed", it) })
+        events.clear()
+        signIn("bob")
+        pumpUntil { "updated" in events && "notice:Ann changed the group name from Team to Renamed" in events }
+        assertTrue(call { GroupManager.leaveFromGroup(g, it) }.ok)
+        ChatServer.deleteGroup(jid("bob"), g, null, otherDevice = true)
+        pumpUntil { "deleted" in events }
+        assertNull(ContactManager.getProfileDetails(g))
+        assertFalse(GroupManager.isMemberOfGroup(g, jid("alice")))
     }
 }

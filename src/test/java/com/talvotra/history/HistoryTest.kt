@@ -36,6 +36,8 @@ class HistoryTest : HistoryBase() {
         ids += sendText("alice", "m3")
         signIn("alice")
         ids += listOf(sendText("bob", "m4"), sendText("bob", "m5"))
+        assertEquals("1", FlyMessenger.getMessagesOfJid(jid("bob"))[2].messageTextContent)
+        FlyMessenger.deleteUnreadMessageSeparatorOfAConversation(jid("bob"))
         val query = FetchMessageListQuery(FetchMessageListParams().apply { chatJid = jid("bob"); limit = 2 })
         assertEquals(listOf("m4", "m5"), page(query::loadMessages))
         assertEquals(listOf("m2", "m3"), page(query::loadPreviousMessages))

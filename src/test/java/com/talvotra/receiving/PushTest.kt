@@ -1,5 +1,8 @@
 package com.talvotra.receiving
 
+import android.net.ConnectivityManager
+import com.contus.flycommons.FlyCallback
+import com.talvotra.SdkLifecycleListener
 import com.talvotra.api.AdminBlockHelper
 import com.talvotra.api.ChatActionListener
 import com.talvotra.api.ChatEventsManager
@@ -14,16 +17,16 @@ import com.talvotra.api.models.ChatMessage
 import com.talvotra.api.notification.NotificationEventListener
 import com.talvotra.api.notification.PushNotificationManager
 import com.talvotra.test.SdkTest
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import standin.RestState
-import java.util.concurrent.CopyOnWriteArrayList
-import android.net.ConnectivityManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.ChatServer
+import standin.RestState
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** D5 and D6: push payloads as the app's FCM service hands them over, and the FCM token. */
 class PushTest : SdkTest() {
@@ -42,16 +45,24 @@ class PushTest : SdkTest() {
         override fun showOrUpdateOrCancelNotification(jid: String, chatMessage: ChatMessage?) {}
     })
 
+    @After
+    fun backToForeground() { if (!SdkLifecycleListener.isForeground()) toForeground() }
+
+    private fun send(to: String, text: String): String {
+        var id = ""
+        FlyMessenger.sendTextMessage(to, text, listener = object : SendMessageListener {
+            override fun onResponse(isSuccess: Boolean, chatMessage: ChatMessage?) { id = chatMessage!!.messageId }
+        })
+        pump()
+        return id
+    }
+
     private fun push(vararg data: Pair<String, String>) = PushNotificationManager.handleReceivedMessage(mapOf(*data), notifications)
 
     @Test
     fun messagePushIsFetchedStoredAndNotifiedOnce() {
         signIn("bob"); signIn("alice")
-        var id = ""
-        FlyMessenger.sendTextMessage(jid("bob"), "are you there", listener = object : SendMessageListener {
-            override fun onResponse(isSuccess: Boolean, chatMessage: ChatMessage?) { id = chatMessage!!.messageId }
-        })
-        pump()
+        val id = send(jid("bob"), "are you there")
         inBackground("bob")
         push("type" to "text", "title" to "alice", "message_id" to id, "chat_type" to "chat",
             "user_jid" to jid("alice"), "to_jid" to jid("bob"))
@@ -62,6 +73,23 @@ class PushTest : SdkTest() {
         toForeground()
         assertEquals(1, FlyMessenger.getMessagesOfJid(jid("alice")).count { it.messageId == id })
         assertTrue(received.isEmpty())
+    }
+
+    @Test
+    fun groupMessagePushNamesTheGroupAndTheSender() {
+        signIn("bob"); signIn("carol"); signIn("alice")
+        var ok = false
+        GroupManager.createGroup("Team", listOf(jid("bob"), jid("carol")), "", FlyCallback { done, _, _ -> ok = done })
+        pumpUntil { ok }
+        val group = ChatServer.groups.values.single().jid
+        signIn("bob")
+        signIn("alice")
+        val id = send(group, "meeting at 5")
+        inBackground("bob")
+        push("type" to "text", "title" to "Team", "message_id" to id, "chat_type" to "normal", "user_jid" to group, "sent_from" to jid("alice"))
+        pumpUntil { pushed.isNotEmpty() }
+        val message = FlyMessenger.getMessageOfId(id)!!
+        assertEquals(listOf(group, jid("alice")), listOf(message.chatUserJid, message.senderUserJid))
     }
 
     @Test
@@ -95,9 +123,10 @@ class PushTest : SdkTest() {
     @Test
     fun callPushKnowsTheCaller() {
         signIn("carol"); signIn("alice"); signIn("bob")
+        val known = { listOf("alice", "carol").map { ContactManager.getProfileDetails(jid(it)) != null } }
+        assertEquals(listOf(false, false), known())
         push("type" to "mediacall", "caller_id" to jid("alice"), "users" to jid("alice"), "inviteusers" to jid("carol"))
-        pumpUntil { ContactManager.getProfileDetails(jid("carol")) != null }
-        assertNotNull(ContactManager.getProfileDetails(jid("alice")))
+        assertEquals(listOf(true, true), known())
     }
 
     @Test
@@ -116,7 +145,7 @@ class PushTest : SdkTest() {
         val connectivity = shadowOf(manager)
         connectivity.setActiveNetworkInfo(null)
         PushNotificationManager.updateFcmToken("token-2", listener)
-        assertEquals("false:", answer!!.substringBefore(':') + ":")
+        assertTrue(answer!!.startsWith("false:"))
         connectivity.setActiveNetworkInfo(network)
         PushNotificationManager.checkAndUpdateFcmToken()
         pumpUntil { RestState.fcmTokens[jid("bob")] == "token-2" }

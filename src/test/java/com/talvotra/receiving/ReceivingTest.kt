@@ -9,6 +9,7 @@ import com.talvotra.api.ChatManager
 import com.talvotra.api.FlyCore
 import com.talvotra.api.FlyMessenger
 import com.talvotra.api.GroupManager
+import com.talvotra.api.MarkReadService
 import com.talvotra.api.MessageStatus
 import com.talvotra.api.SendMessageListener
 import com.talvotra.api.chat.MessageEventsListener
@@ -20,6 +21,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.ChatServer
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -83,6 +87,10 @@ class ReceivingTest : SdkTest() {
         val info = FlyMessenger.getMessageStatusOfASingleChatMessage(id)
         assertTrue(info.toString(), listOf(info.sentTime, info.deliveredTime, info.seenTime).all { it.isNotEmpty() })
         assertEquals("S", FlyMessenger.getMessageStatusOfMid(id))
+        assertTrue(ChatServer.unconfirmedReceipts.isEmpty())
+        ChatServer.receipt(jid("bob"), id, jid("alice"), "", false, null) // a late delivered receipt: no step back
+        pump()
+        assertEquals(MessageStatus.SEEN, status(id))
     }
 
     @Test
@@ -94,6 +102,11 @@ class ReceivingTest : SdkTest() {
         val group = ChatServer.groups.values.single().jid
         pumpUntil { GroupManager.isMemberOfGroup(group, jid("carol")) }
         val id = send(group, "hello team")
+        signIn("alice", device = "alice-tablet") // the copy for alice's other device
+        pumpUntil { FlyMessenger.getMessageOfId(id) != null }
+        val copy = FlyMessenger.getMessageOfId(id)!!
+        assertEquals(listOf(group, jid("alice"), true), listOf(copy.chatUserJid, copy.senderUserJid, copy.isMessageSentByMe))
+        received.clear()
         signIn("bob")
         pumpUntil { received.any { it.messageId == id } }
         assertEquals(jid("alice"), received.single { it.messageId == id }.senderUserJid)
@@ -121,6 +134,10 @@ class ReceivingTest : SdkTest() {
         assertEquals(listOf("from my phone"), FlyMessenger.getMessagesOfJid(jid("bob")).map { it.messageTextContent })
         assertEquals(0, unread(jid("bob")))
         assertTrue(notified.isEmpty())
+        received.clear()
+        signIn("alice") // the sending device gets the copy too: kept once, not told again
+        assertEquals(1, FlyMessenger.getMessagesOfJid(jid("bob")).size)
+        assertTrue(received.isEmpty())
     }
 
     @Test
@@ -134,9 +151,9 @@ class ReceivingTest : SdkTest() {
         ChatManager.markAsRead(jid("alice"))
         assertEquals(0, unread(jid("alice")))
         signIn("carol")
-        com.talvotra.api.MarkReadService.start(jid("alice"))
-        val intent = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedService
-        org.robolectric.Robolectric.buildService(com.talvotra.api.MarkReadService::class.java, intent).create().startCommand(0, 1)
+        MarkReadService.start(jid("alice")) // Android starts the service the intent names
+        Robolectric.buildService(MarkReadService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+            .create().startCommand(0, 1)
         pumpUntil { unread(jid("alice")) == 0 }
         signIn("alice")
         assertEquals(MessageStatus.DELIVERED, status(toBob))
@@ -144,5 +161,58 @@ class ReceivingTest : SdkTest() {
         signIn("bob")
         signIn("alice")
         assertEquals(MessageStatus.SEEN, status(toBob))
+    }
+
+    @Test
+    fun unreadCountsPerChatLeaveOutArchivedChats() {
+        signIn("alice"); signIn("carol"); signIn("bob")
+        send(jid("alice"), "b1"); send(jid("alice"), "b2")
+        signIn("carol")
+        send(jid("alice"), "c1")
+        signIn("alice")
+        pumpUntil { received.size == 3 }
+        assertEquals(listOf(2, 1), listOf(unread(jid("bob")), unread(jid("carol"))))
+        assertEquals(2, FlyMessenger.getUnreadMessagesCount())
+        FlyCore.updateArchiveUnArchiveChat(jid("carol"), true) { _, _, _ -> }
+        assertEquals(1, FlyMessenger.getUnreadMessagesCount())
+        notified.clear()
+        signIn("carol")
+        send(jid("alice"), "c2")
+        signIn("alice")
+        pumpUntil { received.size == 4 }
+        assertTrue(notified.isEmpty()) // archived: not notified, but unarchived (archive settings are off)
+        assertEquals(2, unread(jid("carol")))
+        assertFalse(FlyCore.getRecentChatOf(jid("carol"))!!.isChatArchived)
+    }
+
+    @Test
+    fun messageInTheOpenChatIsSeenAtOnce() {
+        signIn("bob"); signIn("alice")
+        val id = send(jid("bob"), "look")
+        ChatManager.onGoingChatUser = jid("alice")
+        signIn("bob")
+        pumpUntil { received.isNotEmpty() }
+        assertEquals(MessageStatus.SEEN, status(id))
+        assertEquals(0, unread(jid("alice")))
+        assertTrue(notified.isEmpty())
+        ChatManager.onGoingChatUser = ""
+        signIn("alice")
+        assertEquals(MessageStatus.SEEN, status(id))
+    }
+
+    private fun code(call: () -> Unit) = try { call(); 0 } catch (e: FlyException) { e.errorCode }
+
+    @Test
+    fun messageInfoIsOnlyForOwnSentMessages() {
+        signIn("bob"); signIn("alice")
+        val id = send(jid("bob"), "x")
+        signIn("bob")
+        pumpUntil { received.isNotEmpty() }
+        assertEquals(listOf(808, 799, 803), listOf(id, "unknown", "").map { code { FlyMessenger.getMessageStatusOfASingleChatMessage(it) } })
+        var error = 0
+        GroupManager.getGroupMessageDeliveredToList(id, FlyCallback { _, e, _ -> error = (e as FlyException).errorCode })
+        pumpUntil { error != 0 }
+        assertEquals(799, error)
+        assertEquals(803, code { ChatManager.markAsRead("not a jid") })
     }
 }

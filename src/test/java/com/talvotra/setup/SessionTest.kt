@@ -54,12 +54,12 @@ class SessionTest : SdkTest() {
 
     /** Signed out by the SDK: credentials gone, connection closed, the app sent to its start activity. */
     private fun assertSignedOut(event: String = "onLoggedOut()") {
-        pumpUntil { profileEvents.isNotEmpty() && !FlyXMPP.isConnected() }
+        val toStart = if (event == "onLoggedOut()") StartActivity::class.java.name else null
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        pumpUntil { profileEvents.isNotEmpty() && !FlyXMPP.isConnected() && app.peekNextStartedActivity()?.component?.className == toStart }
         assertEquals(listOf(event), profileEvents)
         assertEquals("", ChatManager.getCurrentUserJid())
         assertFalse(SharedPreferenceManager.instance.getBoolean("is_logged_in"))
-        if (event == "onLoggedOut()") assertEquals(StartActivity::class.java.name,
-            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className)
     }
 
     private fun sendText(to: String) {
