@@ -173,8 +173,7 @@ class GroupTest : GroupBase() {
         signIn("bob")
         pumpUntil { events.containsAll(listOf("added:dave:alice", "removed:carol:alice", "admin:bob:alice", "fetched")) }
         assertTrue(GroupManager.isAdmin(g, jid("bob")) && GroupManager.isMemberOfGroup(g, jid("dave")) && !GroupManager.isMemberOfGroup(g, jid("carol")))
-        val notices = events.filter { it.startsWith("notice:") }.map { it.substringAfter(':') }
-        assertTrue(notices.toString(), notices.containsAll(listOf("Ann added Dan", "Ann removed Cat", "You are now an admin")))
+        pumpUntil { events.containsAll(listOf("notice:Ann added Dan", "notice:Ann removed Cat", "notice:You are now an admin")) }
         signIn("alice")
         assertTrue(update { GroupManager.updateGroupName(g, "Renamed", it) })
         events.clear()

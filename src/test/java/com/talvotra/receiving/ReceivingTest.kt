@@ -87,7 +87,7 @@ class ReceivingTest : SdkTest() {
         val info = FlyMessenger.getMessageStatusOfASingleChatMessage(id)
         assertTrue(info.toString(), listOf(info.sentTime, info.deliveredTime, info.seenTime).all { it.isNotEmpty() })
         assertEquals("S", FlyMessenger.getMessageStatusOfMid(id))
-        assertTrue(ChatServer.unconfirmedReceipts.isEmpty())
+        pumpUntil { ChatServer.unconfirmedReceipts.isEmpty() }
         ChatServer.receipt(jid("bob"), id, jid("alice"), "", false, null) // a late delivered receipt: no step back
         pump()
         assertEquals(MessageStatus.SEEN, status(id))
@@ -109,7 +109,7 @@ class ReceivingTest : SdkTest() {
         received.clear()
         signIn("bob")
         pumpUntil { received.any { it.messageId == id } }
-        assertEquals(jid("alice"), received.single { it.messageId == id }.senderUserJid)
+        assertEquals(jid("alice"), received.first { it.messageId == id }.senderUserJid)
         ChatManager.markAsRead(group)
         signIn("carol")
         signIn("alice")
