@@ -87,7 +87,6 @@ class ReceivingTest : SdkTest() {
         val info = FlyMessenger.getMessageStatusOfASingleChatMessage(id)
         assertTrue(info.toString(), listOf(info.sentTime, info.deliveredTime, info.seenTime).all { it.isNotEmpty() })
         assertEquals("S", FlyMessenger.getMessageStatusOfMid(id))
-        pumpUntil { ChatServer.unconfirmedReceipts.isEmpty() }
         ChatServer.receipt(jid("bob"), id, jid("alice"), "", false, null) // a late delivered receipt: no step back
         pump()
         assertEquals(MessageStatus.SEEN, status(id))
