@@ -39,8 +39,7 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Jobs J3 to J9: roster and user lists, contact sync, blocking, admin block, report, last seen, typing. */
-class ContactsTest : SdkTest() {
-    class Answer(val ok: Boolean, val error: Throwable?, val data: HashMap<String, Any>)
+class ContactsTest : ContactsBase() {
 
     /** The device's contacts: one row, as the contacts provider's Data table gives it. */
     class DeviceContacts : ContentProvider() {
@@ -53,28 +52,6 @@ class ContactsTest : SdkTest() {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
-    private val events = CopyOnWriteArrayList<String>()
-
-    private fun call(request: (FlyCallback) -> Unit): Answer {
-        var answer: Answer? = null
-        request(FlyCallback { ok, e, data -> answer = Answer(ok, e, data) })
-        pumpUntil { answer != null }
-        return answer!!
-    }
-
-    private fun listenToProfileEvents() = ChatEventsManager.attachProfileEventsListener(Proxy.newProxyInstance(
-        javaClass.classLoader, arrayOf(ProfileEventsListener::class.java)) { _, m, args ->
-        when (m.name) { "hashCode" -> 0; "equals" -> false; "toString" -> "events"; else -> events.add("${m.name}:${args?.firstOrNull()}") }
-        null
-    } as ProfileEventsListener)
-
-    private fun sendText(to: String, text: String): Boolean {
-        var sent: Boolean? = null
-        FlyMessenger.sendTextMessage(to, text, listener = object : SendMessageListener {
-            override fun onResponse(isSuccess: Boolean, chatMessage: ChatMessage?) { sent = isSuccess }
-        })
-        return sent!!
-    }
 
     @Suppress("UNCHECKED_CAST")
     private fun jids(answer: Answer) = (FlyExtensions.getData(answer.data) as List<ProfileDetails>).map { it.jid }

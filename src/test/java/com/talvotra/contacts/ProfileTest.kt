@@ -36,31 +36,8 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Jobs J1, J2, J10, J11: my profile, other users' profiles, statuses, invite and feedback. */
-class ProfileTest : SdkTest() {
-    class Answer(val ok: Boolean, val error: Throwable?, val data: HashMap<String, Any>)
+class ProfileTest : ContactsBase() {
 
-    private val events = CopyOnWriteArrayList<String>()
-
-    private fun call(request: (FlyCallback) -> Unit): Answer {
-        var answer: Answer? = null
-        request(FlyCallback { ok, e, data -> answer = Answer(ok, e, data) })
-        pumpUntil { answer != null }
-        return answer!!
-    }
-
-    private fun listenToProfileEvents() = ChatEventsManager.attachProfileEventsListener(Proxy.newProxyInstance(
-        javaClass.classLoader, arrayOf(ProfileEventsListener::class.java)) { _, m, args ->
-        when (m.name) { "hashCode" -> 0; "equals" -> false; "toString" -> "events"; else -> events.add("${m.name}:${args?.firstOrNull()}") }
-        null
-    } as ProfileEventsListener)
-
-    private fun sendText(to: String, text: String): Boolean {
-        var sent: Boolean? = null
-        FlyMessenger.sendTextMessage(to, text, listener = object : SendMessageListener {
-            override fun onResponse(isSuccess: Boolean, chatMessage: ChatMessage?) { sent = isSuccess }
-        })
-        return sent!!
-    }
 
     private fun updateMyProfile(name: String, status: String, nickName: String? = null) = call {
         ContactManager.updateMyProfile(Profile().also { p -> p.name = name; p.nickName = nickName; p.status = status; p.email = "$name@mail.test"; p.mobileNumber = "919800000001" }, it)
