@@ -24,12 +24,8 @@ abstract class HistoryBase : SdkTest() {
     /** Android's part: binding to the media services creates them and hands over their binders. */
     @Before
     fun serveMediaServices() {
-        val app = RuntimeEnvironment.getApplication()
-        for (cls in listOf(MediaUploadService::class.java, MediaDownloadService::class.java)) {
-            val intent = Intent(app, cls)
-            val service = Robolectric.buildService(cls, intent).create().get()
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), service.onBind(intent))
-        }
+        serveService(MediaUploadService::class.java)
+        serveService(MediaDownloadService::class.java)
     }
 
     private fun sent(send: (SendMessageListener) -> Unit): String {

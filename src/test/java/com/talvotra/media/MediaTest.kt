@@ -56,8 +56,8 @@ class MediaTest : SdkTest() {
     /** Android's part: binding to a media service creates it and hands over its binder. */
     @Before
     fun serveMediaServices() {
-        uploads = serve(MediaUploadService::class.java)
-        downloads = serve(MediaDownloadService::class.java)
+        uploads = serveService(MediaUploadService::class.java)
+        downloads = serveService(MediaDownloadService::class.java)
         ChatEventsManager.setupMessageEventListener(object : MessageEventsListener {
             override fun onUploadDownloadProgressChanged(messageId: String, progressPercentage: Int) { progress.add(progressPercentage) }
             override fun showOrUpdateOrCancelNotification(jid: String, chatMessage: ChatMessage?) {}
@@ -66,13 +66,6 @@ class MediaTest : SdkTest() {
 
     @After
     fun stopTestServers() = servers.forEach { it.stop(0) }
-
-    private fun <T : android.app.Service> serve(cls: Class<T>): T {
-        val intent = Intent(app, cls)
-        val service = Robolectric.buildService(cls, intent).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), (service as androidx.lifecycle.LifecycleService).onBind(intent))
-        return service
-    }
 
     private fun image(name: String): File = File(app.cacheDir, name).apply {
         val bm = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)

@@ -50,9 +50,7 @@ class SendingTest : SdkTest() {
     /** Android's part: binding to the upload service creates it and hands over its binder. */
     @Before
     fun serveUploadService() {
-        val intent = Intent(app, MediaUploadService::class.java)
-        val service = Robolectric.buildService(MediaUploadService::class.java, intent).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, MediaUploadService::class.java), service.onBind(intent))
+        serveService(MediaUploadService::class.java)
     }
 
     private fun offline() { ChatManager.disconnect(); pumpUntil { !FlyXMPP.isConnected() } }

@@ -74,6 +74,15 @@ abstract class SdkTest {
             .onlyAdminCanAddOrRemoveMembers(true).build())
         .build()
 
+    /** Android's part: binding to [cls] creates the service and hands over its binder. */
+    protected fun <T : android.app.Service> serveService(cls: Class<T>): T {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = android.content.Intent(app, cls)
+        val service = Robolectric.buildService(cls, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, android.content.ComponentName(app, cls), service.onBind(intent))
+        return service
+    }
+
     protected fun jid(user: String) = "$user@$domain"
 
     /** Signs [user] in (signing out whoever is in), with that user's own database ([device] names another device of it). */
