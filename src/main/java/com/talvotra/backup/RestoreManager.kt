@@ -273,6 +273,7 @@ object RestoreManager {
             recentChatOfUser.unReadCount = item.unreadCount + recentChatOfUser.unReadCount
             recentChatOfUser.unread = recentChatOfUser.unReadCount > 0
             recentChatOfUser.archive = item.isArchived
+            ChatManager.daoSession.insertOrReplace(recentChatOfUser)
         }
     }
 

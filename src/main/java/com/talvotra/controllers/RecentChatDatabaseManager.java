@@ -25,7 +25,7 @@ public class RecentChatDatabaseManager {
      * Points the chat's row at this message unless the row already holds a newer one, and adds
      * unreadIncrement to the unread count.
      */
-    public void updateRecentChat(String mid, String msgTime, String jid, int unreadIncrement) {
+    public synchronized void updateRecentChat(String mid, String msgTime, String jid, int unreadIncrement) {
         if (jid == null) return;
         Recent recent = dao().load(jid);
         if (recent == null) {

@@ -40,7 +40,7 @@ public class RosterDatabaseManager {
         if (contact.getIsActiveType() != null) roster.setIsActiveType(contact.getIsActiveType());
         if (roster.getColourCode() == null) roster.setColourCode(contact.getColourCode());
         roster.setIsSyncNeeded(contact.isSyncNeeded());
-        roster.setIsAdminBlocked(contact.isAdminBlocked());
+        if (isNew) roster.setIsAdminBlocked(contact.isAdminBlocked());
         dao().insertOrReplace(roster);
         VcardDatabaseManager.save(contact);
     }

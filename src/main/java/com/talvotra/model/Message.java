@@ -1,5 +1,6 @@
 package com.talvotra.model;
 
+import com.talvotra.FlyDatabaseManager;
 import com.talvotra.dao.DaoSession;
 import com.talvotra.dao.MessageDao;
 import com.talvotra.dao.MessageDetailDao;
@@ -142,13 +143,12 @@ public class Message {
         return msgAttributesList;
     }
 
-    /** Convenient call for {@link org.greenrobot.greendao.AbstractDao#update(Object)}. */
-    @Generated
+    /** Saves the message with its body and the body's media, contact or location row, as MESSAGE.updateMessage does. */
     public void update() {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.update(this);
+        FlyDatabaseManager.MESSAGE.updateMessage(this);
     }
 
     /** called by internal mechanisms, do not call yourself. */

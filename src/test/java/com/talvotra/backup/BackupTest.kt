@@ -79,4 +79,32 @@ class BackupTest : SdkTest() {
         BackupManager.cancelBackup()
         assertFalse(File(path!!).exists())
     }
+
+    @Test
+    fun restoreOntoADeviceWithTheChatAddsTheUnreadCounts() {
+        signIn("alice"); signIn("bob")
+        send(jid("alice"), "one")
+        signIn("alice")
+        pumpUntil { FlyCore.getRecentChatOf(jid("bob"))?.unreadMessageCount == 1 }
+        var path: String? = null
+        BackupManager.startBackup(object : BackupListener {
+            override fun onProgressChanged(percentage: Int) {}
+            override fun onSuccess(backUpFilePath: String) { path = backUpFilePath }
+            override fun onFailure(reason: String) = throw AssertionError(reason)
+        })
+        pumpUntil { path != null }
+        signIn("bob")
+        send(jid("alice"), "two")
+        signIn("alice", device = "alice-new")
+        pumpUntil { FlyCore.getRecentChatOf(jid("bob"))?.unreadMessageCount == 1 }
+        var restored = false
+        RestoreManager.restoreData(File(path!!), object : RestoreListener {
+            override fun onSuccess() { restored = true }
+            override fun onFailure(reason: String) = throw AssertionError(reason)
+            override fun onProgressChanged(percentage: Int) {}
+        })
+        pumpUntil { restored }
+        pump()
+        assertEquals(2, FlyCore.getRecentChatOf(jid("bob"))?.unreadMessageCount)
+    }
 }

@@ -137,6 +137,8 @@ class ContactsTest : ContactsBase() {
         pumpUntil { "onAdminBlockedOtherUser:${jid("bob")}" in events && "onAdminBlockedOtherUser:$group" in events }
         assertTrue(ContactManager.getProfileDetails(jid("bob"))!!.isAdminBlocked)
         assertTrue(ContactManager.getProfileDetails(group)!!.isAdminBlocked)
+        call { ContactManager.getUserProfile(jid("bob"), true, false, it) }
+        assertTrue(ContactManager.getProfileDetails(jid("bob"))!!.isAdminBlocked)
         assertEquals("", lastSeen(jid("bob")))
     }
 

@@ -147,6 +147,8 @@ class MediaTest : SdkTest() {
         FlyMessenger.downloadMedia(id)
         waitFor { media(id).mediaDownloadStatus == 4 }
         assertArrayEquals(original.readBytes(), File(media(id).mediaLocalStoragePath).readBytes())
+        FlyMessenger.updateMediaDownloadStatus(id, 55, 777, 3)
+        assertEquals(55L to 3, media(id).let { it.mediaProgressStatus to it.mediaDownloadStatus })
     }
 
     @Test

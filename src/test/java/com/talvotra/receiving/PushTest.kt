@@ -76,6 +76,18 @@ class PushTest : SdkTest() {
     }
 
     @Test
+    fun messagePushesHandedOverTogetherAreAllCountedUnread() {
+        signIn("bob"); signIn("alice")
+        val ids = (1..8).map { send(jid("bob"), "m$it") }
+        inBackground("bob")
+        for (id in ids) push("type" to "text", "title" to "alice", "message_id" to id, "chat_type" to "chat",
+            "user_jid" to jid("alice"), "to_jid" to jid("bob"))
+        pumpUntil { pushed.size == 8 }
+        pump()
+        assertEquals(8, FlyCore.getRecentChatOf(jid("alice"))?.unreadMessageCount)
+    }
+
+    @Test
     fun groupMessagePushNamesTheGroupAndTheSender() {
         signIn("bob"); signIn("carol"); signIn("alice")
         var ok = false

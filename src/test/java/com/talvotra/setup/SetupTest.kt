@@ -11,6 +11,7 @@ import com.contus.xmpp.FlyXMPP
 import com.talvotra.ChatSDK
 import com.talvotra.GroupConfig
 import com.talvotra.SdkLifecycleListener
+import com.talvotra.api.AvailableFeaturesCallback
 import com.talvotra.api.ChatConnectionListener
 import com.talvotra.api.ChatConnectionManager
 import com.talvotra.api.ChatEventsManager
@@ -87,9 +88,14 @@ class SetupTest : SdkTest() {
             isGroupChatEnabled = true; isAttachmentEnabled = true; isVideoAttachmentEnabled = true
         }
         signIn("alice")
+        val told = ArrayList<Boolean>()
+        ChatManager.setAvailableFeaturesCallback(object : AvailableFeaturesCallback {
+            override fun onUpdateAvailableFeatures(features: Features) { told.add(features.isImageAttachmentEnabled) }
+        })
         var answered = false
         FlyNetwork.getConfigurationSettings(FlyCallback { isSuccess, _, _ -> answered = isSuccess })
-        pumpUntil { answered }
+        pumpUntil { answered && told.isNotEmpty() }
+        assertEquals(listOf(false), told)
         assertFalse(ChatManager.validateFeatureAvailability(FeaturesList.IMAGE_ATTACHMENT))
         assertTrue(ChatManager.validateFeatureAvailability(FeaturesList.VIDEO_ATTACHMENT))
         assertTrue(ChatManager.getAvailableFeatures().isGroupChatEnabled)

@@ -323,6 +323,9 @@ object FlyNetworkCallbackInterfaceImpl : FlyNetworkCallbackInterface, CoroutineS
         val sha256Key = licenseKey.reversed().subSequence(0, 3).toString() + "!@#$#@!" + licenseKey.subSequence(0, 3).toString()
         val cipheredLicense = FlyUtils.encryptString(encryptedFeatures, sha256Key)
         FlyDatabaseManager.AVAILABLE_FEATURE.insertOrUpdateAvailableFeatureList(cipheredLicense)
+        ChatManager.getAvailableFeaturesCallback()?.let { callback ->
+            launch(Dispatchers.Main.immediate) { callback.onUpdateAvailableFeatures(featureData) }
+        }
     }
 
     private suspend fun executeCodeInMainThread(methodToExecute: () -> Unit) {
