@@ -32,6 +32,8 @@ class CopyAndUploadMediaAction(private val owner:CopyAndUploadMediaProducer, pri
         // substring throws. For "/a/clip.MP4" the file type becomes ".mp4".
         val typeSeparator: Int = inputPath!!.lastIndexOf('.')
         val fileType: String = inputPath.substring(typeSeparator).lowercase(Locale.getDefault())
+        // Decided on the app's file name: the copy is named by its time, never IMG_ or VID_.
+        val compressionNeeded = owner.service.isCompressionNeeded(owner.requestObject)
 
         val rootPath = owner.service.getFilePath(owner.requestObject.mediaType)
         // The destination is a new file in rootPath that keeps the source's extension.
@@ -42,8 +44,8 @@ class CopyAndUploadMediaAction(private val owner:CopyAndUploadMediaProducer, pri
 
         MediaUtils.copy(File(inputPath), newFilePath, object : MediaCopyOperationLister {
             override fun onCopyCompleted() {
-                // The request's inputPath is replaced by the copy's path, so the compression check
-                // and the upload both work on the copy.
+                // The request's inputPath is replaced by the copy's path, so the compression and
+                // the upload both work on the copy.
                 owner.requestObject.mediaUploadHelper.copyMediaFileCompleted(newFilePath.absolutePath)
                 owner.requestObject.mediaUploadHelper.fileToBeUploaded = newFilePath
                 owner.requestObject.inputPath = newFilePath.absolutePath
@@ -51,8 +53,8 @@ class CopyAndUploadMediaAction(private val owner:CopyAndUploadMediaProducer, pri
                     // Cancellation is checked only after the copy has finished, so a cancelled
                     // request still copies the file.
                     if (!owner.requestObject.isCancelled) {
-                        if (owner.service.isCompressionNeeded(owner.requestObject)) {
-                            owner.service.compressAndUploadMedia(owner.taskId, owner.requestObject)
+                        if (compressionNeeded) {
+                            owner.service.compressAndUploadMedia(owner.requestObject, owner.taskId)
                                 .collect {
                                     // Closing straight after the first emitted value means only
                                     // one result ever reaches callbackFlow.

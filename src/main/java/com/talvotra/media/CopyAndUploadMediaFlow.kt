@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.awaitClose
 /**
  * A Flow builder method to encapsulate the logic of copying the media file from a content URI to app local storage.
  */
-private suspend fun ProducerScope<UploadResult>.copyAndUploadMediaFlow(
+internal suspend fun ProducerScope<UploadResult>.copyAndUploadMediaFlow(
 
     mediaUploadService: MediaUploadService,
     requestObject: MediaUploadService.RequestObject,

@@ -316,12 +316,11 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
                         // sits in mediaUploadHelper and goes straight to the encrypt-or-upload
                         // step.
                         requestObject.inputPath == null -> uploadMedia(taskId, requestObject.mediaUploadHelper)
-                        // Images and videos may be compressed first. Every other type goes through
-                        // the copy step, which skips copying when the file already lies in the
-                        // sent folder.
-                        requestObject.mediaType == "image" || requestObject.mediaType == "video" ->
-                            checkCompressionAndUploadMedia(taskId, requestObject)
-                        else -> copyAndUploadMedia(taskId, requestObject)
+                        // A file not yet in the sent folder is copied there first, and the copy is
+                        // then compressed when needed; a file already there (a retry) only goes
+                        // through the compression check.
+                        isFileNotCopied(requestObject) -> copyAndUploadMedia(taskId, requestObject)
+                        else -> checkCompressionAndUploadMedia(requestObject, taskId)
                     }
                     // each upload runs on its own so that later tasks are not held back
                     launch {
@@ -849,51 +848,17 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
         taskId: String,
         requestObject: RequestObject
     ): Flow<UploadResult> = callbackFlow {
-        // Pairs inputPath with outputPath for the copy. The pair is null when either is missing,
-        // which skips copying.
-        val outPath = requestObject.inputPath?.let { requestObject.outputPath?.let { it1 -> Pair(it, it1) } }
-        if (isFileNotCopied(requestObject) && outPath != null) {
-            // copyMediaToFile answers through a callback, so the upload runs in a child coroutine.
-            // awaitClose below keeps the flow open until that child or the failure branch closes
-            // it.
-            copyMediaToFile(outPath) { isCopySuccess ->
-                if (isCopySuccess) {
-                    // Later steps and retries then treat the copied file as the input.
-                    requestObject.inputPath = requestObject.outputPath
-                    launch {
-                        uploadMedia(taskId, requestObject.mediaUploadHelper).collect { uploadResult ->
-                            offer(UploadResult(taskId, uploadResult.response, uploadResult.encryptionKey, uploadResult.isError))
-                        }
-                        close()
-                    }
-                } else {
-                    // A failed copy yields an error result with an empty response and key.
-                    offer(UploadResult(taskId, "", "", true))
-                    close()
-                }
-            }
+        if (isFileNotCopied(requestObject)) {
+            // copyAndUploadMediaFlow copies into the sent folder, points the request, the helper
+            // and the message at the copy, then compresses when needed and uploads; it keeps the
+            // flow open until the result is in.
+            copyAndUploadMediaFlow(this@MediaUploadService, requestObject, taskId)
         } else {
             uploadMedia(taskId, requestObject.mediaUploadHelper).collect { uploadResult ->
                 offer(UploadResult(taskId, uploadResult.response, uploadResult.encryptionKey, uploadResult.isError))
             }
             close()
-        }
-        awaitClose()
-    }
-
-    /**
-     * Copies the file at paths.first to paths.second and reports whether the copy is complete.
-     */
-    private fun copyMediaToFile(paths: Pair<String, String>, onCopied: (isCopySuccess: Boolean) -> Unit) {
-        val source = File(paths.first)
-        val target = File(paths.second)
-        try {
-            MediaUtils.copy(source, target, object : MediaCopyOperationLister {
-                override fun onCopyCompleted() = onCopied(target.length() == source.length())
-            })
-        } catch (e: IOException) {
-            LogMessage.e(TAG, "#chat#group#media copy failed: $e")
-            onCopied(false)
+            awaitClose()
         }
     }
 
@@ -925,18 +890,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
         inputPath: String, outputPath: String,
         mediaUploadHelper: MediaUploadHelper
     ): Flow<UploadResult> = callbackFlow {
-        // Options are read from the source image and handed to the compressor, and the path the
-        // callback reports becomes the file to upload.
-        val options = Compressor.getBitmapOptionsFromImage(inputPath)
-        Compressor.compressImage(inputPath, outputPath, options) { _, updatedFilePath ->
-            mediaUploadHelper.fileToBeUploaded = File(updatedFilePath)
-            launch {
-                uploadMedia(taskId, mediaUploadHelper).collect { uploadResult ->
-                    offer(UploadResult(taskId, uploadResult.response, uploadResult.encryptionKey, uploadResult.isError)) }
-                close()
-            }
-        }
-        awaitClose()
+        ImageCompressionBlock(this@MediaUploadService, inputPath, outputPath, mediaUploadHelper, taskId).produce(this)
     }
 
     @ExperimentalCoroutinesApi
@@ -945,25 +899,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
         inputPath: String, outputPath: String,
         mediaUploadHelper: MediaUploadHelper
     ): Flow<UploadResult> = callbackFlow {
-        // Unlike the image path, a failed video compression ends with an error result and no
-        // upload.
-        Compressor.compressVideo(
-            inputPath,
-            outputPath
-        ) { _, updatedFilePath, isSuccess ->
-            if (isSuccess) {
-                mediaUploadHelper.fileToBeUploaded = File(updatedFilePath)
-                launch {
-                    uploadMedia(taskId, mediaUploadHelper).collect { uploadResult ->
-                        offer(UploadResult(taskId, uploadResult.response, uploadResult.encryptionKey, uploadResult.isError)) }
-                    close()
-                }
-            } else {
-                offer(UploadResult(taskId, "", "", true))
-                close()
-            }
-        }
-        awaitClose()
+        CompressVideoAndUploadMediaProducer(this@MediaUploadService, mediaUploadHelper, outputPath, inputPath, taskId).produce(this)
     }
 
     @ExperimentalCoroutinesApi

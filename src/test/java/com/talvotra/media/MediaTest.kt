@@ -141,12 +141,40 @@ class MediaTest : SdkTest() {
         val id = send(original)
         waitFor { media(id).mediaUploadStatus == 2 }
         assertArrayEquals(original.readBytes(), ChatServer.media.values.single())
-        assertArrayEquals(original.readBytes(), sentFolder("Image").listFiles()!!.single().readBytes())
+        assertArrayEquals(original.readBytes(), File(media(id).mediaLocalStoragePath).readBytes())
         signIn("bob")
         assertEquals(5, media(id).mediaDownloadStatus)
         FlyMessenger.downloadMedia(id)
         waitFor { media(id).mediaDownloadStatus == 4 }
         assertArrayEquals(original.readBytes(), File(media(id).mediaLocalStoragePath).readBytes())
+    }
+
+    @Test
+    fun imageAndDocumentStayAtTheMessagesPathInTheSentFoldersWhenTheAppDeletesItsFiles() {
+        signIn("alice")
+        for ((original, type) in listOf(image("IMG_harbour_7.jpg") to "Image", file("minutes-q3.pdf") to "File")) {
+            val bytes = original.readBytes()
+            val id = send(original)
+            waitFor { media(id).mediaUploadStatus == 2 }
+            original.delete()
+            val local = File(media(id).mediaLocalStoragePath)
+            assertArrayEquals(bytes, local.readBytes())
+            // The upload service names its Sent folders in lower case; device storage ignores case.
+            assertTrue(local.parent.equals(sentFolder(type).path, ignoreCase = true))
+        }
+    }
+
+    @Test
+    fun compressedImageIsTheMessagesFileAndTheAppsFileIsUntouched() {
+        signIn("alice")
+        val original = image("sunset.png")
+        val bytes = original.readBytes()
+        val id = send(original)
+        waitFor { media(id).mediaUploadStatus == 2 }
+        val local = File(media(id).mediaLocalStoragePath)
+        assertEquals(sentFolder("Image"), local.parentFile)
+        assertArrayEquals(ChatServer.media.values.single(), local.readBytes())
+        assertArrayEquals(bytes, original.readBytes())
     }
 
     @Test
