@@ -141,7 +141,7 @@ class MediaTest : SdkTest() {
         val id = send(original)
         waitFor { media(id).mediaUploadStatus == 2 }
         assertArrayEquals(original.readBytes(), ChatServer.media.values.single())
-        assertArrayEquals(original.readBytes(), sentFolder("Image").listFiles()!!.single().readBytes())
+        assertArrayEquals(original.readBytes(), File(media(id).mediaLocalStoragePath).readBytes())
         signIn("bob")
         assertEquals(5, media(id).mediaDownloadStatus)
         FlyMessenger.downloadMedia(id)
@@ -149,6 +149,34 @@ class MediaTest : SdkTest() {
         assertArrayEquals(original.readBytes(), File(media(id).mediaLocalStoragePath).readBytes())
         FlyMessenger.updateMediaDownloadStatus(id, 55, 777, 3)
         assertEquals(55L to 3, media(id).let { it.mediaProgressStatus to it.mediaDownloadStatus })
+    }
+
+    @Test
+    fun imageAndDocumentStayAtTheMessagesPathInTheSentFoldersWhenTheAppDeletesItsFiles() {
+        signIn("alice")
+        for ((original, type) in listOf(image("IMG_harbour_7.jpg") to "Image", file("minutes-q3.pdf") to "File")) {
+            val bytes = original.readBytes()
+            val id = send(original)
+            waitFor { media(id).mediaUploadStatus == 2 }
+            original.delete()
+            val local = File(media(id).mediaLocalStoragePath)
+            assertArrayEquals(bytes, local.readBytes())
+            // The upload service names its Sent folders in lower case; device storage ignores case.
+            assertTrue(local.parent.equals(sentFolder(type).path, ignoreCase = true))
+        }
+    }
+
+    @Test
+    fun compressedImageIsTheMessagesFileAndTheAppsFileIsUntouched() {
+        signIn("alice")
+        val original = image("sunset.png")
+        val bytes = original.readBytes()
+        val id = send(original)
+        waitFor { media(id).mediaUploadStatus == 2 }
+        val local = File(media(id).mediaLocalStoragePath)
+        assertEquals(sentFolder("Image"), local.parentFile)
+        assertArrayEquals(ChatServer.media.values.single(), local.readBytes())
+        assertArrayEquals(bytes, original.readBytes())
     }
 
     @Test
