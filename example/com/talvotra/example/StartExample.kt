@@ -1,12 +1,12 @@
 /*
  * The start: Robolectric plays Android, the host. It starts the app process (which creates the
- * manifest's ChatSdkInitProvider, so ChatManager.init runs), with the stand-in chat server's REST
- * side on 127.0.0.1, then runs the app's part in ExampleApp and prints what came back.
+ * manifest's ChatSdkInitProvider, so ChatManager.init runs) and brings the app's screen
+ * (ExampleScreen) to the foreground, with the stand-in chat server's REST side on 127.0.0.1, then
+ * runs the app's part in ExampleApp and prints what came back.
  * Run it with: mvn -B -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.talvotra.example
 
-import android.app.Activity
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.talvotra.api.ChatManager
@@ -25,10 +25,10 @@ class StartExample {
     @Test
     fun start() {
         // Android creates the manifest's providers when the app process starts, then the app's
-        // activity comes to the foreground.
+        // screen (ExampleScreen) comes to the foreground.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.talvotra.androidx-startup")
         Robolectric.setupContentProvider(ChatSdkInitProvider::class.java, "com.talvotra.chatsdkinitprovider")
-        Robolectric.buildActivity(Activity::class.java).setup()
+        Robolectric.buildActivity(ExampleScreen::class.java).setup()
         val baseUrl = RestServer.start()
         try {
             val lines = ArrayList<String>()

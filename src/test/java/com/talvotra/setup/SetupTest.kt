@@ -2,6 +2,7 @@ package com.talvotra.setup
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.os.Looper
 import com.contus.flycommons.Features
 import com.contus.flycommons.FeaturesList
@@ -11,11 +12,15 @@ import com.contus.xmpp.FlyXMPP
 import com.talvotra.ChatSDK
 import com.talvotra.GroupConfig
 import com.talvotra.SdkLifecycleListener
+import com.talvotra.activities.FlyBaseActivity
 import com.talvotra.api.ChatConnectionListener
 import com.talvotra.api.ChatConnectionManager
 import com.talvotra.api.ChatEventsManager
 import com.talvotra.api.ChatManager
+import com.talvotra.api.FlyMessenger
+import com.talvotra.api.SendMessageListener
 import com.talvotra.api.chat.ProfileEventsListener
+import com.talvotra.api.models.ChatMessage
 import com.talvotra.api.network.FlyNetwork
 import com.talvotra.test.SdkTest
 import org.junit.Assert.assertEquals
@@ -23,6 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.ChatServer
@@ -31,6 +37,16 @@ import java.lang.reflect.Proxy
 import java.time.Duration
 
 class SetupTest : SdkTest() {
+
+    /** An app's chat screen: FlyBaseActivity with the AppCompat theme, hearing messages. */
+    class Screen : FlyBaseActivity() {
+        val heard = ArrayList<String>()
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light)
+            super.onCreate(savedInstanceState)
+        }
+        override fun onMessageReceived(message: ChatMessage) { heard.add(message.messageTextContent) }
+    }
 
     private fun code(block: () -> Unit) = assertThrows(FlyException::class.java, block).errorCode
 
@@ -104,6 +120,32 @@ class SetupTest : SdkTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         pumpUntil { FlyXMPP.isConnectedAndAuthenticated() }
         pumpUntil { connectionEvents.last() == "connected:alice" }
+    }
+
+    @Test
+    fun openScreenDisconnectsWhenTheNetworkIsLostAndReconnectsWhenItIsBack() {
+        signIn("alice")
+        Robolectric.buildActivity(Screen::class.java).setup()
+        pump()
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val screenCallback = shadowOf(connectivity).networkCallbacks.single()
+        screenCallback.onLost(connectivity.activeNetwork!!)
+        pumpUntil { connectionEvents.last() == "disconnected:alice" }
+        screenCallback.onAvailable(connectivity.activeNetwork!!)
+        pumpUntil { connectionEvents.last() == "connected:alice" }
+    }
+
+    @Test
+    fun openScreenHearsAMessageFromAnotherUser() {
+        signIn("bob")
+        var sent = false
+        FlyMessenger.sendTextMessage(jid("alice"), "hi alice", listener = object : SendMessageListener {
+            override fun onResponse(isSuccess: Boolean, chatMessage: ChatMessage?) { sent = isSuccess }
+        })
+        pumpUntil { sent }
+        val screen = Robolectric.buildActivity(Screen::class.java).setup().get()
+        signIn("alice")
+        pumpUntil { screen.heard == listOf("hi alice") }
     }
 
     @Test
