@@ -37,6 +37,29 @@ class BackupTest : SdkTest() {
         listOf(it.messageId, it.messageTextContent, it.messageStatus, it.isMessageSentByMe, it.messageSentTime)
     }
 
+    /** Backs the signed-in user's chats up, recording the progress in [progress]; returns the backup file's path. */
+    private fun backUp(progress: MutableList<Int> = ArrayList()): String {
+        var path: String? = null
+        BackupManager.startBackup(object : BackupListener {
+            override fun onProgressChanged(percentage: Int) { progress.add(percentage) }
+            override fun onSuccess(backUpFilePath: String) { path = backUpFilePath }
+            override fun onFailure(reason: String) = throw AssertionError(reason)
+        })
+        pumpUntil { path != null }
+        return path!!
+    }
+
+    private fun restore(path: String) {
+        var restored = false
+        RestoreManager.restoreData(File(path), object : RestoreListener {
+            override fun onSuccess() { restored = true }
+            override fun onFailure(reason: String) = throw AssertionError(reason)
+            override fun onProgressChanged(percentage: Int) {}
+        })
+        pumpUntil { restored }
+        pump()
+    }
+
     @Test
     fun chatsBackedUpAndRestoredOnANewDeviceAsTheyWere() {
         signIn("bob")
@@ -53,31 +76,18 @@ class BackupTest : SdkTest() {
         assertTrue(chat.map { it[1] }.containsAll(listOf("first", "hello alice", "second")))
 
         val progress = ArrayList<Int>()
-        var path: String? = null
-        BackupManager.startBackup(object : BackupListener {
-            override fun onProgressChanged(percentage: Int) { progress.add(percentage) }
-            override fun onSuccess(backUpFilePath: String) { path = backUpFilePath }
-            override fun onFailure(reason: String) = throw AssertionError(reason)
-        })
-        pumpUntil { path != null }
+        val path = backUp(progress)
         assertEquals(100, progress.last())
 
         signIn("alice", device = "alice-new")
         assertTrue(chatWithBob().isEmpty())
-        var restored = false
-        RestoreManager.restoreData(File(path!!), object : RestoreListener {
-            override fun onSuccess() { restored = true }
-            override fun onFailure(reason: String) = throw AssertionError(reason)
-            override fun onProgressChanged(percentage: Int) {}
-        })
-        pumpUntil { restored }
-        pump()
+        restore(path)
         assertEquals(chat, chatWithBob())
         assertEquals(chat.last()[0], FlyCore.getRecentChatOf(jid("bob"))?.lastMessageId)
         assertNotNull(ContactManager.getProfileDetails(jid("bob")))
 
         BackupManager.cancelBackup()
-        assertFalse(File(path!!).exists())
+        assertFalse(File(path).exists())
     }
 
     @Test
@@ -86,25 +96,12 @@ class BackupTest : SdkTest() {
         send(jid("alice"), "one")
         signIn("alice")
         pumpUntil { FlyCore.getRecentChatOf(jid("bob"))?.unreadMessageCount == 1 }
-        var path: String? = null
-        BackupManager.startBackup(object : BackupListener {
-            override fun onProgressChanged(percentage: Int) {}
-            override fun onSuccess(backUpFilePath: String) { path = backUpFilePath }
-            override fun onFailure(reason: String) = throw AssertionError(reason)
-        })
-        pumpUntil { path != null }
+        val path = backUp()
         signIn("bob")
         send(jid("alice"), "two")
         signIn("alice", device = "alice-new")
         pumpUntil { FlyCore.getRecentChatOf(jid("bob"))?.unreadMessageCount == 1 }
-        var restored = false
-        RestoreManager.restoreData(File(path!!), object : RestoreListener {
-            override fun onSuccess() { restored = true }
-            override fun onFailure(reason: String) = throw AssertionError(reason)
-            override fun onProgressChanged(percentage: Int) {}
-        })
-        pumpUntil { restored }
-        pump()
+        restore(path)
         assertEquals(2, FlyCore.getRecentChatOf(jid("bob"))?.unreadMessageCount)
     }
 }
