@@ -411,13 +411,13 @@ object ChatServer {
         ok(l, groupJid)
     }
 
-    fun addParticipants(from: String, groupJid: String, members: List<String>, l: StanzaResponseListener) = post {
+    fun addParticipants(from: String, groupJid: String, members: List<String>, l: StanzaResponseListener?) = post {
         val g = memberGroup(from, groupJid, l) ?: return@post
         for (member in members) if (member !in g.members) { g.members[member] = "n"; newUser(g, member, from) }
         ok(l, "Participants added")
     }
 
-    fun removeParticipant(from: String, groupJid: String, member: String, l: StanzaResponseListener) = post {
+    fun removeParticipant(from: String, groupJid: String, member: String, l: StanzaResponseListener?) = post {
         val g = memberGroup(from, groupJid, l) ?: return@post
         if (g.members[from] != "o") return@post fail(l, "Only an admin can remove participants")
         if (g.members.remove(member) == null) return@post fail(l, "Not a member of the group")
@@ -432,7 +432,7 @@ object ChatServer {
         ok(l, "Left the group")
     }
 
-    fun makeAdmin(from: String, groupJid: String, userJid: String, l: StanzaResponseListener) = post {
+    fun makeAdmin(from: String, groupJid: String, userJid: String, l: StanzaResponseListener?) = post {
         val g = memberGroup(from, groupJid, l) ?: return@post
         if (g.members[from] != "o" || userJid !in g.members) return@post fail(l, "Not allowed")
         g.members[userJid] = "o"
@@ -443,7 +443,7 @@ object ChatServer {
     }
 
     /** Name ([Profile.nickName]) and image ([Profile.image], "" removes it) of group [Profile.jid]. */
-    fun setGroupInfo(from: String, profile: Profile, l: StanzaResponseListener) = post {
+    fun setGroupInfo(from: String, profile: Profile, l: StanzaResponseListener?) = post {
         val g = memberGroup(from, profile.jid ?: "", l) ?: return@post
         profile.nickName?.takeIf { it.isNotEmpty() }?.let { g.name = it }
         g.image = profile.image ?: ""

@@ -828,7 +828,7 @@ object ChatManager {
                 // With network, the revoke is handed to a background task. Without it, the ids are
                 // queued as one comma-joined offline action under "com.contus.revokemediaaccess".
                 if (AppUtils.isNetConnected(applicationContext)) {
-                    revokeAccessForMediaMessages(selectedMessagesWithMedia)
+                    revokeAccessForMediaMessages(selectedMessagesWithMedia.toList())
                 } else {
                     FlyDatabaseManager.OFFLINE_ACTION.insertOfflineDeleteMessages(
                         TextUtils.join(",", selectedMessagesWithMedia), jid, deleteChatType.toString(),

@@ -2,6 +2,7 @@ package com.talvotra.groups
 
 import com.contus.flycommons.getData
 import com.contus.xmpp.chat.models.CreateGroupModel
+import com.contus.xmpp.chat.models.Profile
 import com.talvotra.FlyDatabaseManager
 import com.talvotra.api.FlyCore
 import com.talvotra.api.FlyMessenger
@@ -167,17 +168,20 @@ class GroupTest : GroupBase() {
     fun otherMembersApplyAndReportTheGroupEvents() {
         signInAll()
         val g = newGroup()
-        assertTrue(call { GroupManager.addUsersToGroup(g, listOf(jid("dave")), it) }.ok)
-        assertTrue(call { GroupManager.removeMemberFromGroup(g, jid("carol"), it) }.ok)
-        assertTrue(update { GroupManager.makeAdmin(g, jid("bob"), it) })
-        signIn("bob")
-        pumpUntil { events.containsAll(listOf("added:dave:alice", "removed:carol:alice", "admin:bob:alice", "fetched")) }
-        assertTrue(GroupManager.isAdmin(g, jid("bob")) && GroupManager.isMemberOfGroup(g, jid("dave")) && !GroupManager.isMemberOfGroup(g, jid("carol")))
-        pumpUntil { events.containsAll(listOf("notice:Ann added Dan", "notice:Ann removed Cat", "notice:You are now an admin")) }
-        signIn("alice")
-        assertTrue(update { GroupManager.updateGroupName(g, "Renamed", it) })
+        val alice = jid("alice")
         events.clear()
         signIn("bob")
+        // Bob has the group and its members before alice's changes reach him, so each change is applied as it comes.
+        pumpUntil { GroupManager.isMemberOfGroup(g, jid("carol")) && events.containsAll(listOf("fetched", "members")) }
+        pump()
+        events.clear()
+        ChatServer.addParticipants(alice, g, listOf(jid("dave")), null)
+        ChatServer.removeParticipant(alice, g, jid("carol"), null)
+        ChatServer.makeAdmin(alice, g, jid("bob"), null)
+        pumpUntil { events.containsAll(listOf("added:dave:alice", "removed:carol:alice", "admin:bob:alice")) }
+        assertTrue(GroupManager.isAdmin(g, jid("bob")) && GroupManager.isMemberOfGroup(g, jid("dave")) && !GroupManager.isMemberOfGroup(g, jid("carol")))
+        pumpUntil { events.containsAll(listOf("notice:Ann added Dan", "notice:Ann removed Cat", "notice:You are now an admin")) }
+        ChatServer.setGroupInfo(alice, Profile().apply { jid = g; nickName = "Renamed" }, null)
         pumpUntil { "updated" in events && "notice:Ann changed the group name from Team to Renamed" in events }
         assertTrue(call { GroupManager.leaveFromGroup(g, it) }.ok)
         ChatServer.deleteGroup(jid("bob"), g, null, otherDevice = true)
