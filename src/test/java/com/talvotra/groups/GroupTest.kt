@@ -67,13 +67,14 @@ class GroupTest : GroupBase() {
         val fetched = call { GroupManager.getGroupProfile(groupJid, true, it) }
         assertEquals("Team", (fetched.data.getData() as ProfileDetails).nickName)
         assertEquals("Team", (call { GroupManager.getGroupProfile(groupJid, false, it) }.data.getData() as ProfileDetails).nickName)
+        events.clear()
         signIn("bob")
         @Suppress("UNCHECKED_CAST")
         for (fromServer in listOf(true, false)) {
             val groups = call { GroupManager.getAllGroups(fromServer, it) }.data.getData() as List<ProfileDetails>
             assertEquals(listOf("Team"), groups.map { it.nickName })
         }
-        assertTrue("fetched" in events)
+        pumpUntil { "fetched" in events }
     }
 
     @Test
