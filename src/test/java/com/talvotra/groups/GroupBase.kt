@@ -71,12 +71,12 @@ abstract class GroupBase : SdkTest() {
         signIn("bob"); signIn("carol"); signIn("dave"); signIn("alice")
     }
 
-    /** Alice (signed in) creates [name] with bob and carol; returns its jid once the server's notices and members arrived. */
+    /** Alice (signed in) creates [name] with bob and carol; returns its jid once the server's notices arrived. */
     protected fun newGroup(name: String = "Team"): String {
         val answer = call { GroupManager.createGroup(name, listOf(jid("bob"), jid("carol")), "", it) }
         assertTrue(answer.error?.toString(), answer.ok)
         val groupJid = ChatServer.groups.values.first { it.name == name }.jid
-        pumpUntil { GroupManager.isMemberOfGroup(groupJid, jid("carol")) && !GroupManager.doesFetchingMembersListFromServedRequired(groupJid) }
+        pumpUntil { GroupManager.isMemberOfGroup(groupJid, jid("carol")) }
         return groupJid
     }
 

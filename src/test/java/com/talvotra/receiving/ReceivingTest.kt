@@ -99,7 +99,7 @@ class ReceivingTest : SdkTest() {
         GroupManager.createGroup("Team", listOf(jid("bob"), jid("carol")), "", FlyCallback { done, _, _ -> ok = done })
         pumpUntil { ok }
         val group = ChatServer.groups.values.single().jid
-        pumpUntil { GroupManager.isMemberOfGroup(group, jid("carol")) && !GroupManager.doesFetchingMembersListFromServedRequired(group) }
+        pumpUntil { GroupManager.isMemberOfGroup(group, jid("carol")) }
         val id = send(group, "hello team")
         signIn("alice", device = "alice-tablet") // the copy for alice's other device
         pumpUntil { FlyMessenger.getMessageOfId(id) != null }
