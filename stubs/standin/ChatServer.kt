@@ -145,22 +145,25 @@ object ChatServer {
     }
 
     /** Signs a user in; returns the bare jid, or null (not authorized) for an empty user name or password, or one
-     *  other than the password the user signed in with before. Signing in elsewhere logs the user's session out. */
-    fun signIn(userName: String, password: String, xmppDomain: String, xmppResource: String): String? {
+     *  other than the password the user signed in with before. The session starts with [startSession]. */
+    fun signIn(userName: String, password: String, xmppDomain: String): String? {
         val plain = plainPassword(password)
         if (userName.isEmpty() || plain.isEmpty() || users[userName].let { it != null && it != plain }) return null
         val jid = "$userName@$xmppDomain"
         users[userName] = plain
         profiles.getOrPut(jid) { UserProfile(jid) }
-        post {
-            if (signedIn == jid && resource != xmppResource) FlyXMPP.loginEvents?.onLogOutCalled("", "$jid/$resource")
-            domain = xmppDomain; signedIn = jid; resource = xmppResource; lastSeen.remove(jid)
-            synchronized(pending) { pending.remove(jid) }?.forEach { runCatching(it).onFailure { e -> LogMessage.e(TAG, e) } }
-            // Answers the sign-in presence probes: one client at a time, so every other user is unavailable.
-            for (other in profiles.keys) if (other != jid) FlyXMPP.rosterEvents?.onRosterPresenceChanged(
-                StanzaBuilder.buildPresence().ofType(Presence.Type.unavailable).from(JidCreate.from(other)).build())
-        }
         return jid
+    }
+
+    /** Starts [jid]'s session once the client holds it: signing in elsewhere logs the user's session out, then the
+     *  user's queued stanzas are handed over. */
+    fun startSession(jid: String, xmppDomain: String, xmppResource: String) = post {
+        if (signedIn == jid && resource != xmppResource) FlyXMPP.loginEvents?.onLogOutCalled("", "$jid/$resource")
+        domain = xmppDomain; signedIn = jid; resource = xmppResource; lastSeen.remove(jid)
+        synchronized(pending) { pending.remove(jid) }?.forEach { runCatching(it).onFailure { e -> LogMessage.e(TAG, e) } }
+        // Answers the sign-in presence probes: one client at a time, so every other user is unavailable.
+        for (other in profiles.keys) if (other != jid) FlyXMPP.rosterEvents?.onRosterPresenceChanged(
+            StanzaBuilder.buildPresence().ofType(Presence.Type.unavailable).from(JidCreate.from(other)).build())
     }
 
     fun signOut(jid: String) = post {

@@ -95,8 +95,9 @@ object FlyXMPP {
     fun login(listener: ChatConnectionListener) {
         val s = settings
         if (s == null || !connected) return listener.onDisconnected()
-        val jid = ChatServer.signIn(s.userName, s.password, s.xmppDomain, s.xmppResource) ?: return listener.onNotAuthorized()
+        val jid = ChatServer.signIn(s.userName, s.password, s.xmppDomain) ?: return listener.onNotAuthorized()
         userJid = jid
+        ChatServer.startSession(jid, s.xmppDomain, s.xmppResource)
         SharedPreferenceManager.instance.storeString("resource_old", s.xmppResource)
         connectionListeners.forEach { it.authenticated(null, false) }
         listener.onConnected()

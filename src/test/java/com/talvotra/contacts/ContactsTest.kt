@@ -78,6 +78,11 @@ class ContactsTest : ContactsBase() {
         val page = call { FlyNetwork.getUserList("", 2, 1, it) }
         assertEquals(listOf(jid("carol")), jids(page))
         assertEquals(2, page.data["total_pages"])
+        // A user who signs in after alice's notice to all rosters fetches and stores her profile.
+        signIn("dave"); signIn("alice")
+        ContactManager.sendNotifyAllRosters()
+        signIn("dave")
+        pumpUntil(5_000) { ContactManager.getProfileDetails(jid("alice")) != null }
     }
 
     @Test
