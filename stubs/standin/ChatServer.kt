@@ -157,9 +157,9 @@ object ChatServer {
 
     /** Starts [jid]'s session once the client holds it: signing in elsewhere logs the user's session out, then the
      *  user's queued stanzas are handed over. */
-    fun startSession(jid: String, xmppDomain: String, xmppResource: String) = post {
+    fun startSession(jid: String, xmppResource: String) = post {
         if (signedIn == jid && resource != xmppResource) FlyXMPP.loginEvents?.onLogOutCalled("", "$jid/$resource")
-        domain = xmppDomain; signedIn = jid; resource = xmppResource; lastSeen.remove(jid)
+        domain = jid.substringAfter('@'); signedIn = jid; resource = xmppResource; lastSeen.remove(jid)
         synchronized(pending) { pending.remove(jid) }?.forEach { runCatching(it).onFailure { e -> LogMessage.e(TAG, e) } }
         // Answers the sign-in presence probes: one client at a time, so every other user is unavailable.
         for (other in profiles.keys) if (other != jid) FlyXMPP.rosterEvents?.onRosterPresenceChanged(

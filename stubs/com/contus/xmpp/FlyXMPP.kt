@@ -97,7 +97,7 @@ object FlyXMPP {
         if (s == null || !connected) return listener.onDisconnected()
         val jid = ChatServer.signIn(s.userName, s.password, s.xmppDomain) ?: return listener.onNotAuthorized()
         userJid = jid
-        ChatServer.startSession(jid, s.xmppDomain, s.xmppResource)
+        ChatServer.startSession(jid, s.xmppResource)
         SharedPreferenceManager.instance.storeString("resource_old", s.xmppResource)
         connectionListeners.forEach { it.authenticated(null, false) }
         listener.onConnected()

@@ -124,7 +124,7 @@ class SessionTest : SdkTest() {
     fun signInElsewhereSignsOut() {
         signIn("alice")
         sendText(jid("bob"))
-        ChatServer.startSession(jid("alice"), domain, "other-device")
+        ChatServer.startSession(jid("alice"), "other-device")
         assertSignedOut()
         assertEquals(1, ChatManager.getRecentChats().size)
         signIn("alice")
