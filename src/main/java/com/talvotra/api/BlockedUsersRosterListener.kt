@@ -48,8 +48,10 @@ class  BlockedUsersRosterListener(private val blockedProfiles: ArrayList<Profile
                     ChatEventsManager.profileEventsListener?.usersIBlockedListFetched(blockedUsers)
                 }
             } catch (e: Exception) {
-                // Reported from the background context with no exception attached.
-                flyCallback.flyResponse(false, null, data)
+                // Reported on the main dispatcher with the exception attached.
+                withContext(Dispatchers.Main) {
+                    flyCallback.flyResponse(false, e, data)
+                }
             }
         }
     }
