@@ -495,6 +495,7 @@ object ChatConnectionManager {
             val timer = Timer()
             timer.schedule(1000L) {
                 notifyConnectionConnected()
+                timer.cancel()
             }
         } catch (e: Exception) {
             LogMessage.e(e)
