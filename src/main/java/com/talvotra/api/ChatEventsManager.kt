@@ -985,7 +985,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             // The chat jid comes from the stored message of the first listed entry. If it is not
             // found, the messages are still deleted, but the recent chat is left unchanged and no
             // UI task is posted.
-            val jid = FlyDatabaseManager.MESSAGE.getMessage(messageIdentities[0])?.chatUser ?: FlyExtensions.emptyStringFE()
+            val jid = FlyDatabaseManager.MESSAGE.getMessage(messageIdentities[0].replace("'", ""))?.chatUser ?: FlyExtensions.emptyStringFE()
 
 
             for (messageId in messageIdentities) {
@@ -1019,7 +1019,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
                     FlyDatabaseManager.MESSAGE.getMessage(lastMessageId)
                 else null
         // Update the Recent chat if messages are cleared/delted
-        val recentChat = FlyDatabaseManager.RECENT_CHAT.getRecentChatOfUser(jid)
+        val recentChat = FlyDatabaseManager.RECENT_CHAT.getRecentChatOfUser(jid) ?: return
         // When archive settings are off, deleting messages also moves the chat out of the archive.
         if (!FlyCore.isArchivedSettingsEnabled()) {
             recentChat.isArchive = false
@@ -1206,7 +1206,9 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             val isRosterAvailable = FlyDatabaseManager.ROSTER.isRosterAvailable(toUser)
             if (isRosterAvailable) {
                 //when recentChat is null but rosterAvailable.
-                FlyDatabaseManager.RECENT_CHAT.updateAllArchivedChats(toUser, Utils.getCurrentTime())
+                if (isArchivedStatus) {
+                    FlyDatabaseManager.RECENT_CHAT.updateAllArchivedChats(toUser, Utils.getCurrentTime())
+                }
                 FlyExtensions.runOnUiThread(ChatEventsManagerOnArchiveOrUnArchiveChat2(toUser, isArchivedStatus))
             }
         }
@@ -1549,7 +1551,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             }
         }
         // The invite intent leaves out the call time, status and session status extras. It always
-        // uses startService, on every Android version.
+        // is started the same way as in onCallMessageReceived.
         val callServiceIntent = Intent(context,
                 ChatManager.callService)
         callServiceIntent.putExtra(EXTRA_ACTION, ACTION_INVITE_CALL_MESSAGE_RECEIVED)
@@ -1560,7 +1562,11 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         callServiceIntent.putExtra(EXTRA_USER_JID, callerJid)
         callServiceIntent.putExtra(EXTRA_IS_CARBON, isCarbon)
         callServiceIntent.putExtra(EXTRA_INVITE_USERS, inviteUsers)
-        context.startService(callServiceIntent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(callServiceIntent)
+        } else {
+            context.startService(callServiceIntent)
+        }
     }
 
 
