@@ -749,6 +749,7 @@ object ChatManager {
                 FlyDatabaseManager.OFFLINE_ACTION.insertOfflineDeleteMessages(messageIdListString, jid, deleteType,
                     "com.contus.delete.messages"
                 )
+                listener.onResponse(true, "success")
             }
             // Files are removed before the rows on the next line, because
             // deleteMediaMessageFromStorage looks each message up in the database to find its
@@ -944,11 +945,13 @@ object ChatManager {
             val deleteTypeString = "1"
             val chatType =
                 if (chatTypeEnum == ChatTypeEnum.groupchat) "normal" else chatTypeEnum.toString()
+            var requestSent = false
             try {
                 if (FlyXMPP.isConnectedAndAuthenticated()) {
                     val jid = toJid.split("@")
                     FlyXMPP.getXMPPController().sendClearMessage(jid[0], chatType, skipFavouriteString, deleteTypeString, ClearChatListener(
                         listener, toJid, chatType, skipFavouriteString, deleteTypeString))
+                    requestSent = true
                 } else {
                     FlyDatabaseManager.OFFLINE_ACTION
                         .insertOfflineClearConversation(
@@ -970,8 +973,10 @@ object ChatManager {
                 revokeMediaAccess(toJid, chatType, clearChatExceptStarredMessages)
             } catch (e: Exception) {
                 // Any exception from the steps above is logged and swallowed; the caller gets no
-                // exception, and this method itself does not call the listener on that path.
+                // exception, and the listener is told of the failure unless ClearChatListener
+                // already has the request and answers it.
                 LogMessage.e(e)
+                if (!requestSent) listener.onResponse(false, e.localizedMessage)
             }
         } else {
             throw FlyException(applicationContext.getString(R.string.fly_error_invalid_jid), null, 803)
@@ -1497,7 +1502,7 @@ object ChatManager {
     @JvmStatic
     fun sendTypingGoneStatus(toUserJid: String, chatType: ChatTypeEnum, skipNewStateCondition: Boolean = false) {
         LogMessage.d(TAG, "#chat#group#typing sendTypingGoneStatus jid: $toUserJid chatType: $chatType")
-        if (!ContactManager.isValidJid(toUserJid)) {
+        if (chatType == ChatTypeEnum.chat && !ContactManager.isValidJid(toUserJid)) {
             throw FlyException(applicationContext.getString(R.string.fly_error_invalid_jid), null, 803)
         }
         if (chatType == ChatTypeEnum.groupchat && !GroupManager.isValidGroupJid(toUserJid)) {
