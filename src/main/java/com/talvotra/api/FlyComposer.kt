@@ -276,9 +276,11 @@ internal object FlyComposer {
         newOrLocalContacts.forEach { localContact ->
             val localContacts = localContactsInPhone.first { it.jid == localContact.key }
             addContacts.add(AddContactsItem(mobileNumber = localContacts.mobileNumber, name = localContacts.getname()))
-            val roster = rosterListInDb.first { it.jid == localContact.key }
-            roster.vcard?.nickName = localContacts.getname()
-            FlyDatabaseManager.VCARD.insertVcardContact(roster.vcard)
+            val roster = rosterListInDb.firstOrNull { it.jid == localContact.key }
+            if (roster != null) {
+                roster.vcard?.nickName = localContacts.getname()
+                FlyDatabaseManager.VCARD.insertVcardContact(roster.vcard)
+            }
         }
     }
 
