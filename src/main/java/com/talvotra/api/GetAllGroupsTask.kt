@@ -48,7 +48,7 @@ internal class GetAllGroupsTask(private val getGroupResultMap: HashMap<String, A
                     override fun onFailure(message: String) {
                         FlyExtensions.addMessage(getGroupResultMap, message)
                         GlobalScope.launch(Dispatchers.Main.immediate) {
-                            getGroupCallback.flyResponse(true, null, getGroupResultMap)
+                            getGroupCallback.flyResponse(false, null, getGroupResultMap)
                         }
                     }
                 })
