@@ -1473,11 +1473,11 @@ object GroupManager {
         }
         val profileList = mutableListOf<ProfileDetails>()
         // Each roster profile is compared with the participant list by JID through indexOfFirst,
-        // so the work grows with roster size times member count. Only isBlockedMe is tested here.
+        // so the work grows with roster size times member count. Blocks in either direction are tested here.
         val participants = getGroupParticipantsProfile(groupJid)
         // Only users who are not already participants of the group
         FlyCore.getRosterListAsProfileDetailsList().forEach { profile ->
-            if (!profile.isBlockedMe && participants.indexOfFirst { it.jid == profile.jid } == -1) {
+            if (!profile.isBlocked && !profile.isBlockedMe && participants.indexOfFirst { it.jid == profile.jid } == -1) {
                 profileList.add(profile)
             }
         }
