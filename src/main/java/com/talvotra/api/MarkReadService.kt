@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -100,10 +101,11 @@ class MarkReadService : Service() {
     val job = SupervisorJob()
     private val serviceScope = CoroutineScope(Dispatchers.IO + job)
     /**
-     * Counts jobs that have entered updateMessageSeenStatus; the service stops itself only when
+     * Counts jobs launched by onStartCommand; the service stops itself only when
      * this count returns to zero.
      */
     private var taskCount = AtomicInteger(0)
+    private var lastStartId = 0
     /**
      * Holds the latest job per jid, so a repeated start for the same conversation can cancel the
      * earlier job.
@@ -125,13 +127,18 @@ class MarkReadService : Service() {
         showNotification(notificationId, jid)
         // Cancelling does not stop the old job at once. Its work has no suspension points, so it
         // only skips the remaining messages once its isActive check sees the cancellation.
-        if (ongoingTasks.containsKey(jid)) {
-            LogMessage.i(TAG,"MarkUnread - onStartCommand ->  cancelling mark read for jid :$jid")
-            ongoingTasks[jid]!!.cancel("task updated")
-        }
+        synchronized(ongoingTasks) {
+            lastStartId = startId
+            if (ongoingTasks.containsKey(jid)) {
+                LogMessage.i(TAG,"MarkUnread - onStartCommand ->  cancelling mark read for jid :$jid")
+                ongoingTasks[jid]!!.cancel("task updated")
+            }
 
-        ongoingTasks[jid] = serviceScope.launch {
-            updateMessageSeenStatus(this, jid, notificationId)
+            taskCount.getAndIncrement()
+            // Started atomically, so a job cancelled before it runs still reaches its decrement.
+            ongoingTasks[jid] = serviceScope.launch(start = CoroutineStart.ATOMIC) {
+                updateMessageSeenStatus(this, jid, notificationId)
+            }
         }
         return START_NOT_STICKY
     }
@@ -193,7 +200,6 @@ class MarkReadService : Service() {
      */
     private fun updateMessageSeenStatus(scope: CoroutineScope,jid: String,notificationId: Int) {
         LogMessage.i(TAG,"MarkUnread - updateMessageSeenStatus jid: $jid is working in thread ${Thread.currentThread().name}")
-        taskCount.getAndIncrement()
         FlyDatabaseManager.MESSAGE.getUnSeenSentMessages(jid).apply {
             if(isNotEmpty()){
                 sendAndUpdateMessageStatus(jid,this,scope,notificationId)
@@ -204,15 +210,18 @@ class MarkReadService : Service() {
         }
         FlyDatabaseManager.RECENT_CHAT.clearUnseenMsg(jid)
         FlyMessenger.deleteUnreadMessageSeparatorOfAConversation(jid)
-        ongoingTasks.remove(jid)
+        synchronized(ongoingTasks) {
+            if (ongoingTasks[jid] === scope.coroutineContext[Job]) ongoingTasks.remove(jid)
+        }
 
         mNotificationManager.cancel(notificationId)
         LogMessage.i(TAG,"MarkUnread - Cancel Notification: $notificationId jid: $jid")
-        taskCount.getAndDecrement()
         // The service stops only when no other job is still counted, so jobs for other jids can
         // finish first.
-        if(taskCount.get() == 0){
-            stopSelf()
+        synchronized(ongoingTasks) {
+            if(taskCount.decrementAndGet() == 0){
+                stopSelf(lastStartId)
+            }
         }
     }
 
