@@ -55,7 +55,7 @@ class RecentChatListBuilder(private val recentChatListParams: RecentChatListPara
             withContext(Dispatchers.Main.immediate) { flyCallback.flyResponse(true, null, data) }
         }catch (e: java.lang.Exception) {
             e.message?.let { data.addMessage(it) }
-            flyCallback.flyResponse(false, FlyException("Exception occurred while fetching the data from DB", 801), data)
+            withContext(Dispatchers.Main.immediate) { flyCallback.flyResponse(false, FlyException("Exception occurred while fetching the data from DB", 801), data) }
         }
     }
 }
