@@ -45,7 +45,7 @@ object WebLoginDataManager {
      * @return returns the device local time
      */
     private val deviceLocalTime: String get() {
-        val df: DateFormat = SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss a", Locale.getDefault())
+        val df: DateFormat = SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss a", Locale.getDefault())
         return df.format(Date())
     }
 
