@@ -187,6 +187,7 @@ object MessageComposer {
         // ImageUtils.
         val webDimension = ImageUtils.getWebWidthAndHeight(imageMetadata.width, imageMetadata.height)
         val mobileDimension = ImageUtils.getMobileWidthAndHeight(imageMetadata.width, imageMetadata.height)
+        imageMetadata.recycle()
         messageDetail.media.fileName = imageFile.name
         messageDetail.media.localPath = imageFile.absolutePath
         messageDetail.media.caption = imageCaption
@@ -222,7 +223,7 @@ object MessageComposer {
         val extension = MimeTypeMap.getFileExtensionFromUrl(imageFileLocalPath)
         val webDimension: Pair<Int, Int>
         val mobileDimension : Pair<Int, Int>
-        if (extension.contains("gif")) {
+        if (extension.contains("gif", ignoreCase = true)) {
             // GIFs take their dimensions from a frame made by ThumbnailUtils rather than from
             // BitmapRegionDecoder. That frame can be null, so nullable width and height are passed
             // on.
@@ -235,6 +236,7 @@ object MessageComposer {
             val imageMetadata = BitmapRegionDecoder.newInstance(imageFileLocalPath, false)
             webDimension = ImageUtils.getWebWidthAndHeight(imageMetadata.width, imageMetadata.height)
             mobileDimension = ImageUtils.getMobileWidthAndHeight(imageMetadata.width, imageMetadata.height)
+            imageMetadata.recycle()
         }
         messageDetail.media.fileName = imageFileName
         messageDetail.media.localPath = imageFileLocalPath
@@ -366,6 +368,7 @@ object MessageComposer {
         val mobileDimension = ImageUtils.getMobileWidthAndHeight(thumbnail?.width, thumbnail?.height)
         messageDetail.media.fileName = videoFile.name
         messageDetail.media.localPath = videoFile.absolutePath
+        messageDetail.media.fileSize = videoFile.length()
         // The thumbnail string is produced from the frame at the mobile dimensions computed just
         // above.
         messageDetail.media.thumbImage = ImageUtils.getVideoThumbImage(thumbnail, mobileDimension)
@@ -444,7 +447,9 @@ object MessageComposer {
         messageDetail.media.androidHeight = mobileDimension.second
         // As with images, the caption fills both the media caption and the message text.
         messageDetail.message = videoCaption
+        messageDetail.media.mediaUploadStatus = 2
         message.msgBody = messageDetail
+        message.skipMediaCheck = true
         return message
     }
 
