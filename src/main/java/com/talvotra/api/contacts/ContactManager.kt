@@ -490,12 +490,17 @@ object ContactManager {
         updatedProfile.setEmail(encryptProfileString(profile.getEmail()))
 
         // Without an authenticated XMPP session, the already encrypted values are stored as an
-        // offline profile-update action, and the method returns without calling flyCallback.
+        // offline profile-update action, and flyCallback is told the update was queued.
         if (!FlyXMPP.isConnectedAndAuthenticated()) {
             FlyDatabaseManager.OFFLINE_ACTION.insertOfflineProfileUpdate("com.contus.profile.update",
                 updatedProfile.getName(), updatedProfile.getNickName(),
                 updatedProfile.getStatus(), updatedProfile.getImage(),
                 updatedProfile.getMobileNumber(), updatedProfile.getEmail())
+            resultMap.addData(updatedProfile)
+            resultMap.addMessage("Profile Update queued offline")
+            GlobalScope.launch(Dispatchers.Main) {
+                flyCallback.flyResponse(true, null, resultMap)
+            }
             return
         } else {
             FlyXMPP.getXMPPController().updateProfile(updatedProfile, object : StanzaResponseListener {
