@@ -40,7 +40,7 @@ object FlyNetworkCallbackInterfaceImpl : FlyNetworkCallbackInterface, CoroutineS
         LogMessage.e(TAG, exception)
     }
 
-    override val coroutineContext = Dispatchers.Default + job
+    override val coroutineContext = Dispatchers.Default + job + exceptionHandler
 
     const val TAG = "FlyNetworkCallbackInterfaceImpl"
 
@@ -88,6 +88,8 @@ object FlyNetworkCallbackInterfaceImpl : FlyNetworkCallbackInterface, CoroutineS
             }
         } catch (e: Exception) {
             LogMessage.e(e)
+            FlyExtensions.addMessage(commonDTO.data, e.localizedMessage)
+            commonDTO.flyCallback.flyResponse(false, e, commonDTO.data)
         }
     }
 
