@@ -311,12 +311,11 @@ object ChatTimeFormatter {
   private fun manipulateMessageTime(context: Context, messageDate: Date): String {
     var hourTime: String? = null
     var dateHourFormat: SimpleDateFormat? = null
-    // The hour passed on is read from a Calendar holding the current time, before cal.time is set
-    // to the message date.
+    // The hour passed on is read from a Calendar after cal.time is set to the message date.
     val format = if (DateFormat.is24HourFormat(context)) 24 else 12
     val cal = Calendar.getInstance()
-    val hours = cal.get(Calendar.HOUR)
     cal.time = messageDate
+    val hours = cal.get(Calendar.HOUR_OF_DAY)
     dateHourFormat =
       setDateHourFormat(format, hours)
     hourTime = dateHourFormat!!.format(messageDate.time)
@@ -460,7 +459,6 @@ object ChatTimeFormatter {
         val calendarTime = calendar.timeInMillis
         val relativeTimeSpanString =
           DateUtils.getRelativeTimeSpanString(context, calendarTime, true).toString()
-        val todayDate = Calendar.getInstance()
         val actualTime: String
         // DateUtils wording for the relative span decides the branch; text containing "at" is
         // rebuilt from all but its last two characters plus those two characters.
@@ -470,7 +468,7 @@ object ChatTimeFormatter {
               0,
               relativeTimeSpanString.length - 2
           ) + amplifier
-        } else if (todayDate[Calendar.DAY_OF_MONTH] - calendar[Calendar.DAY_OF_MONTH] == 1) {
+        } else if (isYesterday(calendar.time)) {
           actualTime = "on Yesterday"
         } else {
           actualTime = relativeTimeSpanString
