@@ -32,6 +32,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -65,24 +67,28 @@ object BackupManager {
             backupListener.onFailure(ChatManager.applicationContext.getString(R.string.fly_error_storage_permission_not_granted))
             return
         }
-        clearData()
-        backupFile = generateBackUpFileAndReturnFile(getNameForBackUp())
+        // A running backup is cancelled, and the new one starts writing only once it has ended.
+        val previousJob = backupJob
+        previousJob?.cancel()
         backupJob = backupScope.launch {
             try {
+                previousJob?.join()
+                clearData()
+                backupFile = generateBackUpFileAndReturnFile(getNameForBackUp())
                 convertDatabaseMessagesToBackUpModel {
+                    ensureActive()
                     currentCount.andIncrement
                     val percentage = (currentCount.get() * 100) / totalCount.get()
-                    if (currentCount.get() == totalCount.get()) {
-                        LogMessage.d(TAG, "backup completed")
-                        backupListener.onProgressChanged(100)
-                        clearData()
-                        backupListener.onSuccess(backupFile!!.absolutePath)
-                    } else {
-                        backupListener.onProgressChanged(if (percentage in 99..100) 99 else percentage)
-                    }
+                    backupListener.onProgressChanged(if (percentage in 99..100) 99 else percentage)
                 }
+                ensureActive()
+                LogMessage.d(TAG, "backup completed")
+                backupListener.onProgressChanged(100)
+                clearData()
+                backupListener.onSuccess(backupFile!!.absolutePath)
 
             } catch (e: Exception) {
+                if (!isActive) backupFile?.delete()
                 clearData()
                 backupListener.onFailure(e.localizedMessage ?: emptyString())
             }
@@ -95,9 +101,9 @@ object BackupManager {
      * @param jsonString: json string one line size of a message
      */
     private fun appendToFile(backupFile: File, jsonString: String) {
-        val fw = FileWriter(backupFile, true)
-        fw.write(jsonString)
-        fw.close()
+        FileWriter(backupFile, true).use { fw ->
+            fw.write(jsonString)
+        }
     }
 
     private fun clearData() {
