@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -65,7 +65,7 @@ object RestoreManager {
 
     /**
      * SupervisorJob keeps one failed child from cancelling its siblings; cancelRestore cancels
-     * this whole scope.
+     * every coroutine in this scope.
      */
     private val restoreScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -103,10 +103,9 @@ object RestoreManager {
                                     count++
                                     if (!backUpString.contains("MirrorFlySDK")) {
                                         // A first line without the expected marker reports failure
-                                        // and stops reading; count is then 1, so onSuccess below
-                                        // is skipped.
+                                        // and returns at once, skipping the result check below.
                                         restoreListener.onFailure("This is not valid backup file")
-                                        break
+                                        return@withContext
                                     }
                                 }
                                 1 -> {
@@ -129,6 +128,8 @@ object RestoreManager {
                     // header and no data lines still reports success.
                     if (count > 2) {
                         restoreListener.onSuccess()
+                    } else {
+                        restoreListener.onFailure("This is not valid backup file")
                     }
                     fileReader.close()
                     // Resets the shared state so a later restore starts from zero.
@@ -216,8 +217,8 @@ object RestoreManager {
     @Synchronized
     fun cancelRestore() {
         LogMessage.d(TAG, "cancelRestore")
-        // Cancels the scope's job and every restore coroutine launched in it.
-        restoreScope.cancel()
+        // Cancels every restore coroutine launched in the scope, leaving the scope usable.
+        restoreScope.coroutineContext.cancelChildren()
     }
 
     /**
