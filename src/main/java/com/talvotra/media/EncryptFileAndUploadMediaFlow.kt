@@ -32,6 +32,7 @@ private suspend fun ProducerScope<UploadResult>.encryptFileAndUploadMediaFlow(
         /*Executing the encryption logic on the file to be uploaded,
           which is the `fileToBeUploaded` held by the MediaUploadHelper.
          */
+        var encrypted = false
         try {
 
             val requestFile = mediaUploadHelper.fileToBeUploaded!!
@@ -45,9 +46,8 @@ private suspend fun ProducerScope<UploadResult>.encryptFileAndUploadMediaFlow(
             mediaUploadHelper.fileKey = keyString
             //File encryption logic
             val cryptLib = FileCryptLib()
-            val fileInputStream = FileInputStream(requestFile)
             val inputBuffer = ByteArray(requestFile.length().toInt())
-            fileInputStream.read(inputBuffer)
+            FileInputStream(requestFile).use { fileInputStream -> fileInputStream.read(inputBuffer) }
             val encryptedBytes: ByteArray = cryptLib.encryptFile(
                 /*Byte array content of the file selected on the app.*/inputBuffer,
                 /*A 256 bit SHA key to encrypt the file content.*/cryptLib.getSHA256(keyString, 32),
@@ -55,22 +55,21 @@ private suspend fun ProducerScope<UploadResult>.encryptFileAndUploadMediaFlow(
                     "i_vector"
                 )
             )
-            val fos = FileOutputStream(file)
-            fos.write(encryptedBytes)
-            fileInputStream.close()
-            fos.close()
+            FileOutputStream(file).use { fos -> fos.write(encryptedBytes) }
             //The encrypted file is put back into the fileToBeUploaded object.
             mediaUploadHelper.fileToBeUploaded = file
-        }//Catching the encryption exception if occurred, continuing with the upload.
+            encrypted = true
+        }//Catching the encryption exception if occurred, closing the producer with it.
         catch (e: java.lang.Exception) {
             LogMessage.e(
                 TAG,
                 "#chat#group#media exception occurred on encryption: $e"
             )
+            close(e)
         }
-        //The upload is started whether or not the encryption succeeded; its first result is sent and the producer closed.
+        //The upload is started only when the encryption succeeded; its first result is sent and the producer closed.
         finally {
-            launch {
+            if (encrypted) launch {
                 mediaUploadService.uploadMediaFileToApi(
                     taskId,
                     keyString,
