@@ -37,9 +37,10 @@ public final class ImageCompressor {
         Bitmap scaled = Bitmap.createScaledBitmap(decoded, width, height, true);
         if (saveToFile) {
             try (FileOutputStream out = new FileOutputStream(outputPath)) {
-                scaled.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                if (!scaled.compress(Bitmap.CompressFormat.JPEG, 80, out)) return null;
             } catch (IOException e) {
                 LogMessage.e(e);
+                return null;
             }
         }
         return scaled;
