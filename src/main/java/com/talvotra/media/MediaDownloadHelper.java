@@ -157,6 +157,7 @@ public class MediaDownloadHelper {
                         Log.d(TAG, "media upload response: " + fileId + " " + response);
                         onPostExecute(response);
                         ChatManager.applicationContext.unbindService(mMediaUploadServiceConnection);
+                        mBound = false;
                         LocalBroadcastManager.getInstance(ChatManager.applicationContext).unregisterReceiver(mMediaUploadResponseReceiver);
                     }
                 }
@@ -213,6 +214,8 @@ public class MediaDownloadHelper {
             mTrafficSpeedMeasurer.startMeasuring();
         } else {
             mediaOperationsInterface.getMediaCompletionListener().onMediaOperationCompleted(mediaOperationsInterface.getMessage(), messageDetail, 5);
+            ChatManager.applicationContext.unbindService(mMediaUploadServiceConnection);
+            mBound = false;
             Log.e(TAG, "downloadMediaFile: File Token is empty");
         }
     }
@@ -284,6 +287,9 @@ public class MediaDownloadHelper {
             } else {
                 mMediaDownloadService.cancelTask(fileName);
                 onCancelled();
+                LocalBroadcastManager.getInstance(ChatManager.applicationContext).unregisterReceiver(mMediaUploadResponseReceiver);
+                ChatManager.applicationContext.unbindService(mMediaUploadServiceConnection);
+                mBound = false;
             }
         }
     }
