@@ -449,7 +449,7 @@ class MediaDownloadService : LifecycleService(), LifecycleObserver, CoroutineSco
                 val future = taskHashMap[taskId]!!.future
                 if (!future.isCancelled) {
                     LogMessage.d(TAG,"#chat#group#media pause media download task added")
-                    pausedTasks.add(taskId)
+                    if (!pausedTasks.contains(taskId)) pausedTasks.add(taskId)
                     future.cancel(true)
                     taskHashMap[taskId]!!.isCancelled = true
                 }else{
@@ -466,6 +466,7 @@ class MediaDownloadService : LifecycleService(), LifecycleObserver, CoroutineSco
      *
      * @param taskId task id to cancel.
      */
+    @Synchronized
     fun cancelTask(taskId: String) {
         Log.d(TAG, "cancelling media download task $taskId")
         deletedTasks.add(taskId)
@@ -473,13 +474,13 @@ class MediaDownloadService : LifecycleService(), LifecycleObserver, CoroutineSco
             val future = taskHashMap[taskId]!!.future
             if (!future.isCancelled) {
                 future.cancel(true)
-                taskHashMap[taskId]!!.isCancelled = true
-                atomicInteger.decrementAndGet()
-                taskHashMap.remove(taskId)
-                taskUserHashMap.remove(taskId)
-                deletedTasks.remove(taskId)
-                stopForegroundIfCompleted()
             }
+            taskHashMap[taskId]!!.isCancelled = true
+            atomicInteger.decrementAndGet()
+            taskHashMap.remove(taskId)
+            taskUserHashMap.remove(taskId)
+            deletedTasks.remove(taskId)
+            stopForegroundIfCompleted()
         }
     }
 
@@ -489,6 +490,7 @@ class MediaDownloadService : LifecycleService(), LifecycleObserver, CoroutineSco
      * @param taskId task id.
      * @param response success response. - Pass empty if download failed.
      */
+    @Synchronized
     internal fun broadcastDownloadResponse(taskId: String, response: String) {
         if (response == "") {
             if (!AppUtils.isNetConnected(applicationContext)) {
@@ -576,16 +578,12 @@ class MediaDownloadService : LifecycleService(), LifecycleObserver, CoroutineSco
     private fun decryptAndSaveFile(message: Message, fileName: String, file: File): Boolean {
         try {
             val fileCryptLib = FileCryptLib()
-            val fis = FileInputStream(file)
             val inputByteArray = ByteArray(file.length().toInt())
-            fis.read(inputByteArray)
+            FileInputStream(file).use { fis -> fis.read(inputByteArray) }
             val key = fileCryptLib.getSHA256(message.getMessageDetail().media.fileKey, 32)
             val iv = Prefs.getString("i_vector")
             val decrypted = fileCryptLib.decryptFile(inputByteArray, key, iv)
-            val fos = FileOutputStream(file)
-            fos.write(decrypted)
-            fis.close()
-            fos.close()
+            FileOutputStream(file).use { fos -> fos.write(decrypted) }
             return saveFile(message, fileName, file)
         } catch (e: Exception) {
             LogMessage.e(TAG,"#chat#group#media exception occurred on decryption: $e")
@@ -678,11 +676,17 @@ class MediaDownloadService : LifecycleService(), LifecycleObserver, CoroutineSco
                 } catch (e: Exception) {
                     if (isDownloadCancelled(fileName).not()) {
                         destFile.delete()
-                        mediaOperationsInterface!!.mediaCompletionListener.onMediaOperationCompleted(
-                            message,
-                            message.getMessageDetail(),
-                            5
-                        )
+                        // Online, the broadcast reports status 5 through the helper's onPostExecute.
+                        if (AppUtils.isNetConnected(applicationContext)) {
+                            broadcastDownloadResponse(fileName, "")
+                        } else {
+                            mediaOperationsInterface!!.mediaCompletionListener.onMediaOperationCompleted(
+                                message,
+                                message.getMessageDetail(),
+                                5
+                            )
+                            pausedTasks.add(fileName)
+                        }
                     }
                     Log.e("saveFile", e.toString())
                     return ""
@@ -691,6 +695,7 @@ class MediaDownloadService : LifecycleService(), LifecycleObserver, CoroutineSco
                 }
             }
         }
+        responseBody?.close()
         return ""
     }
 
@@ -806,6 +811,8 @@ class MediaDownloadService : LifecycleService(), LifecycleObserver, CoroutineSco
                             }
                         }, 2000)
                     }
+                } else {
+                    pausedTasks.add(taskId)
                 }
             }
         }
