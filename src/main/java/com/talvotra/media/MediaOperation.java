@@ -106,7 +106,7 @@ public class MediaOperation implements MediaUploadHelper.OnUploadCompleted, Medi
             if (!filePath.isEmpty()) {
                 uploadBitmapFile = new File(filePath);
                 // Any exception here or in the setters lands in the catch below, so nothing is
-                // uploaded and the listener hears nothing.
+                // uploaded and the listener is told status 0.
                 encodedString = getThumbImage(filePath);
                 mediaUploadHelper.setFileToBeUploaded(uploadBitmapFile);
                 mediaUploadHelper.setMessageId(message.getMid());
@@ -126,6 +126,7 @@ public class MediaOperation implements MediaUploadHelper.OnUploadCompleted, Medi
 
         } catch (Exception e) {
             LogMessage.e("Contus Fly", e);
+            mediaListener.onMediaOperationCompleted(message, msgdetail, 0);
         }
 
     }
@@ -142,10 +143,10 @@ public class MediaOperation implements MediaUploadHelper.OnUploadCompleted, Medi
         {
             Bitmap scaledBitmap;
             File sourceFile = new File(filePath);
-            // When the absolute path starts with "content", the string is parsed as a Uri and
+            // When the path starts with "content", the string is parsed as a Uri and
             // decoded through DecodeImageUtils, then scaled in memory; other paths go to
             // ImageCompressor.
-            if (sourceFile.getAbsolutePath().startsWith("content")) {
+            if (filePath.startsWith("content")) {
                 Uri selectedImage = Uri.parse(filePath);
                 DecodeImageUtils decodeImageUtils = new DecodeImageUtils();
                 Bitmap actualImage = decodeImageUtils.decodeStream(sourceFile, selectedImage, context);
@@ -160,6 +161,7 @@ public class MediaOperation implements MediaUploadHelper.OnUploadCompleted, Medi
                     // The region decoder is used here only to read the image's width and height.
                     BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(filePath, false);
                     Pair<Integer, Integer> pair = ImageUtils.INSTANCE.getMobileWidthAndHeight(bitmapRegionDecoder.getWidth(), bitmapRegionDecoder.getHeight());
+                    bitmapRegionDecoder.recycle();
                     // The pair is passed as second then first, the reverse of the
                     // createScaledBitmap call above; keep each call's order when changing either.
                     scaledBitmap = ImageCompressor.compressImageWithSize(filePath, pair.getSecond(), pair.getFirst(), "", false);
