@@ -78,8 +78,8 @@ class MediaUploadHelper : AsynTaskImageCompression.ImageCompressionListener {
     private var uploadTaskCompletedListener: OnUploadCompleted? = null
     var groupProfileId: String? = null
     /**
-     * True only between onServiceConnected and onServiceDisconnected; every access to
-     * mMediaUploadService through !! is meant to sit behind this flag.
+     * True only between onServiceConnected and onServiceDisconnected or the unbind after a result;
+     * every access to mMediaUploadService through !! is meant to sit behind this flag.
      */
     private var mBound: Boolean = false
     private var mMediaUploadService: MediaUploadService? = null
@@ -351,6 +351,8 @@ class MediaUploadHelper : AsynTaskImageCompression.ImageCompressionListener {
                     // Errors while writing are logged and not rethrown, so writeTo returns
                     // normally.
                     LogMessage.e(TAG, "#chat#group#media  write to exception: = " + e.message)
+                } finally {
+                    source.close()
                 }
 
             }
@@ -416,6 +418,8 @@ class MediaUploadHelper : AsynTaskImageCompression.ImageCompressionListener {
                     // service binding.
                     LocalBroadcastManager.getInstance(ChatManager.applicationContext).unregisterReceiver(this)
                     ChatManager.applicationContext.unbindService(mMediaUploadServiceConnection)
+                    mMediaUploadService = null
+                    mBound = false
                 }
             } else if (strAction == "com.talvotra.broadcast.media_begin_upload_service") {
                 // Start notification: it only forwards to the listener when the id matches.
@@ -451,7 +455,8 @@ class MediaUploadHelper : AsynTaskImageCompression.ImageCompressionListener {
                     uploadTaskCompletedListener!!.onApiResponse(response, fileSize.toString(), enCodedImage, groupProfileId,fileKey)
                 }
             } else if ("401" == status) {
-                // A 401 status only logs; the listener is not called.
+                // A 401 status logs; client is not set, so the second log throws and the catch
+                // below reports the failure.
                 LogMessage.e(TAG, "Token refresh error")
                 LogMessage.d(TAG, "QCC : ${client!!.dispatcher.queuedCallsCount()}${client!!.dispatcher.runningCallsCount()}")
             } else {
@@ -462,6 +467,9 @@ class MediaUploadHelper : AsynTaskImageCompression.ImageCompressionListener {
             }
         } catch (e: Exception) {
             LogMessage.e(TAG, e.message)
+            if (thumbanilResponse.isNotEmpty()) {
+                uploadTaskCompletedListener?.onApiResponse("", "", "", "", "")
+            }
         }
 
     }
@@ -541,8 +549,8 @@ class MediaUploadHelper : AsynTaskImageCompression.ImageCompressionListener {
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {
-            // Called only when the service connection is lost, not on unbindService, so mBound is
-            // cleared only in that case.
+            // Called only when the service connection is lost, not on unbindService; the result
+            // receiver clears mBound itself when it unbinds.
             mMediaUploadService = null
             mBound = false
         }
@@ -588,8 +596,8 @@ class MediaUploadHelper : AsynTaskImageCompression.ImageCompressionListener {
                 MediaFormat.TEXTFILE -> {
                     // TEXTFILE keeps the extension of the file being uploaded, so "/d/report.pdf"
                     // gives a name ending in ".pdf".
-                    val fileExtension = fileToBeUploaded!!.absolutePath.substring(fileToBeUploaded!!.absolutePath.lastIndexOf(".") + 1)
-                    fN = "${name}_${(System.currentTimeMillis() / 1000)}.$fileExtension"
+                    val fileExtension = fileToBeUploaded!!.name.substringAfterLast(".", "")
+                    fN = "${name}_${(System.currentTimeMillis() / 1000)}" + if (fileExtension.isEmpty()) "" else ".$fileExtension"
                 }
             }
         }
