@@ -50,7 +50,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
@@ -294,6 +294,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
     override fun onDestroy() {
         super.onDestroy()
         ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        serviceJob.cancel()
     }
 
     private fun observeNetworkListener() {
@@ -425,7 +426,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
                 val requestObject = taskHashMap[taskId]!!
                 if (!requestObject.isCancelled) {
                     LogMessage.d(TAG, "#chat#group#media pause media upload task added")
-                    pausedTasks.add(taskId)
+                    if (!pausedTasks.contains(taskId)) pausedTasks.add(taskId)
                     // The running upload is not stopped here. The flag makes
                     // broadcastUploadResponse discard the result the upload still delivers.
                     requestObject.isCancelled = true
@@ -438,7 +439,8 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
     }
 
     /**
-     * Resubmits each paused task that still has an entry. executeMediaFileCopyProcess replaces the
+     * Resubmits each paused task that still has an entry. executeMediaFileCopyProcess (or executeTask
+     * when there is no inputPath) replaces the
      * entry with a fresh RequestObject and emits the id again, leaving the counter alone because a
      * paused task was never subtracted. Every id leaves pausedTasks either way, and removing while
      * iterating is allowed for ConcurrentLinkedQueue.
@@ -449,8 +451,12 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
                 val requestObject = taskHashMap[key]!!
                 requestObject.isCancelled = false
                 // toUser, the recipient of the latest request or progress update, is used for
-                // every resubmitted task. inputPath must be non-null here.
-                executeMediaFileCopyProcess(key, requestObject.mediaType, requestObject.inputPath!!, toUser, requestObject.mediaUploadHelper)
+                // every resubmitted task. Tasks without an inputPath go back through executeTask.
+                val inputPath = requestObject.inputPath
+                if (inputPath != null)
+                    executeMediaFileCopyProcess(key, requestObject.mediaType, inputPath, toUser, requestObject.mediaUploadHelper)
+                else
+                    executeTask(key, requestObject.mediaType, toUser, requestObject.mediaUploadHelper)
             }
             pausedTasks.remove(key)
         }
@@ -581,7 +587,7 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
         val outputPath = when (type) {
             "image" -> MediaUtils.getImageFilePath(inputPath)
             "video" -> MediaUtils.getVideoFilePath(inputPath)
-            else -> MediaUtils.getFile(getFilePath(type), inputPath.substring(inputPath.lastIndexOf('.'))).absolutePath
+            else -> MediaUtils.getFile(getFilePath(type), inputPath.lastIndexOf('.').let { if (it < 0) "" else inputPath.substring(it) }).absolutePath
         }
         val reqObj = RequestObject(mediaUploadHelper, inputPath, outputPath, 0, 0, false, type)
         taskHashMap[taskId] = reqObj
@@ -669,15 +675,15 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
             // later result is dropped.
             deletedTasks.add(taskId)
             if (taskHashMap.containsKey(taskId)) {
-                val requestObject = taskHashMap[taskId]!!
-                // Cleanup and the decrement run only for a task not already flagged. The temp file
-                // is deleted while the entry still exists, because deleteEncryptedFile looks it up
-                // in taskHashMap.
-                if (!requestObject.isCancelled) {
-                    deleteEncryptedFile(taskId, requestObject.mediaUploadHelper.fileKey)
-                    requestObject.isCancelled = true
+                val requestObject = taskHashMap[taskId] ?: return
+                // Paused tasks are cleaned up as well, and the decrement runs only for the call that
+                // removes the entry. The temp file is deleted while the entry still exists, because
+                // deleteEncryptedFile looks it up in taskHashMap.
+                deleteEncryptedFile(taskId, requestObject.mediaUploadHelper.fileKey)
+                requestObject.isCancelled = true
+                pausedTasks.remove(taskId)
+                if (taskHashMap.remove(taskId) != null) {
                     atomicInteger.decrementAndGet()
-                    taskHashMap.remove(taskId)
                     taskUserHashMap.remove(taskId)
                     // Stops the service if this was the last pending task; otherwise refreshes the
                     // notification.
@@ -808,11 +814,13 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
     }
 
     /**
-     * Each access builds a context with a new Job, so coroutines launched from separate calls have
-     * no common parent.
+     * Every access shares one supervisor job, so a failing coroutine does not cancel the others,
+     * and onDestroy cancels them all.
      */
+    private val serviceJob = SupervisorJob()
+
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Default + Job()
+        get() = Dispatchers.Default + serviceJob
 
     /* (non-Javadoc)
      * Returns True if the task was deleted
@@ -931,8 +939,9 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
     internal fun encryptFileAndUploadMedia(
         taskId: String, mediaUploadHelper: MediaUploadHelper
     ): Flow<UploadResult> = callbackFlow {
-        // Each upload gets its own random key, which travels with the result to the message.
-        mediaUploadHelper.fileKey = FlyUtils.getRandomString(32)
+        // From API 23 on, each upload gets its own random key, which travels with the result to the
+        // message; below that the file is not encrypted, so the key stays empty.
+        mediaUploadHelper.fileKey = if (Build.VERSION.SDK_INT >= 23) FlyUtils.getRandomString(32) else ""
         // From API 23 on, the file is encrypted with fileKey before upload; below that,
         // fileToEncrypt is sent as it is. A null fileToEncrypt gives a null file.
         val encryptedFile: File? = if (Build.VERSION.SDK_INT >= 23) {
@@ -1014,23 +1023,32 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
         // Runs for every result, even those dropped below, while the entry still exists for the
         // lookup.
         deleteEncryptedFile(taskId, encryptionKey)
-        // An empty response while offline leaves the entry and the count in place, so the task
-        // stays pending for the notifications.
+        // An empty response while offline leaves the entry and the count in place and queues the
+        // task as paused, so it stays pending and is resubmitted on retry.
         if (response == "" && !AppUtils.isNetConnected(applicationContext)) {
+            if (taskHashMap.containsKey(taskId) && !isTaskDeleted(taskId) && !pausedTasks.contains(taskId)) {
+                pausedTasks.add(taskId)
+            }
             return
         }
         if (!taskHashMap.containsKey(taskId)) {
             return
         }
-        val requestObject = taskHashMap[taskId]!!
-        // Paused, cancelled or deleted tasks are removed without a broadcast and without touching
-        // the counter.
+        val requestObject = taskHashMap[taskId] ?: return
+        // Paused or deleted tasks get no broadcast; the entry leaves the map and the count, so a
+        // new upload of the same message starts afresh.
         if (requestObject.isCancelled || isTaskDeleted(taskId)) {
-            taskHashMap.remove(taskId)
-            taskUserHashMap.remove(taskId)
+            pausedTasks.remove(taskId)
+            if (taskHashMap.remove(taskId) != null) {
+                taskUserHashMap.remove(taskId)
+                atomicInteger.decrementAndGet()
+                stopForegroundIfCompleted()
+            }
             return
         }
-        taskHashMap.remove(taskId)
+        if (taskHashMap.remove(taskId) == null) {
+            return
+        }
         taskUserHashMap.remove(taskId)
         LogMessage.d(TAG, "#chat#group#media Broadcast response: $taskId $response")
         val intent = Intent(ACTION_UPLOAD_BROADCAST)
