@@ -43,7 +43,10 @@ public class TrafficSpeedMeasurer {
             for (ITrafficSpeedListener listener : listeners) {
                 listener.onTrafficSpeedMeasured(upStream, downStream);
             }
-            handler.postDelayed(this, INTERVAL_MS);
+            synchronized (TrafficSpeedMeasurer.this) {
+                handler.removeCallbacks(this);
+                if (measuring) handler.postDelayed(this, INTERVAL_MS);
+            }
         }
     };
 
