@@ -359,7 +359,7 @@ object GroupOperations {
         val groupIdWithoutResource = FlyUtils.getIdFromJid(groupId)
         val groupJID = FlyUtils.getGroupJid(groupIdWithoutResource)
         val msgId = "groupcreated" + groupJID
-        val message = FlyDatabaseManager.MESSAGE.getFirstMessage(groupId)
+        val message = FlyDatabaseManager.MESSAGE.getFirstMessage(groupJID)
         // The "you created" wording is used only when the local user sent the creation and the
         // call comes from group creation; every other case gets the generic text.
         val notificationMessage = if ((sentFromJid == Prefs.getUserJID() && isFromGroupCreation))
@@ -384,7 +384,7 @@ object GroupOperations {
             FlyDatabaseManager.MESSAGE.insertMessage(model)
             // An unread count of 0 keeps this entry from adding unread messages to the recent
             // chat.
-            FlyDatabaseManager.RECENT_CHAT.updateRecentChat(model.mid,model.msgTime,groupId,0)
+            FlyDatabaseManager.RECENT_CHAT.updateRecentChat(model.mid,model.msgTime,groupJID,0)
         }
     }
  @JvmStatic
