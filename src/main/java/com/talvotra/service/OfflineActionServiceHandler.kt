@@ -33,6 +33,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlin.coroutines.CoroutineContext
 import org.json.JSONException
 
@@ -55,6 +57,11 @@ class OfflineActionServiceHandler(private val apiCalls: ApiCalls,
      * Job shared by the coroutines of this handler, cancelled in [onDestroy]
      */
     private val job = Job()
+
+    /**
+     * Lets only one revoke coroutine at a time set the fields of the shared [deleteApiUtils] and run it
+     */
+    private val revokeMutex = Mutex()
 
     /**
      * This coroutineContext is used to track the lifecycle of this coroutine
@@ -138,7 +145,7 @@ class OfflineActionServiceHandler(private val apiCalls: ApiCalls,
 
         // The revoke runs on Dispatchers.Default inside this handler's Job. Any exception it
         // throws is only logged by exceptionHandler.
-        launch(exceptionHandler) {
+        launch(exceptionHandler) { revokeMutex.withLock {
             // deleteApiUtils is one shared instance, so its fields are set just before
             // revokeAccess reads them. Each field assigned here replaces whatever an earlier
             // request left.
@@ -154,7 +161,7 @@ class OfflineActionServiceHandler(private val apiCalls: ApiCalls,
                 // handler.
                 revokeListener = this@OfflineActionServiceHandler
             }.revokeAccess(apiCalls)
-        }
+        } }
         // The entry is removed as soon as the coroutine is launched, not after revokeAccess
         // finishes. So the revoke result does not decide whether the action stays queued.
         FlyDatabaseManager.OFFLINE_ACTION.deleteOfflineActionEntry(offlineAction)
@@ -189,7 +196,7 @@ class OfflineActionServiceHandler(private val apiCalls: ApiCalls,
         val toJid = offlineAction.getJSONObjectData("username", String::class.java)
         val chatType = offlineAction.getJSONObjectData("chat_type", String::class.java)
 
-        launch(exceptionHandler) {
+        launch(exceptionHandler) { revokeMutex.withLock {
             deleteApiUtils.apply {
                 // Unlike requestRevokeMediaAccess, this targets one conversation, identified by
                 // the username and chat_type fields, with DELETE_FOR_ME.
@@ -199,7 +206,7 @@ class OfflineActionServiceHandler(private val apiCalls: ApiCalls,
                 setChatType(chatType)
                 revokeListener = this@OfflineActionServiceHandler
             }.revokeAccess(apiCalls)
-        }
+        } }
 
         // As with the conversation variant, the entry is removed right after launching, whatever
         // revokeAccess later returns.
