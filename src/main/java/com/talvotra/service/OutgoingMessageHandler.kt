@@ -118,7 +118,7 @@ object OutgoingMessageHandler {
         } catch (e: SmackException.NotConnectedException) {
             LogMessage.d(TAG, e.message!!)
         } catch (e: InterruptedException) {
-            LogMessage.d(TAG, e.message!!)
+            LogMessage.d(TAG, e.message ?: e.toString())
         } catch (e: XmppStringprepException) {
             LogMessage.d(TAG, e.message!!)
         }
