@@ -178,8 +178,8 @@ object ReceivedMessageHandler {
             checkRosterAvailable(message)
             //for the auto_text messages, set the time 100 milli sec after the last message of the user
             if (!message.isGroupMessage && message.msgType.equals("auto_text")) {
-                val lastMessage = FlyDatabaseManager.MESSAGE.getMessagesForUser(message.senderJid).last()
-                message.msgTime = lastMessage.msgTime.toLong().plus(100).toString()
+                val lastMessage = FlyDatabaseManager.MESSAGE.getMessagesForUser(message.senderJid).lastOrNull()
+                if (lastMessage != null) message.msgTime = lastMessage.msgTime.toLong().plus(100).toString()
             }
             // The row must be stored before sendMessageDeliveredStatus, which reads the message's
             // status back through FlyMessenger.getMessageOfId.
