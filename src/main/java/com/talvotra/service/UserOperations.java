@@ -287,7 +287,7 @@ public class UserOperations {
      */
 
     public static void handleRosterCallback(List<Contact> list) {
-        // A null or empty list skips the loop but still resets is_get_roster_done below.
+        // A null or empty list skips the loop but still sets is_get_roster_done below.
         if (Utils.isListExist(list)){
             // Colours are assigned in array order rather than at random per contact.
             int[] randomColor = AppUtils.getRandomColorArray();
@@ -323,8 +323,8 @@ public class UserOperations {
                 colorIntex++;
             }
         }
-        // Stored as false after every call, whether or not any contact was processed.
-        SharedPreferenceManager.instance.storeBoolean("is_get_roster_done", false);
+        // Stored as true after every call, whether or not any contact was processed.
+        SharedPreferenceManager.instance.storeBoolean("is_get_roster_done", true);
     }
 
     /**
