@@ -89,23 +89,26 @@ class DeleteApiUtils {
             try {
                 val response = deleteResponse.body()!!
                 val data = response.status.toString()
-                // Status is compared as a string: 200 and any code other than 401 report success,
-                // while 401 only logs and the listener is not called.
+                // Status is compared as a string: 200 reports success, any code other than 401
+                // reports failure, while 401 only logs and the listener is not called.
                 when (data) {
                     "200" -> withContext(Dispatchers.Main.immediate) {
                         revokeListener!!.isRevokeSuccessful(true)
                     }
                     "401" -> LogMessage.e(TAG, "Token refresh error")
                     else -> withContext(Dispatchers.Main.immediate) {
-                        revokeListener!!.isRevokeSuccessful(true)
+                        revokeListener!!.isRevokeSuccessful(false)
                     }
                 }
             } catch (e: Exception) {
                 Log.e(TAG, e.message.toString())
             }
         } else {
-            // An unsuccessful HTTP response only logs and never reaches the listener.
+            // An unsuccessful HTTP response logs and reports failure to the listener.
             Log.e(TAG, "Error happened in DeleteAPI")
+            withContext(Dispatchers.Main.immediate) {
+                revokeListener?.isRevokeSuccessful(false)
+            }
         }
     }
 
