@@ -71,6 +71,7 @@ object DeviceContactOperation {
         mobileNumberList = ArrayList()
         rosterList = ArrayList()
         vcardList = ArrayList()
+        userNameList.clear()
         userJid = Prefs.getString("sender_user_jid")
         val phoneUtil = PhoneNumberUtil.createInstance(context)
         var updatedMobileNumber: String
@@ -109,7 +110,7 @@ object DeviceContactOperation {
                     // Re-parses the national digits under the main region for the detected country
                     // code, so the number is validated against that region rather than the default
                     // one.
-                    phoneNumber = phoneUtil.parse(phoneNumber.nationalNumber.toString(), regionCode)
+                    phoneNumber = phoneUtil.parse(phoneUtil.getNationalSignificantNumber(phoneNumber), regionCode)
                     getContactMobileNumber(name, phoneUtil, phoneNumber, isFirstTime)
                 } catch (e: Exception) {
                     // A parse failure is logged and only that row is skipped; the loop continues.
@@ -147,9 +148,9 @@ object DeviceContactOperation {
                 val userName = name.replace(",", "")
                 val contJid = nameFrom + "@" + Constants.getDomain()
                 addContacts(contJid, name, nameFrom, isFirstTime)
-                // Excludes the user's own number from the returned list; addContacts skips it only
-                // on an exact jid match.
-                if (!userJid.endsWith(contJid)) {
+                // Excludes the user's own number from the returned list, using the same exact jid
+                // match as addContacts.
+                if (userJid != contJid) {
                     val localContact = LocalContact(userName, nameFrom)
                     localContact.setJid(contJid)
                     if (mobileNumberList.none { it.jid == contJid }) {
@@ -194,6 +195,7 @@ object DeviceContactOperation {
             roster.setIsBlockedMe(false)
             roster.rosterType = "chat"
             vcard.nickName = name
+            vcard.mobileNo = Utils.getFormattedPhoneNumber(nameTo)
             // An existing stored roster keeps its block, mute, blocked-me, active type and colour
             // values, and the vcard keeps its stored status, image and email.
             if (ros != null) {
@@ -207,7 +209,6 @@ object DeviceContactOperation {
                 vcard.status = ros.vcard?.status
                 vcard.image = ros.vcard?.image
                 vcard.email = ros.vcard?.email
-                vcard.mobileNo = Utils.getFormattedPhoneNumber(nameTo)
                 // On the first sync the device display name becomes the nickname; on later syncs
                 // the stored nickname is kept.
                 if (!isFirstTime) vcard.nickName = ros.vcard?.nickName
