@@ -46,7 +46,7 @@ class ForwardApiUtils {
                     }
                 } else {
                     withContext(Dispatchers.Main.immediate) {
-                        accessGrantedListener!!.onAccessGranted(forwardMessageList!!.sortedBy { it.messageTime }, true)
+                        accessGrantedListener!!.onAccessGranted(forwardMessageList!!.sortedBy { it.messageTime }, false)
                     }
                 }
             } catch (e: Exception) {
