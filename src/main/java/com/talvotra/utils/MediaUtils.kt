@@ -234,9 +234,12 @@ object MediaUtils {
             val uri = Uri.parse(audioPath)
             val filePath = uri.path
             val metadataRetriever = CustomMediaMetadataRetriever()
-            metadataRetriever.setDataSource(filePath)
-            duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toString()
-            metadataRetriever.release()
+            try {
+                metadataRetriever.setDataSource(filePath)
+                duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toString() ?: "0"
+            } finally {
+                metadataRetriever.release()
+            }
         } catch (exception: java.lang.Exception) {
             LogMessage.e("ChatSdk", exception)
         }
