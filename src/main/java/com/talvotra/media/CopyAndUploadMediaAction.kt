@@ -28,10 +28,10 @@ class CopyAndUploadMediaAction(private val owner:CopyAndUploadMediaProducer, pri
     suspend operator fun CoroutineScope.invoke() {
 
         val inputPath = owner.requestObject.inputPath
-        // inputPath must be non-null and contain a dot; otherwise lastIndexOf gives -1 and
-        // substring throws. For "/a/clip.MP4" the file type becomes ".mp4".
+        // inputPath must be non-null; a name without a dot gives an empty type. For "/a/clip.MP4"
+        // the file type becomes ".mp4".
         val typeSeparator: Int = inputPath!!.lastIndexOf('.')
-        val fileType: String = inputPath.substring(typeSeparator).lowercase(Locale.getDefault())
+        val fileType: String = (if (typeSeparator < 0) "" else inputPath.substring(typeSeparator)).lowercase(Locale.getDefault())
         // Decided on the app's file name: the copy is named by its time, never IMG_ or VID_.
         val compressionNeeded = owner.service.isCompressionNeeded(owner.requestObject)
 
