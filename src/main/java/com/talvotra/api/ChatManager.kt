@@ -761,7 +761,7 @@ object ChatManager {
             // After the local delete, the recent chat entry is re-pointed at the newest remaining
             // message of this jid.
             val currentLastMessage = FlyDatabaseManager.MESSAGE.getLastMessage(jid)
-            val recentMessage = FlyDatabaseManager.RECENT_CHAT.getRecentChatOfUser(jid)
+            val recentMessage = FlyDatabaseManager.RECENT_CHAT.getRecentChatOfUser(jid) ?: return
             // When archived-chat settings are off, a chat touched by this path is also unarchived.
             if (!FlyCore.isArchivedSettingsEnabled()) {
                 recentMessage.archive = false
@@ -844,10 +844,12 @@ object ChatManager {
                 deleteMediaMessageFromStorage(messageIdList)
             }
             val recentMessage = FlyDatabaseManager.RECENT_CHAT.getRecentChatOfUser(jid)
-            if (!FlyCore.isArchivedSettingsEnabled()) {
-                recentMessage.archive = false
+            if (recentMessage != null) {
+                if (!FlyCore.isArchivedSettingsEnabled()) {
+                    recentMessage.archive = false
+                }
+                FlyDatabaseManager.RECENT_CHAT.updateRecentChat(recentMessage)
             }
-            FlyDatabaseManager.RECENT_CHAT.updateRecentChat(recentMessage)
             // Success is reported as soon as the requests are sent or queued; server responses go
             // to the per-message recall listeners, not to this listener.
             listener.onResponse(true,"success")
