@@ -389,12 +389,13 @@ object MessageComposer {
      */
     private fun getVideoThumbNail(file: File): Bitmap? {
         // A new retriever is made for each call and pointed at the file's absolute path.
-        val mediaMetadataRetriever = CustomMediaMetadataRetriever()
-        mediaMetadataRetriever.setDataSource(file.absolutePath)
+        CustomMediaMetadataRetriever().use { mediaMetadataRetriever ->
+            mediaMetadataRetriever.setDataSource(file.absolutePath)
 
-        // The frame is requested at time 1000 in the retriever's own time unit. It can be null
-        // when no frame is available.
-        return mediaMetadataRetriever.getFrameAtTime(1000)
+            // The frame is requested at time 1000 in the retriever's own time unit. It can be null
+            // when no frame is available.
+            return mediaMetadataRetriever.getFrameAtTime(1000)
+        }
     }
 
     /**
@@ -405,13 +406,14 @@ object MessageComposer {
     private fun getSizeForVideoThumbnail(path : String) : Size {
         // The width and height are read from the video's metadata tags rather than by decoding a
         // frame.
-        val metaRetriever = CustomMediaMetadataRetriever()
-        metaRetriever.setDataSource(path)
-        val height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-        val width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-        // Both values are forced non-null and parsed as integers, so a missing or non-numeric tag
-        // throws instead of returning a Size.
-        return Size(width!!.toInt(), height!!.toInt())
+        CustomMediaMetadataRetriever().use { metaRetriever ->
+            metaRetriever.setDataSource(path)
+            val height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+            val width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+            // Both values are forced non-null and parsed as integers, so a missing or non-numeric tag
+            // throws instead of returning a Size.
+            return Size(width!!.toInt(), height!!.toInt())
+        }
     }
 
     /**
