@@ -91,6 +91,20 @@ class BackupTest : SdkTest() {
     }
 
     @Test
+    fun backupWithoutChatsSucceedsAndAFileWithoutItsHeaderIsRefused() {
+        signIn("alice")
+        val path = backUp()
+        assertTrue(File(path).readLines().size > 2)
+        var refused: String? = null
+        RestoreManager.restoreData(File(path).resolveSibling("empty").apply { writeText("") }, object : RestoreListener {
+            override fun onSuccess() = throw AssertionError("an empty file restored")
+            override fun onFailure(reason: String) { refused = reason }
+            override fun onProgressChanged(percentage: Int) {}
+        })
+        pumpUntil { refused != null }
+    }
+
+    @Test
     fun restoreOntoADeviceWithTheChatAddsTheUnreadCounts() {
         signIn("alice"); signIn("bob")
         send(jid("alice"), "one")

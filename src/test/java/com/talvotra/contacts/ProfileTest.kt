@@ -65,8 +65,9 @@ class ProfileTest : ContactsBase() {
         signIn("alice")
         ChatManager.disconnect()
         pumpUntil { !FlyXMPP.isConnected() }
-        ContactManager.updateMyProfile(Profile().also { it.name = "Alice"; it.status = "Offline edit" }, FlyCallback { _, _, _ -> })
-        pump()
+        var queued = false
+        ContactManager.updateMyProfile(Profile().also { it.name = "Alice"; it.status = "Offline edit" }, FlyCallback { ok, _, _ -> queued = ok })
+        pumpUntil { queued }
         assertEquals(1, FlyDatabaseManager.OFFLINE_ACTION.getOfflineActionByActionType("com.contus.profile.update").size)
         assertEquals("", ChatServer.profiles[jid("alice")]!!.status)
         signIn("alice")

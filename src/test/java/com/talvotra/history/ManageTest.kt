@@ -135,7 +135,7 @@ class ManageTest : HistoryBase() {
         val b = sendText("bob", "two")
         val c = sendText("carol", "three")
         goOffline()
-        ChatManager.deleteMessagesForMe(jid("bob"), listOf(a), DeleteChatType.chat, false, ignore)
+        assertTrue(answer { ChatManager.deleteMessagesForMe(jid("bob"), listOf(a), DeleteChatType.chat, false, it) })
         recall("bob", b)
         ChatManager.clearChat(jid("carol"), ChatTypeEnum.chat, false, ignore)
         assertTrue(ChatServer.deletedFor[alice] == null && ChatServer.clearedFor[alice] == null)
