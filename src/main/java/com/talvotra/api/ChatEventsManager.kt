@@ -444,7 +444,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // other jid the database is updated and the UI told.
         if (Prefs.getUserJID() == jid) {
             if (!isAdminBlocked) {
-                FlyExtensions.runOnUiThread(ChatEventsManagerOnAdminBlockedStatus1(jid, isAdminBlocked))
+                FlyExtensions.runOnUiThread(AdminUnblockedMeAction(jid, isAdminBlocked))
 
             } else {
                 // if user name is empty or blank then ignore , Since there is some delete api call is hitting by admin
@@ -452,12 +452,12 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
                     FlyCore.disconnectFromCall()
                     ChatManager.disconnect()
                     FlyCore.clearAllPreferenceAndLogoutFromChatSDK()
-                    FlyExtensions.runOnUiThread(ChatEventsManagerOnAdminBlockedStatus2(jid, isAdminBlocked))
+                    FlyExtensions.runOnUiThread(AdminBlockedMeAction(jid, isAdminBlocked))
                 }
             }
         } else {
             updateAdminBlockedStatusInDB(jid, type, isAdminBlocked)
-            FlyExtensions.runOnUiThread(ChatEventsManagerOnAdminBlockedStatus3(jid, type, isAdminBlocked))
+            FlyExtensions.runOnUiThread(AdminBlockedOtherUserAction(jid, type, isAdminBlocked))
 
         }
     }
@@ -489,7 +489,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             FlyXMPP.getXMPPController().blockedList(null)
             // Post task in the main thread.
             // Post progress to the foreground
-            executeOnMainThread(ChatEventsManagerOnBlockContact1(jid))
+            executeOnMainThread(BlockContactAction(jid))
         }
     }
 
@@ -513,7 +513,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // list lose their blocked flag, and an empty list unblocks everyone.
         FlyDatabaseManager.ROSTER.resetBlockedContactList()
         FlyDatabaseManager.ROSTER.updateBlockedContactList(blockedUsersJid)
-        executeOnMainThread(ChatEventsManagerOnBlockedUsersListCallback1(blockedUsersJid))
+        executeOnMainThread(UsersIBlockedFetchedAction(blockedUsersJid))
     }
 
     override fun onBlockedContactListCallback(blockedContacts: List<String>) {
@@ -527,7 +527,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         }
         FlyDatabaseManager.ROSTER.resetBlockUserContactList()
         FlyDatabaseManager.ROSTER.updateBlockingUsersContactList(blockedContactsJid)
-        executeOnMainThread(ChatEventsManagerOnBlockedContactListCallback1(blockedContacts))
+        executeOnMainThread(UsersWhoBlockedMeFetchedAction(blockedContacts))
     }
 
     override fun onMessageReceived(chatMessage: Message) {
@@ -558,7 +558,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         if (isSender) {
             val flyMessage = ReceivedMessageHandler.convertSingleChatSmackMessage(chatMessage, true, isSender)
             if(ReceivedMessageHandler.handleReceivedCarbonMessage(flyMessage, broadcastMessageId, broadcastId)){
-                FlyExtensions.runOnUiThread(ChatEventsManagerOnCarbonMessageReceived1(flyMessage))
+                FlyExtensions.runOnUiThread(CarbonMessageReceivedAction(flyMessage))
             }
         } else {
             onMessageReceived(chatMessage)
@@ -571,7 +571,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // carbons.
         val flyMessage = ReceivedMessageHandler.convertGroupSmackMessage(messageId, sentFrom, true, true, chatMessage)
         if(ReceivedMessageHandler.handleReceivedCarbonMessage(flyMessage, null, null)){
-            FlyExtensions.runOnUiThread(ChatEventsManagerOnCarbonGroupMessageReceived1(flyMessage))
+            FlyExtensions.runOnUiThread(CarbonGroupMessageReceivedAction(flyMessage))
         }
     }
 
@@ -702,7 +702,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
 
     override fun onChatTypingStatus(fromUserJid: String, status: TypingStatus) {
         // Typing events touch no storage and are passed unchanged to the UI thread.
-        FlyExtensions.runOnUiThread(ChatEventsManagerOnChatTypingStatus1(fromUserJid, status))
+        FlyExtensions.runOnUiThread(ChatTypingStatusAction(fromUserJid, status))
     }
 
     override fun onGroupTypingStatus(groupJid: String, groupUserJid: String, status: TypingStatus) {
@@ -749,7 +749,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
     private fun notifyMessageStatusListener(messageId: String) {
         // Unlike executeOnMainThread, this goes through FlyExtensions.runOnUiThread and is not
         // tied to job.
-        FlyExtensions.runOnUiThread(ChatEventsManagerNotifyMessageStatusListener1(messageId))
+        FlyExtensions.runOnUiThread(MessageStatusUpdatedAction(messageId))
     }
 
     @Synchronized
@@ -798,7 +798,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
             }
         }
         serviceScope.launch(Dispatchers.Main.immediate) {
-            onGroupGetGroupsCallback1(groupModels, stanzaResponseListener)
+            notifyGroupListFetched(groupModels, stanzaResponseListener)
         }
     }
 
@@ -1092,7 +1092,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // Post task in the main thread.
         // Post progress to the foreground
         FlyDatabaseManager.getDatabaseManager().deleteAllMessages()
-        FlyExtensions.runOnUiThread(ChatEventsManagerOnAllMessagesCleared1)
+        FlyExtensions.runOnUiThread(AllMessagesClearedAction)
 
     }
 
@@ -1106,12 +1106,12 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         ContactManager.getUnknownProfile(adminJid)
         ContactManager.getRoster()
         if (FlyXMPP.isConnected()) {
-            GroupManager.getAllGroups(true, ChatEventsManagerOnDeleteAllConversation1)
+            GroupManager.getAllGroups(true, IgnoredResponseCallback)
         }
         BroadcastManager.getBroadcasts()
         // Post task in the main thread.
         // Post progress to the foreground
-        FlyExtensions.runOnUiThread(ChatEventsManagerOnDeleteAllConversation2)
+        FlyExtensions.runOnUiThread(AllConversationsDeletedAction)
 
     }
 
@@ -1143,7 +1143,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
     }
 
     private fun notifiyUnStarAllMessages() {
-        FlyExtensions.runOnUiThread(ChatEventsManagerNotifiyUnStarAllMessages1)
+        FlyExtensions.runOnUiThread(AllMessagesUnStarredAction)
     }
 
     override fun onFavouriteMessageListReceived(isError: Boolean, messageIds: String) {
@@ -1155,7 +1155,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // told, so FlyCore.isArchivedSettingsEnabled reads the new value.
         val isArchivedSettingsEnabled = if (archivedSettingsStatus == "1") true else false
         Prefs.save("com.contus.flycommons.is_archived_settings_enabled", isArchivedSettingsEnabled)
-        FlyExtensions.runOnUiThread(ChatEventsManagerOnArchivedSettings1(isArchivedSettingsEnabled))
+        FlyExtensions.runOnUiThread(ArchivedSettingsUpdatedAction(isArchivedSettingsEnabled))
     }
 
     override fun onClearUnseenMessage(toUser: String?) {
@@ -1163,7 +1163,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
         // A null toUser does nothing; otherwise the unseen count is cleared before the UI is told.
         toUser?.let { userJid ->
             FlyDatabaseManager.RECENT_CHAT.clearUnseenMsg(userJid)
-            FlyExtensions.runOnUiThread(ChatEventsManagerOnClearUnseenMessage11(userJid))
+            FlyExtensions.runOnUiThread(GroupProfileFetchedAction(userJid))
         }
     }
 
@@ -1199,7 +1199,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
                 recentChat.isArchive = false
             }
             recentChat.update()
-            FlyExtensions.runOnUiThread(ChatEventsManagerOnArchiveOrUnArchiveChat1(toUser, isArchivedStatus))
+            FlyExtensions.runOnUiThread(RecentChatArchiveStatusAction(toUser, isArchivedStatus))
         } else {
             // With no recent chat, archiving goes through updateAllArchivedChats only when a
             // roster exists; with neither, nothing is stored or posted.
@@ -1209,7 +1209,7 @@ object ChatEventsManager : RosterCallbackListener, MessageListener, GroupListene
                 if (isArchivedStatus) {
                     FlyDatabaseManager.RECENT_CHAT.updateAllArchivedChats(toUser, Utils.getCurrentTime())
                 }
-                FlyExtensions.runOnUiThread(ChatEventsManagerOnArchiveOrUnArchiveChat2(toUser, isArchivedStatus))
+                FlyExtensions.runOnUiThread(RosterChatArchiveStatusAction(toUser, isArchivedStatus))
             }
         }
 

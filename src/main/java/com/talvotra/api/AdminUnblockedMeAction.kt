@@ -4,7 +4,7 @@
  */
 package com.talvotra.api
 
-internal class ChatEventsManagerOnAdminBlockedStatus1(private val jid: String, private val adminBlockedStatus: Boolean) : () -> Unit {
+internal class AdminUnblockedMeAction(private val jid: String, private val adminBlockedStatus: Boolean) : () -> Unit {
     override fun invoke() {
         notifyListener()
     }

@@ -4,7 +4,7 @@
  */
 package com.talvotra.api
 
-internal class ChatEventsManagerOnArchiveOrUnArchiveChat1(private val toUser: String?, private val isArchiveChat: Boolean) : () -> Unit {
+internal class RecentChatArchiveStatusAction(private val toUser: String?, private val isArchiveChat: Boolean) : () -> Unit {
     override fun invoke() {
         notifyListener()
     }

@@ -6,7 +6,7 @@ package com.talvotra.api
 
 import com.talvotra.FlyDatabase
 
-internal class ChatEventsManagerOnBlockedUsersListCallback1(private val blockedUsersJid: List<String>) : () -> Unit {
+internal class UsersIBlockedFetchedAction(private val blockedUsersJid: List<String>) : () -> Unit {
     override fun invoke() {
         notifyListener()
     }

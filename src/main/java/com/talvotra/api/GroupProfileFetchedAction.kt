@@ -11,7 +11,7 @@ import com.talvotra.api.chat.GroupEventsListener
  * for the given group.
  *
  */
-internal class ChatEventsManagerOnClearUnseenMessage11(private val groupJid: String) : () -> Unit {
+internal class GroupProfileFetchedAction(private val groupJid: String) : () -> Unit {
 
     override fun invoke() {
         notifyListener()

@@ -10,7 +10,7 @@ import com.talvotra.api.chat.MessageEventsListener
  * Notify the [MessageEventsListener.onUpdateUnStarAllMessages]
  * when all messages are unstarred.
  */
-internal object ChatEventsManagerNotifiyUnStarAllMessages1 : () -> Unit {
+internal object AllMessagesUnStarredAction : () -> Unit {
     override fun invoke() {
         notifyListener()
     }

@@ -4,7 +4,7 @@
  */
 package com.talvotra.api
 
-internal class ChatEventsManagerOnAdminBlockedStatus3(private val jid: String, private val type: String?, private val adminBlockedStatus: Boolean) : () -> Unit {
+internal class AdminBlockedOtherUserAction(private val jid: String, private val type: String?, private val adminBlockedStatus: Boolean) : () -> Unit {
     override fun invoke() {
         notifyListener()
     }

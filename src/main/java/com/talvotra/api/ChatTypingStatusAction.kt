@@ -5,7 +5,7 @@ package com.talvotra.api
 
 import com.contus.flycommons.TypingStatus
 
-internal class ChatEventsManagerOnChatTypingStatus1(private val fromUserJid: String, private val status: TypingStatus) : () -> Unit {
+internal class ChatTypingStatusAction(private val fromUserJid: String, private val status: TypingStatus) : () -> Unit {
 
     override fun invoke() {
         notifyListener()

@@ -4,7 +4,7 @@
  */
 package com.talvotra.api
 
-internal class ChatEventsManagerOnBlockedContactListCallback1(private val blockedContacts: List<String>) : () -> Unit {
+internal class UsersWhoBlockedMeFetchedAction(private val blockedContacts: List<String>) : () -> Unit {
     override fun invoke() {
         notifyListener()
     }

@@ -6,7 +6,7 @@ package com.talvotra.api
 
 import com.talvotra.model.Message
 
-internal class ChatEventsManagerOnCarbonGroupMessageReceived1(private val message: Message) : () -> Unit {
+internal class CarbonGroupMessageReceivedAction(private val message: Message) : () -> Unit {
     override fun invoke() {
         notifyListener()
     }

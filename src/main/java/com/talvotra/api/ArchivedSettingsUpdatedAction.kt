@@ -8,7 +8,7 @@ package com.talvotra.api
  * Notifies the listener whether the archived settings [isArchivedSettingsEnabled] are enabled.
  *
  */
-internal class ChatEventsManagerOnArchivedSettings1(private val isArchivedSettingsEnabled: Boolean) : () -> Unit {
+internal class ArchivedSettingsUpdatedAction(private val isArchivedSettingsEnabled: Boolean) : () -> Unit {
     override fun invoke() {
         notifyListener()
     }

@@ -3,7 +3,7 @@
  */
 package com.talvotra.api
 
-internal class ChatEventsManagerOnBlockContact1(private val jid: String) : () -> Unit {
+internal class BlockContactAction(private val jid: String) : () -> Unit {
     override fun invoke() {
         notifyListener()
     }

@@ -6,7 +6,7 @@ package com.talvotra.api
 
 import com.contus.xmpp.StanzaResponseListener
 
-internal fun onGroupGetGroupsCallback1(groupModels: List<Any>, stanzaResponseListener: StanzaResponseListener) = executeOnMainThread {
+internal fun notifyGroupListFetched(groupModels: List<Any>, stanzaResponseListener: StanzaResponseListener) = executeOnMainThread {
     ChatEventsManager.groupEventsListener?.onFetchingGroupListCompleted(groupModels.size)
     // This runs even if no group listener is set, and always after the count notice.
     stanzaResponseListener.onSuccess()

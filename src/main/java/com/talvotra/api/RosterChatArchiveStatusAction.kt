@@ -4,7 +4,7 @@
  */
 package com.talvotra.api
 
-internal class ChatEventsManagerOnArchiveOrUnArchiveChat2(private val toUser: String?, private val isArchiveChat: Boolean) : () -> Unit {
+internal class RosterChatArchiveStatusAction(private val toUser: String?, private val isArchiveChat: Boolean) : () -> Unit {
     override fun invoke() {
         notifyListener()
     }

@@ -4,7 +4,7 @@
  */
 package com.talvotra.api
 
-internal class ChatEventsManagerOnAdminBlockedStatus2(private val jid: String, private val adminBlockedStatus: Boolean) : () -> Unit {
+internal class AdminBlockedMeAction(private val jid: String, private val adminBlockedStatus: Boolean) : () -> Unit {
     override fun invoke() {
         notifyListener()
     }

@@ -6,7 +6,7 @@ package com.talvotra.api
 
 import com.contus.flycommons.FlyCallback
 
-internal object ChatEventsManagerOnDeleteAllConversation1 : FlyCallback {
+internal object IgnoredResponseCallback : FlyCallback {
     override fun flyResponse(success: Boolean, error: Throwable?, response: HashMap<String, Any>) {
             //Empty callback
         }

@@ -4,7 +4,7 @@
  */
 package com.talvotra.api
 
-internal class ChatEventsManagerNotifyMessageStatusListener1(private val messageId: String) : () -> Unit {
+internal class MessageStatusUpdatedAction(private val messageId: String) : () -> Unit {
 
     override fun invoke() {
         notifyListener()

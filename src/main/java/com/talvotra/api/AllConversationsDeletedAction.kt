@@ -1,6 +1,6 @@
 /*
- * A singleton callback that reports all messages cleared to the message listener, passing an empty
- * id list and the emptyStringFE() value.
+ * A singleton callback that reports all conversations deleted to the message listener, with a
+ * fresh empty list and the emptyStringFE() value.
  */
 package com.talvotra.api
 
@@ -9,15 +9,13 @@ import com.talvotra.api.chat.MessageEventsListener
 
 /**
  * Notify the [MessageEventsListener.onMessagesClearedOrDeleted]
- * when all messages are cleared.
+ * when all conversations are deleted.
  */
-internal object ChatEventsManagerOnAllMessagesCleared1 : () -> Unit {
+internal object AllConversationsDeletedAction : () -> Unit {
     override fun invoke() {
         notifyListener()
     }
     private fun notifyListener() {
-        // A new ArrayList is built on each invocation, so no list instance is shared between
-        // notifications.
         ChatEventsManager.messageEventListener?.onMessagesClearedOrDeleted(ArrayList(), emptyStringFE())
     }
 }
