@@ -1031,9 +1031,6 @@ class MediaUploadService : LifecycleService(), LifecycleObserver, CoroutineScope
             }
             return
         }
-        if (!taskHashMap.containsKey(taskId)) {
-            return
-        }
         val requestObject = taskHashMap[taskId] ?: return
         // Paused or deleted tasks get no broadcast; the entry leaves the map and the count, so a
         // new upload of the same message starts afresh.
