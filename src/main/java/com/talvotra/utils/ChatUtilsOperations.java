@@ -11,8 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.contus.flycommons.LogMessage;
 import com.talvotra.FlyDatabaseManager;
+import com.talvotra.api.ChatManager;
 import com.talvotra.model.Message;
 import com.talvotra.model.MessageDetail;
 import com.talvotra.views.CustomToast;
@@ -67,8 +70,9 @@ public class ChatUtilsOperations {
                     String type = message.getMsgType();
                     String path1 = messageDetail.getMedia().getLocalPath();
                     Intent mIntent = new Intent(Intent.ACTION_SEND);
-                    Uri uri = Uri.fromFile(new File(path1));
+                    Uri uri = FileProvider.getUriForFile(context, ChatManager.INSTANCE.getFileProviderAuthority(), new File(path1));
                     mIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     mIntent.setType(type + "/*");
                     context.startActivity(mIntent);
                 }

@@ -1,5 +1,6 @@
 package com.talvotra.history
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -11,11 +12,13 @@ import com.talvotra.api.chat.FetchMessageListParams
 import com.talvotra.api.chat.FetchMessageListQuery
 import com.talvotra.api.contacts.ContactManager
 import com.talvotra.api.models.ChatMessage
+import com.talvotra.utils.ChatUtilsOperations
 import com.talvotra.utils.MediaShareUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -129,6 +132,10 @@ class HistoryTest : HistoryBase() {
         val uri = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!.single()
         assertEquals("content", uri.scheme)
         assertEquals(ChatManager.fileProviderAuthority, uri.authority)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ChatUtilsOperations().copyOrShareMsg(listOf(image), activity)
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
+        assertEquals(uri, shared)
 
         FlyMessenger.deleteAllMessages()
         assertTrue(FlyMessenger.getMessagesOfJid(jid("bob")).isEmpty())
